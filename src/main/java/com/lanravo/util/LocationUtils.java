@@ -1,0 +1,178 @@
+package com.lanravo.util;
+
+import android.content.Context;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationListener;
+import android.location.LocationManager;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.provider.Settings;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.Timer;
+import java.util.TimerTask;
+
+public class LocationUtils {
+
+    /**
+     * Locale.US keeps the formatted digits ASCII.
+     */
+    private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+    private static Handler sHandler;
+
+    private LocationManager locationManager;
+    private Context context;
+
+    static {
+        // GMT makes the literal 'Z' suffix correct.
+        ISO_DATE_FORMAT.setTimeZone(TimeZone.getTimeZone("GMT"));
+    }
+
+    public LocationUtils(Context context) {
+        this.context = context;
+        locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+        // getLocation reads only last known fixes, and this request gives the providers a chance
+        // to produce one.
+        startLocationUpdates(null);
+    }
+
+    public void startLocationUpdates(final Runnable onReceiveLocation) {
+        // One background looper thread is created on first use and shared by all instances for
+        // location callbacks.
+        if (sHandler == null) {
+            HandlerThread thread = new HandlerThread("com.lanravo.sdk.location");
+            thread.start();
+            sHandler = new Handler(thread.getLooper());
+        }
+
+        // A one-element array lets the anonymous listener and the timer share a mutable flag.
+        final boolean[] didCancel = new boolean[] { false };
+
+        LocationListener locationListener = new LocationListener() {
+            @Override
+            public void onLocationChanged(Location location) {
+                String dateStr = ISO_DATE_FORMAT.format(new Date(location.getTime()));
+                ContraUtils.log(getClass().getSimpleName(), "i",
+                        String.format("Received Location: %s", String.format("%.6f,%.6f,%s", location.getLatitude(),
+                                location.getLongitude(), dateStr)));
+                // The callback runs on the location looper thread here, or on the Timer's thread
+                // below, so it must not assume the main thread.
+                if (onReceiveLocation != null && !didCancel[0]) {
+                    onReceiveLocation.run();
+                }
+            }
+
+            @Override
+            public void onStatusChanged(String s, int i, Bundle bundle) {
+
+            }
+
+            @Override
+            public void onProviderEnabled(String s) {
+
+            }
+
+            @Override
+            public void onProviderDisabled(String s) {
+
+            }
+        };
+
+
+        Criteria criteria = new Criteria();
+        criteria.setPowerRequirement(Criteria.POWER_MEDIUM);
+        criteria.setAccuracy(Criteria.ACCURACY_COARSE);
+        ContraUtils.log(getClass().getSimpleName(), "i", "Request single location update");
+        // requestSingleUpdate delivers at most one location to this listener.
+        locationManager.requestSingleUpdate(criteria, locationListener, sHandler.getLooper());
+
+        // The location update gets at most 1 second; after that the callback runs anyway
+        // and a later location update no longer triggers it
+
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                if (onReceiveLocation != null) {
+                    didCancel[0] = true;
+                    onReceiveLocation.run();
+                }
+            }
+        }, 1000);
+    }
+
+    /**
+     * Returns "lat,lng,time" for the newest last known fix across all providers, with six decimals
+     * (latitude 12.5 becomes "12.500000"), or null if no provider has a fix.
+     */
+    public String getLocation() {
+        String loc;
+        long mostRecentLocationTime = 0;
+        Location mostRecentLocation = null;
+        List<String> matchingProviders = locationManager.getAllProviders();
+        for (String provider : matchingProviders) {
+            Location location = locationManager.getLastKnownLocation(provider);
+            if (location != null && location.getTime() > mostRecentLocationTime) {
+                mostRecentLocation = location;
+                mostRecentLocationTime = location.getTime();
+            }
+        }
+
+        if (mostRecentLocation != null) {
+            String dateStr = ISO_DATE_FORMAT.format(new Date(mostRecentLocation.getTime()));
+            ContraUtils.log("LocationUtils", "i",
+                    String.format("Fetching new location %.6f %.6f %s", mostRecentLocation.getLatitude(),
+                            mostRecentLocation.getLongitude(), dateStr));
+            loc = String.format("%.6f,%.6f,%s", mostRecentLocation.getLatitude(), mostRecentLocation.getLongitude(),
+                    dateStr);
+        }
+        else {
+            // Requests a fresh fix so a later call can find one; this call still returns null.
+            startLocationUpdates(null);
+            loc = null;
+        }
+        return loc;
+    }
+
+    public boolean isLocationManagerEnabled() {
+        boolean isGPSEnabled = false;
+        // On an emulator the check is skipped and always passes.
+        if (!AppUtils.isEmulator()) {
+            for (String provider : locationManager.getAllProviders()) {
+                ContraUtils.log("LocationUtils", "d", String.format("%s Location Enabled: %B", provider, locationManager.isProviderEnabled(provider)));
+                // True if any provider is enabled, not only GPS.
+                isGPSEnabled |= locationManager.isProviderEnabled(provider);
+            }
+        }
+        else {
+            return true; // emulator ignored
+        }
+
+
+        /*
+         * Step 2:
+         * Providers can be enabled while the location mode is still off,
+         * so the location mode is checked as well.
+         */
+        try {
+            int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
+            ContraUtils.log(getClass().getSimpleName(), "d", String.format("Providers allowed : %d", locationMode));
+            // If the location mode is off (and therefore, we are not allowed to receive it) then disable location
+            if (isGPSEnabled && locationMode != Settings.Secure.LOCATION_MODE_OFF) {
+                return true;
+            }
+            else {
+                return false;
+            }
+
+        } catch (Exception e) {
+            // The location mode setting is not available: rely on the providers alone
+            return isGPSEnabled;
+        }
+    }
+}
