@@ -15,8 +15,10 @@ for file in "$aars"/*.aar; do
     dir="${file%.aar}"
     rm -rf "$dir" && unzip -q -o "$file" -d "$dir"
     [ -f "$dir/classes.jar" ] && { unzip -q -o "$dir/classes.jar" -d "$classes" || [ $? -eq 11 ]; }
-    [ -d "$dir/res" ] && args+=(-S "$dir/res")
     package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
+    # androidx AARs (brought by Play services) repeat the support library's resources under the
+    # same names: their R classes are generated from the support library's res/.
+    [ -d "$dir/res" ] && [[ "$package" != androidx.* ]] && args+=(-S "$dir/res")
     [ -n "$package" ] && packages+=("$package")
 done
 extra=$(IFS=:; echo "${packages[*]}")

@@ -1,0 +1,123 @@
+package com.lanravo.model;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.facebook.react.bridge.ReadableMap;
+import com.lanravo.Lanravo;
+
+import java.util.ArrayList;
+import java.util.Date;
+
+/**
+ * A match of a tournament with its players and the rules the game plays it by.
+ */
+public class Match implements Parcelable {
+    private String id;
+    private String name;
+    private String tournamentId;
+    private ArrayList<Player> players = new ArrayList<>();
+    private ArrayList<Tournament.Rule> rules = new ArrayList<>();
+    private Boolean recordReplay;
+    private Date startedAt;
+    private Date finishedAt;
+    private boolean rematch;
+    private boolean canChallengeRematch;
+    private boolean liveEvent;
+    private boolean completed;
+
+    /**
+     * The map holds the match's JSON fields (snake_case), as the server sends them.
+     */
+    public static Match createFromReadableMap(ReadableMap map) {
+        return Lanravo.GSON.fromJson(Lanravo.GSON.toJson(map.toHashMap()), Match.class);
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getTournamentId() {
+        return tournamentId;
+    }
+
+    public ArrayList<Player> getPlayers() {
+        return players;
+    }
+
+    public ArrayList<Tournament.Rule> getRules() {
+        return rules;
+    }
+
+    public Boolean getRecordReplay() {
+        return recordReplay;
+    }
+
+    public Date getStartedAt() {
+        return startedAt;
+    }
+
+    public Date getFinishedAt() {
+        return finishedAt;
+    }
+
+    /**
+     * True when this match is a rematch of an earlier one.
+     */
+    public boolean isRematch() {
+        return rematch;
+    }
+
+    public boolean canChallengeRematch() {
+        return canChallengeRematch;
+    }
+
+    public boolean isLiveEvent() {
+        return liveEvent;
+    }
+
+    public boolean isCompleted() {
+        return completed;
+    }
+
+    /**
+     * The user's entry in this match; null without a user or when the user does not play in it.
+     */
+    public Player getPlayerByUser(User user) {
+        if (user == null || players == null) {
+            return null;
+        }
+        for (Player player : players) {
+            if (user.getId() != null && user.getId().equals(player.getUserId())) {
+                return player;
+            }
+        }
+        return null;
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeString(Lanravo.GSON.toJson(this));
+    }
+
+    public static final Creator<Match> CREATOR = new Creator<Match>() {
+        @Override
+        public Match createFromParcel(Parcel in) {
+            return Lanravo.GSON.fromJson(in.readString(), Match.class);
+        }
+
+        @Override
+        public Match[] newArray(int size) {
+            return new Match[size];
+        }
+    };
+}

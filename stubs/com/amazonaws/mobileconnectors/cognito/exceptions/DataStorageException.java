@@ -1,0 +1,8 @@
+// Stand-in for the AWS SDK's DataStorageException: a Cognito dataset could not be stored or synced.
+package com.amazonaws.mobileconnectors.cognito.exceptions;
+
+public class DataStorageException extends RuntimeException {
+    public DataStorageException(String message) {
+        super(message);
+    }
+}

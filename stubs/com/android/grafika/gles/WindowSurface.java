@@ -1,0 +1,43 @@
+// Stand-in for grafika's WindowSurface (an EGL surface over a Surface): no real GL; a swap works
+// while the surface is current on a live EglCore, else it fails and leaves an error for GlUtil.
+package com.android.grafika.gles;
+
+import android.view.Surface;
+
+public class WindowSurface {
+    private static final int EGL_BAD_SURFACE = 0x300D;
+
+    private final EglCore mEglCore;
+    private Surface mSurface;
+    private final boolean mReleaseSurface;
+    private long mPresentationTimeNs;
+
+    public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
+        mEglCore = eglCore;
+        mSurface = surface;
+        mReleaseSurface = releaseSurface;
+    }
+
+    public void makeCurrent() {
+        mEglCore.makeCurrent(this);
+    }
+
+    public void setPresentationTime(long nsecs) {
+        mPresentationTimeNs = nsecs;
+    }
+
+    public boolean swapBuffers() {
+        if (mSurface == null || !mEglCore.isCurrent(this)) {
+            GlUtil.setError(EGL_BAD_SURFACE);
+            return false;
+        }
+        return true;
+    }
+
+    public void release() {
+        if (mReleaseSurface && mSurface != null) {
+            mSurface.release();
+        }
+        mSurface = null;
+    }
+}
