@@ -1,0 +1,111 @@
+package com.lanravo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.ApplicationInfo;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.lanravo.activity.HomeActivity;
+import com.lanravo.api.ApiClient;
+import com.lanravo.context.LanravoContext;
+import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.react.LanravoModule;
+import com.lanravo.sso.AccountAuthController;
+import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
+import com.lanravo.tracking.CognitoTrackManager;
+import com.lanravo.tracking.TrackManager;
+import com.lanravo.util.FontManager;
+import com.lanravo.util.GameActivityDelegate;
+import com.lanravo.util.LanravoPreferences;
+import com.lanravo.util.LanravoRandomUtils;
+import com.lanravo.util.LanravoUserPreferences;
+import com.lanravo.util.LoginUtil;
+
+import org.junit.rules.ExternalResource;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import server.PlatformServer;
+
+/**
+ * The host game's side for tests: a fresh server stand-in, the host's meta-data pointing the SDK
+ * at it, and the SDK's process-wide singletons dropped so each test starts as a new process.
+ */
+public class TestHost extends ExternalResource {
+    public static final String GAME_ID = "1";
+
+    public PlatformServer server;
+    public Application app;
+
+    @Override
+    protected void before() throws Exception {
+        resetStatics(LanravoPreferences.class, "sInstance", LanravoUserPreferences.class, "sInstance",
+                ApiClient.class, "sInstance", LanravoDBHelper.class, "sInstance",
+                AccountAuthController.class, "mInstance", LanravoAccountManager.class, "instance",
+                FontManager.class, "sInstance", LanravoModule.class, "sInstance",
+                CognitoTrackManager.class, "sInstance", GameActivityDelegate.class, "sInstance",
+                LanravoRandomUtils.class, "sInstance", HomeActivity.class, "sReactInstanceManager",
+                HomeActivity.class, "sReactRootView", HomeActivity.class, "sHomeActivity",
+                HomeActivity.class, "sActivityWrapper", LoginUtil.class, "mInstance",
+                LanravoModule.class, "mDataset", TrackManager.class, "sContext");
+        LanravoContext.clearCurrentMatch();
+        app = RuntimeEnvironment.getApplication();
+        server = new PlatformServer();
+        setMetaData("lanravo_server_url", server.start());
+        setMetaData("lanravo_game_id", GAME_ID);
+        setMetaData("lanravo_game_activity", TestGameActivity.class.getName());
+    }
+
+    @Override
+    protected void after() {
+        server.stop();
+    }
+
+    /** Sets (or with null removes) one of the host's manifest meta-data values. */
+    public void setMetaData(String key, String value) {
+        ApplicationInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo;
+        for (ApplicationInfo ai : new ApplicationInfo[]{info, app.getApplicationInfo()}) {
+            if (ai.metaData == null) {
+                ai.metaData = new Bundle();
+            }
+            if (value == null) {
+                ai.metaData.remove(key);
+            } else {
+                ai.metaData.putString(key, value);
+            }
+        }
+    }
+
+    /** Runs the main looper until the condition holds (server answers arrive from other threads). */
+    public static void waitFor(BooleanSupplier condition) {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("timed out waiting for the condition");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void resetStatics(Object... classAndField) throws Exception {
+        for (int i = 0; i < classAndField.length; i += 2) {
+            Field field = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    /** The host game's activity, as a game declares it in lanravo_game_activity. */
+    public static class TestGameActivity extends LanravoActivity {
+    }
+}
