@@ -48,6 +48,8 @@ public class PlatformServer {
     private final Map<String, byte[]> avatars = new HashMap<>();
     private final Map<String, JsonArray> transactions = new HashMap<>();
     private final Map<String, List<String>> friends = new HashMap<>();
+    /** Live-event entries bought, by user id then tournament id. */
+    private final Map<String, JsonObject> entries = new HashMap<>();
     /** The league: Z won per user this period, the ended periods' boards, the period each user last saw. */
     private final Map<String, BigDecimal> periodWinnings = new HashMap<>();
     private final List<JsonObject> endedBoards = new ArrayList<>();
@@ -137,6 +139,9 @@ public class PlatformServer {
         JsonObject byUser = new JsonObject();
         transactions.forEach(byUser::add);
         s.add("transactions", byUser);
+        JsonObject entriesByUser = new JsonObject();
+        entries.forEach(entriesByUser::add);
+        s.add("entries", entriesByUser);
         return s.deepCopy();
     }
 
@@ -151,6 +156,20 @@ public class PlatformServer {
             }
         }
         return seat(newMatch(t, false), userId);
+    }
+
+    /**
+     * Adds the live event (tournament "30", cash, with its ticket offers, the first one not valid) and
+     * a finished round of it, recorded, where rival (2) scored 1500 and lana (1) 900.
+     */
+    public synchronized JsonObject playLiveEvent() {
+        tournament("30", "LIVE", "Live Event", true, 0, 0, 10, 0, true);
+        tournaments.get("30").add("live_event", object("{'ticket_offers':[{'title':'Free','amount':0,'entries':1},"
+                + "{'title':'Starter','amount':1.0,'entries':3},{'title':'Pro','amount':2.5,'entries':10}]}"));
+        JsonObject m = seat(seat(newMatch(tournaments.get("30"), false), "2"), "1");
+        m.addProperty("live_event", true);
+        submit("2", str(m, "id"), new BigDecimal(1500));
+        return submit("1", str(m, "id"), new BigDecimal(900));
     }
 
     /**
@@ -390,6 +409,18 @@ public class PlatformServer {
             beat.addProperty("player_id", a[2]);
             heartbeats.add(withId(beat));
             return beat;
+        }
+        if ((a = at("POST /api/users/*/tournaments/*/entries")) != null) {
+            JsonObject user = found(users.get(a[0]), "user_id");
+            JsonObject t = found(tournaments.get(a[1]), "tournament_id"), offer = body(text);
+            if (!t.has("live_event") || num(offer, "amount").signum() <= 0 || num(offer, "entries").signum() <= 0
+                    || !t.getAsJsonObject("live_event").getAsJsonArray("ticket_offers").contains(offer)) {
+                throw new Fail(400, "offer", "No such offer in this event");
+            }
+            pay(user, "cash", num(offer, "amount").negate(), "Entries: " + str(t, "name"));
+            JsonObject mine = entries.computeIfAbsent(a[0], id -> new JsonObject());
+            mine.addProperty(a[1], num(mine, a[1]).add(num(offer, "entries")));
+            return user;
         }
         if ((a = at("GET /api/users/*/trophies")) != null) {
             return userTrophies(a[0]);

@@ -6,6 +6,7 @@ import com.lanravo.model.Match;
 import com.lanravo.model.Shoutout;
 import com.lanravo.model.SupportTicket;
 import com.lanravo.model.SupportTicketComment;
+import com.lanravo.model.Tournament;
 import com.lanravo.model.Trophy;
 import com.lanravo.model.User;
 import com.lanravo.model.UserProfile;
@@ -141,6 +142,11 @@ public interface UserApi {
     /** The user's league: the current period, or once the ended period the user has not seen yet. */
     @GET("/api/users/{user_id}/leaderboard")
     void getLeaderboard(@Path("user_id") String userId, Callback<Leaderboard> callback);
+
+    /** Buys one of a live event's ticket offers (its entries) with the user's cash; answers the user. */
+    @POST("/api/users/{user_id}/tournaments/{tournament_id}/entries")
+    void purchaseEntries(@Path("user_id") String userId, @Path("tournament_id") String tournamentId,
+                         @Body Tournament.LiveEvent.TicketOffer offer, Callback<User> callback);
 
     /** A change of one balance: currency "cash", "z" or "ticketz"; a negative amount is a debit. */
     class Transaction {

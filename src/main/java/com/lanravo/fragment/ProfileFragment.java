@@ -15,6 +15,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.UserApi;
 import com.lanravo.context.LanravoContext;
+import com.lanravo.event.EventScoreboardFragment;
 import com.lanravo.fragment.base.RecyclerViewFragment;
 import com.lanravo.model.Match;
 import com.lanravo.model.Tournament;
@@ -209,9 +210,12 @@ public class ProfileFragment extends RecyclerViewFragment implements StreamAdapt
         navigateHomeToTab(ReactHomeFragment.Tab.PLAY);
     }
 
+    /**
+     * A live event's row opens its scoreboard.
+     */
     @Override
     public void showLeaderboards(Match match) {
-        navigateHomeToTab(ReactHomeFragment.Tab.LEAGUES);
+        navigateTo(EventScoreboardFragment.newInstance(match, mUserId));
     }
 
     private void navigateHomeToTab(ReactHomeFragment.Tab tab) {

@@ -26,6 +26,7 @@ public class Player implements Parcelable, Comparable<Player> {
     private int zPrize;
     private int ticketzPrize;
     private String shoutout;
+    private String flagUrl;
 
     /**
      * The map holds the player's JSON fields (snake_case), as the server sends them.
@@ -99,6 +100,10 @@ public class Player implements Parcelable, Comparable<Player> {
 
     public String getShoutout() {
         return shoutout;
+    }
+
+    public String getFlagUrl() {
+        return flagUrl;
     }
 
     @Override

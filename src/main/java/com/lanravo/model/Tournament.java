@@ -22,6 +22,7 @@ public class Tournament {
     private int totalZPrize;
     private boolean customPrize;
     private String tutorialImageUrl;
+    private LiveEvent liveEvent;
 
     /**
      * The map holds the tournament's JSON fields (snake_case), as the server sends them.
@@ -64,6 +65,13 @@ public class Tournament {
 
     public String getTutorialImageUrl() {
         return tutorialImageUrl;
+    }
+
+    /**
+     * The live event this tournament runs, or null for a plain tournament.
+     */
+    public LiveEvent getLiveEvent() {
+        return liveEvent;
     }
 
     /**

@@ -244,7 +244,7 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
                 winnings.setText(getString(R.string.skz_leaderboard_prize_z_fmt, aPlayer.getWinnings()));
 
             } else {
-                winnings.setText(getString(R.string.skz_leaderboard_prize_z_fmt, aPlayer.getWinnings()));
+                winnings.setText(getString(R.string.skz_leader_winnings_cash_fmt, aPlayer.getWinnings()));
                 zOrMedal.setBackgroundResource(R.drawable.leaderboard_medal_color);
             }
             if(isUser) {

@@ -123,10 +123,10 @@ public class PurchaseEntriesDialog extends DialogFragment {
                 if (mListener != null && liveEvent!=null) {
                     // An out-of-range selection falls back to 0. For example, selectedPos 5 with
                     // three offers becomes 0.
-                    if(selectedPos<0 || selectedPos>liveEvent.getTicket_offers().size() - 1) {
+                    if(selectedPos<0 || selectedPos>liveEvent.getValidOffers().size() - 1) {
                         selectedPos = 0;
                     }
-                    mListener.confirmPurchase(liveEvent.getTicket_offers().get(selectedPos));
+                    mListener.confirmPurchase(liveEvent.getValidOffers().get(selectedPos));
                 }
                 // Runs whether or not a listener or live event is present.
                 getDialog().dismiss();
