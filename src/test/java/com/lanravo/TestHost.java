@@ -3,14 +3,17 @@ package com.lanravo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
@@ -24,9 +27,11 @@ import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import server.PlatformServer;
@@ -51,7 +56,9 @@ public class TestHost extends ExternalResource {
                 LanravoRandomUtils.class, "sInstance", HomeActivity.class, "sReactInstanceManager",
                 HomeActivity.class, "sReactRootView", HomeActivity.class, "sHomeActivity",
                 HomeActivity.class, "sActivityWrapper", LoginUtil.class, "mInstance",
-                LanravoModule.class, "mDataset", TrackManager.class, "sContext");
+                LanravoModule.class, "mDataset", TrackManager.class, "sContext",
+                HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized");
+        DeviceEventManagerModule.clearEmittedEvents();
         LanravoContext.clearCurrentMatch();
         app = RuntimeEnvironment.getApplication();
         server = new PlatformServer();
@@ -80,6 +87,25 @@ public class TestHost extends ExternalResource {
         }
     }
 
+    /**
+     * Signs the seeded user in through the SDK's sign-in, launches the SDK from the game as the
+     * game does, starts the HomeActivity it asked for and waits for the React context and the
+     * bundle check's blocking dialog (no signed bundle here), behind which the test goes on.
+     */
+    public HomeActivity startHome() {
+        TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
+        AtomicBoolean signedIn = new AtomicBoolean();
+        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
+        waitFor(signedIn::get);
+        Lanravo.launch(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = shadowOf(game).getNextStartedActivity();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        waitFor(() -> home.getReactInstanceManager().getCurrentReactContext() != null
+                && home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null);
+        return home;
+    }
+
     /** Runs the main looper until the condition holds (server answers arrive from other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
@@ -101,7 +127,7 @@ public class TestHost extends ExternalResource {
         for (int i = 0; i < classAndField.length; i += 2) {
             Field field = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
     }
 
