@@ -1,10 +1,6 @@
 package com.lanravo.model;
 
 import android.content.Context;
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.lanravo.Lanravo;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +8,7 @@ import java.util.List;
 /**
  * The user's league: its currency, the prize per place, the top players and the user's own row.
  */
-public class Leaderboard implements Parcelable {
+public class Leaderboard extends JsonParcelable {
     private boolean z;
     private boolean ended;
     private List<Prize> prizes = new ArrayList<>();
@@ -109,25 +105,5 @@ public class Leaderboard implements Parcelable {
         }
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<Leaderboard> CREATOR = new Creator<Leaderboard>() {
-        @Override
-        public Leaderboard createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), Leaderboard.class);
-        }
-
-        @Override
-        public Leaderboard[] newArray(int size) {
-            return new Leaderboard[size];
-        }
-    };
+    public static final Creator<Leaderboard> CREATOR = creator(Leaderboard.class);
 }

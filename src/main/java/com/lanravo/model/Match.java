@@ -1,8 +1,5 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.Lanravo;
 
@@ -12,7 +9,7 @@ import java.util.Date;
 /**
  * A match of a tournament with its players and the rules the game plays it by.
  */
-public class Match implements Parcelable {
+public class Match extends JsonParcelable {
     private String id;
     private String name;
     private String tournamentId;
@@ -99,25 +96,5 @@ public class Match implements Parcelable {
         return null;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<Match> CREATOR = new Creator<Match>() {
-        @Override
-        public Match createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), Match.class);
-        }
-
-        @Override
-        public Match[] newArray(int size) {
-            return new Match[size];
-        }
-    };
+    public static final Creator<Match> CREATOR = creator(Match.class);
 }

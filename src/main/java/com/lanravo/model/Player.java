@@ -1,15 +1,12 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.Lanravo;
 
 /**
  * One user's entry in a match: the score, the result and the prizes. Sorts by position.
  */
-public class Player implements Parcelable, Comparable<Player> {
+public class Player extends JsonParcelable implements Comparable<Player> {
     private String id;
     private String userId;
     private String name;
@@ -106,25 +103,5 @@ public class Player implements Parcelable, Comparable<Player> {
         return Integer.compare(position, other.position);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<Player> CREATOR = new Creator<Player>() {
-        @Override
-        public Player createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), Player.class);
-        }
-
-        @Override
-        public Player[] newArray(int size) {
-            return new Player[size];
-        }
-    };
+    public static final Creator<Player> CREATOR = creator(Player.class);
 }

@@ -1,15 +1,12 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.Lanravo;
 
 /**
  * What a redeemed promo code granted: cash or Z.
  */
-public class PromoCode implements Parcelable {
+public class PromoCode extends JsonParcelable {
     private double cashAmount;
     private int zAmount;
 
@@ -28,25 +25,5 @@ public class PromoCode implements Parcelable {
         return zAmount;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<PromoCode> CREATOR = new Creator<PromoCode>() {
-        @Override
-        public PromoCode createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), PromoCode.class);
-        }
-
-        @Override
-        public PromoCode[] newArray(int size) {
-            return new PromoCode[size];
-        }
-    };
+    public static final Creator<PromoCode> CREATOR = creator(PromoCode.class);
 }

@@ -1,8 +1,5 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.Lanravo;
 
@@ -85,7 +82,7 @@ public class Tournament {
     /**
      * A live event with the ticket offers that buy entries into it.
      */
-    public static class LiveEvent implements Parcelable {
+    public static class LiveEvent extends JsonParcelable {
         private List<TicketOffer> ticketOffers = new ArrayList<>();
 
         public List<TicketOffer> getTicket_offers() {
@@ -105,27 +102,7 @@ public class Tournament {
             return valid;
         }
 
-        @Override
-        public int describeContents() {
-            return 0;
-        }
-
-        @Override
-        public void writeToParcel(Parcel dest, int flags) {
-            dest.writeString(Lanravo.GSON.toJson(this));
-        }
-
-        public static final Creator<LiveEvent> CREATOR = new Creator<LiveEvent>() {
-            @Override
-            public LiveEvent createFromParcel(Parcel in) {
-                return Lanravo.GSON.fromJson(in.readString(), LiveEvent.class);
-            }
-
-            @Override
-            public LiveEvent[] newArray(int size) {
-                return new LiveEvent[size];
-            }
-        };
+        public static final Creator<LiveEvent> CREATOR = creator(LiveEvent.class);
 
         public static class TicketOffer {
             private String title;

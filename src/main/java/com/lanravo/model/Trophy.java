@@ -1,14 +1,9 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.lanravo.Lanravo;
-
 /**
  * An achievement: awarded by the server, then claimed by the user for its prize.
  */
-public class Trophy implements Parcelable {
+public class Trophy extends JsonParcelable {
     private String id;
     private String name;
     private String description;
@@ -61,25 +56,5 @@ public class Trophy implements Parcelable {
         }
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<Trophy> CREATOR = new Creator<Trophy>() {
-        @Override
-        public Trophy createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), Trophy.class);
-        }
-
-        @Override
-        public Trophy[] newArray(int size) {
-            return new Trophy[size];
-        }
-    };
+    public static final Creator<Trophy> CREATOR = creator(Trophy.class);
 }

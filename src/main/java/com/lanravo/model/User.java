@@ -1,14 +1,9 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.lanravo.Lanravo;
-
 /**
  * The signed-in player's account as the server sends it. Parcelled as its JSON.
  */
-public class User implements Parcelable {
+public class User extends JsonParcelable {
     private String id;
     private String username;
     private String email;
@@ -83,25 +78,5 @@ public class User implements Parcelable {
         return "User{id=" + id + ", username=" + username + "}";
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<User> CREATOR = new Creator<User>() {
-        @Override
-        public User createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), User.class);
-        }
-
-        @Override
-        public User[] newArray(int size) {
-            return new User[size];
-        }
-    };
+    public static final Creator<User> CREATOR = creator(User.class);
 }

@@ -1,16 +1,11 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
-import com.lanravo.Lanravo;
-
 import java.util.Date;
 
 /**
  * The public face of a user: name, avatar, active shoutout and trophy progress.
  */
-public class UserProfile implements Parcelable {
+public class UserProfile extends JsonParcelable {
     private String id;
     private String username;
     private String avatarUrl;
@@ -55,25 +50,5 @@ public class UserProfile implements Parcelable {
         return trophiesAwarded;
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<UserProfile> CREATOR = new Creator<UserProfile>() {
-        @Override
-        public UserProfile createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), UserProfile.class);
-        }
-
-        @Override
-        public UserProfile[] newArray(int size) {
-            return new UserProfile[size];
-        }
-    };
+    public static final Creator<UserProfile> CREATOR = creator(UserProfile.class);
 }
