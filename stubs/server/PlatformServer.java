@@ -166,10 +166,16 @@ public class PlatformServer {
         tournament("30", "LIVE", "Live Event", true, 0, 0, 10, 0, true);
         tournaments.get("30").add("live_event", object("{'ticket_offers':[{'title':'Free','amount':0,'entries':1},"
                 + "{'title':'Starter','amount':1.0,'entries':3},{'title':'Pro','amount':2.5,'entries':10}]}"));
-        JsonObject m = seat(seat(newMatch(tournaments.get("30"), false), "2"), "1");
-        m.addProperty("live_event", true);
-        submit("2", str(m, "id"), new BigDecimal(1500));
-        return submit("1", str(m, "id"), new BigDecimal(900));
+        return playMatch("30", 1500, 900);
+    }
+
+    /** A match of the tournament (no fee) that rival (2) and then lana (1) have played with these scores. */
+    public synchronized JsonObject playMatch(String tournamentId, int rivalScore, int lanaScore) {
+        JsonObject t = found(tournaments.get(tournamentId), "tournament_id");
+        JsonObject m = seat(seat(newMatch(t, false), "2"), "1");
+        m.addProperty("live_event", t.has("live_event"));
+        submit("2", str(m, "id"), new BigDecimal(rivalScore));
+        return submit("1", str(m, "id"), new BigDecimal(lanaScore));
     }
 
     /**
