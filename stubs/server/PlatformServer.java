@@ -665,7 +665,8 @@ public class PlatformServer {
         throw new Fail(404, "trophy_id", "No such trophy");
     }
 
-    private JsonObject claimTrophy(String userId, String trophyId) {
+    /** Claims an awarded trophy: its prize goes to the user's balance (also a test hook). */
+    public synchronized JsonObject claimTrophy(String userId, String trophyId) {
         JsonObject t = trophy(userId, trophyId);
         if (!t.get("awarded").getAsBoolean() || t.get("claimed").getAsBoolean()) {
             throw new Fail(400, "trophy_id", "Nothing to claim");

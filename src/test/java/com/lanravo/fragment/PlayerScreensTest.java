@@ -1,23 +1,33 @@
 package com.lanravo.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableMap;
+import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.JsonObject;
 import com.lanravo.R;
 import com.lanravo.TestHost;
 import com.lanravo.activity.HomeActivity;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.TrophyClaimedDialog;
 import com.lanravo.model.Player;
+import com.lanravo.react.LanravoModule;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,12 +97,166 @@ public class PlayerScreensTest {
         assertEquals(22.5, host.server.state().getAsJsonArray("users").get(0).getAsJsonObject().get("cash_balance").getAsDouble(), 0.001);
     }
 
+    @Test
+    public void achievementsTrophiesClaimTheEarnedTrophy() {
+        HomeActivity home = host.startHome();
+        home.findViewById(R.id.menu_achievements).performClick();
+        idle();
+        tap(home.findViewById(R.id.achievements_menu_trophies_button));
+        RecyclerView trophies = rows(home, R.id.skz_trophy_home_list, 2);
+        assertEquals("First Win", ((TextView) trophies.getChildAt(0).findViewById(R.id.trophy_name)).getText().toString());
+        Fragment claimed = home.getSupportFragmentManager().findFragmentByTag("dialog");
+        assertTrue(claimed instanceof TrophyClaimedDialog);
+        claimed.getView().findViewById(R.id.skz_trophy_ok).performClick();
+        TestHost.waitFor(() -> user(0).get("ticketz_balance").getAsInt() == 5);
+    }
+
+    @Test
+    public void achievementsTicketzOpensTheReactSide() {
+        HomeActivity home = host.startHome();
+        home.findViewById(R.id.menu_achievements).performClick();
+        idle();
+        tap(home.findViewById(R.id.achievements_menu_ticketz_button));
+        assertTrue(emitted("DisplayTicketz"));
+    }
+
+    @Test
+    public void anotherPlayersTrophiesShowTheirClaimedOnesWithMineMarked() {
+        host.server.playMatch("10", 1500, 900);
+        host.server.playMatch("10", 900, 1500);
+        host.server.claimTrophy("2", "1");
+        host.server.claimTrophy("1", "1");
+        HomeActivity home = host.startHome();
+        WritableMap params = Arguments.createMap();
+        params.putString("user_id", "2");
+        home.gotoDestination("Profile", null, params);
+        TestHost.waitFor(() -> "rival".equals(text(home, R.id.skz_profile_name)));
+        home.findViewById(R.id.skz_profile_trophies_button).performClick();
+        View row = rows(home, R.id.skz_trophy_recyclerview, 1).getChildAt(0);
+        assertEquals("First Win", ((TextView) row.findViewById(R.id.trophy_name)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.trophy_earned).getVisibility());
+        TestHost.waitFor(() -> "rival".equals(text(home, R.id.skz_trophies_other_user_name)));
+    }
+
+    @Test
+    public void shoutoutsBuyOneWithZThenActivateAnOwnedOne() {
+        HomeActivity home = host.startHome();
+        home.findViewById(R.id.menu_profile).performClick();
+        idle();
+        home.findViewById(R.id.skz_profile_shoutouts).performClick();
+        rows(home, R.id.shoutout_list, 5).getChildAt(2).performClick();
+        idle();
+        Fragment buy = home.getSupportFragmentManager().findFragmentByTag("shoutout_purchase_dialog");
+        buy.getView().findViewById(R.id.skz_shoutout_purchase_buy).performClick();
+        TestHost.waitFor(() -> "Too easy.".equals(text(home, R.id.skz_shoutout_taunt_text)));
+        assertEquals(450, user(0).get("z_balance").getAsInt());
+        assertEquals("Too easy.", user(0).get("shoutout").getAsString());
+
+        rows(home, R.id.shoutout_list, 5).getChildAt(0).performClick();
+        TestHost.waitFor(() -> "Good game!".equals(user(0).get("shoutout").getAsString()));
+    }
+
+    @Test
+    public void aShoutoutCostingMoreZThanThePlayerHasIsRefused() {
+        HomeActivity home = host.startHome();
+        // The React side hands over the balance after spending Z elsewhere.
+        LanravoModule.getInstance().updateUserBalance(25, 30, 0);
+        home.findViewById(R.id.menu_profile).performClick();
+        idle();
+        home.findViewById(R.id.skz_profile_shoutouts).performClick();
+        rows(home, R.id.shoutout_list, 5).getChildAt(2).performClick();
+        idle();
+        assertNull(home.getSupportFragmentManager().findFragmentByTag("shoutout_purchase_dialog"));
+        GeneralAlertDialog refused = (GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
+        assertEquals(home.getString(R.string.skz_shoutout_not_enough_z),
+                ((TextView) refused.getDialog().findViewById(R.id.skz_error_title)).getText().toString());
+        assertEquals(500, user(0).get("z_balance").getAsInt());
+    }
+
+    @Test
+    public void friendsListTheServersFriendsAndOpenTheirProfile() {
+        HomeActivity home = host.startHome();
+        home.findViewById(R.id.menu_friends).performClick();
+        TestHost.waitFor(() -> "rival".equals(firstItem(home, R.id.skz_friends_list)));
+        shadowOf(home.<ListView>findViewById(R.id.skz_friends_list)).performItemClick(0);
+        TestHost.waitFor(() -> "rival".equals(text(home, R.id.skz_profile_name)));
+    }
+
+    @Test
+    public void leaguesShowTheEndedPeriodsWinnersThenTheNewPeriod() {
+        host.server.playMatch("10", 900, 1500);
+        HomeActivity home = host.startHome();
+        WritableMap frame = Arguments.createMap();
+        frame.putDouble("x", 0);
+        frame.putDouble("y", 0);
+        frame.putDouble("width", 320);
+        frame.putDouble("height", 480);
+        home.gotoDestination("Leagues", frame, null);
+        TestHost.waitFor(() -> "1st  lana  36 Z".equals(firstItem(home, R.id.skz_leaderboard_list)));
+        host.server.endLeaguePeriod();
+        home.gotoDestination("Stream", null, null);
+        idle();
+        home.gotoDestination("Leagues", frame, null);
+        TestHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        View winners = home.getSupportFragmentManager().findFragmentByTag("dialog").getView();
+        assertEquals("lana", ((TextView) winners.findViewById(R.id.skz_leader_winner_1_name)).getText().toString());
+
+        winners.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Uri image = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(new File(image.getPath()).length() > 0);
+
+        winners.findViewById(R.id.skz_leader_winners_done).performClick();
+        TestHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") == null
+                && "1st  lana  0 Z".equals(firstItem(home, R.id.skz_leaderboard_list)));
+    }
+
+    @Test
+    public void aClaimedPromoCodeShowsItsAmountAndDoneUpdatesTheSummary() {
+        HomeActivity home = host.startHome();
+        WritableMap promo = Arguments.createMap();
+        promo.putInt("z_amount", 250);
+        LanravoModule.getInstance().showPromoCodeGrantedCongrats(promo);
+        idle();
+        View claimed = home.getSupportFragmentManager().findFragmentByTag("claimed").getView();
+        assertTrue(((TextView) claimed.findViewById(R.id.skz_claimed_promo_amount)).getText().toString().contains("250"));
+        claimed.findViewById(R.id.skz_btn_claimed_promo_done).performClick();
+        assertTrue(emitted("UpdateUserSummary"));
+    }
+
+    private JsonObject user(int index) {
+        return host.server.state().getAsJsonArray("users").get(index).getAsJsonObject();
+    }
+
+    private static boolean emitted(String name) {
+        for (DeviceEventManagerModule.Event e : DeviceEventManagerModule.getEmittedEvents()) {
+            if (name.equals(e.name)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** A finger's tap: down, then the click. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.performClick();
+        idle();
+    }
+
     private static Fragment current(HomeActivity home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.contents_container);
     }
 
     private static String text(HomeActivity home, int id) {
-        return ((TextView) home.findViewById(id)).getText().toString();
+        TextView view = home.findViewById(id);
+        return view == null ? null : view.getText().toString();
+    }
+
+    private static Object firstItem(HomeActivity home, int id) {
+        ListView list = home.findViewById(id);
+        return list == null || list.getAdapter() == null ? null : list.getAdapter().getItem(0);
     }
 
     /** Waits until the list shows that many rows (laid out as the screen would). */
