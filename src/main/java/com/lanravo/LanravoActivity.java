@@ -44,6 +44,12 @@ public class LanravoActivity extends Activity implements LanravoActivityInterfac
     }
 
     @Override
+    protected void onStop() {
+        super.onStop();
+        this.mGameActivityDelegate.onStop();
+    }
+
+    @Override
     protected void onRestart() {
         super.onRestart();
         this.mGameActivityDelegate.onRestart();

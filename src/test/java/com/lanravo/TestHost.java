@@ -22,6 +22,8 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandomUtils;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
+import com.lanravo.util.ReplayUtil;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -51,7 +53,12 @@ public class TestHost extends ExternalResource {
                 LanravoRandomUtils.class, "sInstance", HomeActivity.class, "sReactInstanceManager",
                 HomeActivity.class, "sReactRootView", HomeActivity.class, "sHomeActivity",
                 HomeActivity.class, "sActivityWrapper", LoginUtil.class, "mInstance",
-                LanravoModule.class, "mDataset", TrackManager.class, "sContext");
+                LanravoModule.class, "mDataset", TrackManager.class, "sContext",
+                Lanravo.class, "heartbeatPreferences", ReplayUtil.class, "mClient", ReplayUtil.class, "mHandler",
+                UnityPlayer.class, "currentActivity");
+        UnityPlayer.sentMessages.clear();
+        LanravoPreferences.setUnityGameId("");
+        LanravoPreferences.setUnityGameEnvironment("false");
         LanravoContext.clearCurrentMatch();
         app = RuntimeEnvironment.getApplication();
         server = new PlatformServer();
