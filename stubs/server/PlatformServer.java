@@ -121,6 +121,20 @@ public class PlatformServer {
         return baseUrl;
     }
 
+    /** Sets one game setting (GET /api/settings), as the platform's console would. */
+    public synchronized void setSetting(String key, String value) {
+        for (JsonElement cell : settings) {
+            if (key.equals(str(cell.getAsJsonObject(), "key"))) {
+                cell.getAsJsonObject().addProperty("value", value);
+                return;
+            }
+        }
+        JsonObject cell = new JsonObject();
+        cell.addProperty("key", key);
+        cell.addProperty("value", value);
+        settings.add(cell);
+    }
+
     /** A copy of what it keeps: users, tournaments, matches, heartbeats, support_tickets, comments (by ticket), push_tokens, password_resets, transactions (by user). */
     public synchronized JsonObject state() {
         JsonObject s = new JsonObject();
@@ -332,7 +346,9 @@ public class PlatformServer {
             return profile(a[0]);
         }
         if ((a = at("POST /api/users/*/checkin")) != null) {
-            found(users.get(a[0]), "user_id").addProperty("last_checkin_at", now());
+            JsonObject user = found(users.get(a[0]), "user_id");
+            user.addProperty("last_checkin_at", now());
+            user.addProperty("checkins", user.has("checkins") ? user.get("checkins").getAsInt() + 1 : 1);
             return null;
         }
         if ((a = at("POST /api/users/*/push_tokens")) != null) {

@@ -89,17 +89,29 @@ public class TestHost extends ExternalResource {
 
     /**
      * Signs the seeded user in through the SDK's sign-in, launches the SDK from the game as the
-     * game does, starts the HomeActivity it asked for and waits for the React context and the
-     * bundle check's blocking dialog (no signed bundle here), behind which the test goes on.
+     * game does and starts the HomeActivity it asked for (see startHome(Intent)).
      */
     public HomeActivity startHome() {
+        TestGameActivity game = signIn();
+        Lanravo.launch(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        return startHome(shadowOf(game).getNextStartedActivity());
+    }
+
+    /** Signs the seeded user lana in through the SDK's sign-in, from the game's activity. */
+    public TestGameActivity signIn() {
         TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
         AtomicBoolean signedIn = new AtomicBoolean();
         LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
         waitFor(signedIn::get);
-        Lanravo.launch(game);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(game).getNextStartedActivity();
+        return game;
+    }
+
+    /**
+     * Starts HomeActivity with this intent and waits for the React context and the bundle check's
+     * blocking dialog (no signed bundle here), behind which the test goes on.
+     */
+    public HomeActivity startHome(Intent intent) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         waitFor(() -> home.getReactInstanceManager().getCurrentReactContext() != null
                 && home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null);

@@ -171,8 +171,8 @@ public class HomeActivity extends LanravoInternalActivity
         DefaultHardwareBackBtnHandler,
         ReactInstanceManager.ReactInstanceEventListener {
     /**
-     * Request and result codes. checkForPlowIntent compares the PLOW_TYPE extra only against
-     * CANCEL_MATCH; any other value submits a score.
+     * Request and result codes. checkForPlowIntent opens the replay of the PLOW_PLAYERS for
+     * SHOW_CUSTOM_REPLAY, aborts for CANCEL_MATCH and submits a score for any other value.
      */
     public static final int SUBMIT_SCORE = 123;
     public static final int CANCEL_MATCH = 321;
@@ -2279,7 +2279,7 @@ public class HomeActivity extends LanravoInternalActivity
     }
 
     /**
-     * The PLOW_TYPE extra is removed only after a submit or abort was issued. Without a user or a
+     * The PLOW_TYPE extra is removed only once it was acted on. Without a user or a
      * MatchManager it stays and is retried on the next resume or React init. The SCORE extra must
      * be a decimal string, because BigDecimal throws on null or non-numeric text.
      */
@@ -2290,7 +2290,9 @@ public class HomeActivity extends LanravoInternalActivity
                 User user = LanravoUserPreferences.instance(this).getUser();
                 if (user != null && mManager != null) {
 
-                    if (intent.getIntExtra(PLOW_TYPE, 0) != CANCEL_MATCH) {
+                    if (intent.getIntExtra(PLOW_TYPE, 0) == SHOW_CUSTOM_REPLAY) {
+                        navigateTo(WatchReplayFragment.newInstance(intent.<Player>getParcelableArrayListExtra(PLOW_PLAYERS), match));
+                    } else if (intent.getIntExtra(PLOW_TYPE, 0) != CANCEL_MATCH) {
                         BigDecimal score = new BigDecimal(intent.getStringExtra(SCORE));
                         if (mManager != null) {
                             mManager.submit(user, match, score);
