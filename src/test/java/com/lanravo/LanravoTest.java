@@ -23,7 +23,6 @@ import com.lanravo.model.SettingCell;
 import com.lanravo.model.Tournament;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandom;
-import com.lanravo.util.LoginUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.math.BigDecimal;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 /** The calls a game makes into Lanravo while it plays a match. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,11 +42,10 @@ public class LanravoTest {
 
     @Test
     public void theGameReadsTheMatchInProgress() {
-        Activity game = Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get();
-        assertEquals("", Lanravo.currentUserDisplayName(game));
+        assertEquals("", Lanravo.currentUserDisplayName(Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get()));
         assertFalse(Lanravo.isMatchInProgress());
 
-        signIn(game);
+        Activity game = host.signIn();
         Match match = play("10");
         assertTrue(Lanravo.isMatchInProgress());
         assertEquals(Map.of("time_limit", "60"), Lanravo.getMatchRules());
@@ -65,8 +62,7 @@ public class LanravoTest {
 
     @Test
     public void liveScoreBeatsOnlyForCashMatchesOncePerInterval() {
-        Activity game = Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get();
-        signIn(game);
+        Activity game = host.signIn();
         settings("OFF");
         play("20");
         Lanravo.updatePlayersCurrentScore(game, new BigDecimal(5));
@@ -88,8 +84,7 @@ public class LanravoTest {
 
     @Test
     public void anOfflineScoreReportIsRetriedByTheNoNetworkScreen() {
-        Activity game = Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get();
-        signIn(game);
+        Activity game = host.signIn();
         Match match = play("10");
         ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
         setConnected(cm, false);
@@ -123,12 +118,6 @@ public class LanravoTest {
         assertEquals(LanravoPreferences.LANRAVO_PRODUCTION_URL, prefs.getServerUrl());
         Lanravo.setUnityGameEnvironment(game, "false");
         assertEquals(LanravoPreferences.LANRAVO_SANDBOX_URL, prefs.getServerUrl());
-    }
-
-    static void signIn(Activity activity) {
-        AtomicBoolean signedIn = new AtomicBoolean();
-        LoginUtil.getInstance(activity).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, false);
-        TestHost.waitFor(signedIn::get);
     }
 
     /** Lana joins a match of the tournament, and the SDK makes it the match in progress. */

@@ -3,14 +3,17 @@ package com.lanravo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
@@ -26,9 +29,11 @@ import com.lanravo.util.ReplayUtil;
 import com.unity3d.player.UnityPlayer;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import server.PlatformServer;
@@ -54,8 +59,10 @@ public class TestHost extends ExternalResource {
                 HomeActivity.class, "sReactRootView", HomeActivity.class, "sHomeActivity",
                 HomeActivity.class, "sActivityWrapper", LoginUtil.class, "mInstance",
                 LanravoModule.class, "mDataset", TrackManager.class, "sContext",
+                HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized",
                 Lanravo.class, "heartbeatPreferences", ReplayUtil.class, "mClient", ReplayUtil.class, "mHandler",
                 UnityPlayer.class, "currentActivity");
+        DeviceEventManagerModule.clearEmittedEvents();
         UnityPlayer.sentMessages.clear();
         LanravoPreferences.setUnityGameId("");
         LanravoPreferences.setUnityGameEnvironment("false");
@@ -87,6 +94,37 @@ public class TestHost extends ExternalResource {
         }
     }
 
+    /**
+     * Signs the seeded user in through the SDK's sign-in, launches the SDK from the game as the
+     * game does and starts the HomeActivity it asked for (see startHome(Intent)).
+     */
+    public HomeActivity startHome() {
+        TestGameActivity game = signIn();
+        Lanravo.launch(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        return startHome(shadowOf(game).getNextStartedActivity());
+    }
+
+    /** Signs the seeded user lana in through the SDK's sign-in, from the game's activity. */
+    public TestGameActivity signIn() {
+        TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
+        AtomicBoolean signedIn = new AtomicBoolean();
+        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
+        waitFor(signedIn::get);
+        return game;
+    }
+
+    /**
+     * Starts HomeActivity with this intent and waits for the React context and the bundle check's
+     * blocking dialog (no signed bundle here), behind which the test goes on.
+     */
+    public HomeActivity startHome(Intent intent) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        waitFor(() -> home.getReactInstanceManager().getCurrentReactContext() != null
+                && home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null);
+        return home;
+    }
+
     /** Runs the main looper until the condition holds (server answers arrive from other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
@@ -108,7 +146,7 @@ public class TestHost extends ExternalResource {
         for (int i = 0; i < classAndField.length; i += 2) {
             Field field = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
     }
 
