@@ -87,7 +87,7 @@ public class PlatformServer {
                 + "{'type':'AndroidPhone_landscape','unit':'phone-landscape-unit'},{'type':'AndroidTablet_portrait','unit':'tablet-portrait-unit'},"
                 + "{'type':'AndroidTablet_landscape','unit':'tablet-landscape-unit'}]}]");
         replaySettings = object("{'host':'127.0.0.1','port':'1935','login':'replay','password':'replay','application_name':'replays',"
-                + "'network_protocol':'tcp','frame_rate':30,'bit_rate':500000,'share_base_url':'http://127.0.0.1/replays/'}");
+                + "'network_protocol':'tcp','frame_rate':30,'bit_rate':500000,'share_base_url':'http://127.0.0.1/replays'}");
         shoutouts = array("[{'id':'1','text':'Good game!','price':0},{'id':'2','text':'Too easy.','price':50},{'id':'3','text':'Rematch?','price':100}]");
         trophyCatalog = array("[{'id':'1','name':'First Win','description':'Win a match','prize':{'type':'Z','amount':10}},"
                 + "{'id':'2','name':'Welcome','description':'Sign up','prize':{'type':'ticketz','amount':5}}]");
@@ -152,6 +152,11 @@ public class PlatformServer {
         transactions.forEach(byUser::add);
         s.add("transactions", byUser);
         return s.deepCopy();
+    }
+
+    /** The user's game in the match ends with this score (POST .../score, as that player's device sends it). */
+    public synchronized JsonObject submitScore(String userId, String matchId, BigDecimal score) {
+        return submit(userId, matchId, score).deepCopy();
     }
 
     /** Charges the entry fee and seats the user in the tournament's open match (or a new one). */
@@ -717,7 +722,7 @@ public class PlatformServer {
         }
         p.addProperty("started", false);
         if (matches.get(matchId).get("record_replay").getAsBoolean()) {
-            p.addProperty("replay_url", str(replaySettings, "share_base_url") + matchId + "/" + str(p, "id") + ".mp4");
+            p.addProperty("replay_url", str(replaySettings, "share_base_url") + "/" + matchId + "/" + str(p, "id") + ".mp4");
         }
         return p;
     }
