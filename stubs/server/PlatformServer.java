@@ -557,6 +557,10 @@ public class PlatformServer {
 
     private JsonObject updateUser(JsonObject user, JsonObject patch) {
         String id = str(user, "id");
+        String email = str(patch, "email");
+        if (email != null && (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || (byName(email) != null && byName(email) != user))) {
+            throw new Fail(400, "email", "That email is not valid or is already used");
+        }
         String name = str(patch, "username");
         if (name != null && !name.equals(str(user, "username"))) {
             if (!user.get("can_update_username").getAsBoolean()) {
@@ -574,7 +578,6 @@ public class PlatformServer {
             }
             passwords.put(id, str(patch, "password"));
         }
-        String email = str(patch, "email");
         if (email != null && !email.equals(str(user, "email"))) {
             user.addProperty("email", email);
             user.addProperty("email_verified", false);

@@ -93,9 +93,13 @@ public class TestHost extends ExternalResource {
      * bundle check's blocking dialog (no signed bundle here), behind which the test goes on.
      */
     public HomeActivity startHome() {
+        return startHome("lana", "lana-pass");
+    }
+
+    public HomeActivity startHome(String username, String password) {
         TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
         AtomicBoolean signedIn = new AtomicBoolean();
-        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
+        LoginUtil.getInstance(game).login(username, password, () -> signedIn.set(true), () -> { }, true);
         waitFor(signedIn::get);
         Lanravo.launch(game);
         shadowOf(Looper.getMainLooper()).idle();
