@@ -99,7 +99,11 @@ public class TestHost extends ExternalResource {
      * game does and starts the HomeActivity it asked for (see startHome(Intent)).
      */
     public HomeActivity startHome() {
-        TestGameActivity game = signIn();
+        return startHome("lana", "lana-pass");
+    }
+
+    public HomeActivity startHome(String username, String password) {
+        TestGameActivity game = signIn(username, password);
         Lanravo.launch(game);
         shadowOf(Looper.getMainLooper()).idle();
         return startHome(shadowOf(game).getNextStartedActivity());
@@ -107,9 +111,13 @@ public class TestHost extends ExternalResource {
 
     /** Signs the seeded user lana in through the SDK's sign-in, from the game's activity. */
     public TestGameActivity signIn() {
+        return signIn("lana", "lana-pass");
+    }
+
+    public TestGameActivity signIn(String username, String password) {
         TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
         AtomicBoolean signedIn = new AtomicBoolean();
-        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
+        LoginUtil.getInstance(game).login(username, password, () -> signedIn.set(true), () -> { }, true);
         waitFor(signedIn::get);
         return game;
     }
