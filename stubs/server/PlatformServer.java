@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -57,6 +58,9 @@ public class PlatformServer {
     private final JsonArray passwordResets = new JsonArray();
     private JsonArray settings, adUnits, shoutouts, trophyCatalog, ticketSubjects, helpCategories, leaguePrizes;
     private JsonObject replaySettings, helpEntries;
+    /** A 1x1 PNG at {@code <base>/images/tutorial.png}, for image settings such as tutorial_image_url. */
+    private final byte[] tutorialImage = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private int nextId = 100;
 
     private HttpServer http;
@@ -92,7 +96,7 @@ public class PlatformServer {
         trophyCatalog = array("[{'id':'1','name':'First Win','description':'Win a match','prize':{'type':'Z','amount':10}},"
                 + "{'id':'2','name':'Welcome','description':'Sign up','prize':{'type':'ticketz','amount':5}}]");
         award("1", "2");
-        ticketSubjects = array("['General question','Report a player','Payments']");
+        ticketSubjects = array("['General question','Report Abuse','Payments']");
         helpCategories = array("[{'id':'1','title':'Getting started'},{'id':'2','title':'Payments'}]");
         helpEntries = object("{'1':[{'title':'How do I play?','body':'Pick a tournament and beat your rival.'}],"
                 + "'2':[{'title':'How do I withdraw?','body':'Use the account screen.'}]}");
@@ -168,6 +172,43 @@ public class PlatformServer {
         }
         endedBoards.add(board());
         periodWinnings.clear();
+    }
+
+    /** Sets a setting that GET /api/settings answers (e.g. tutorial_image_url), replacing one with the same key. */
+    public synchronized void putSetting(String key, String value) {
+        settings.asList().removeIf(e -> key.equals(str(e.getAsJsonObject(), "key")));
+        JsonObject cell = new JsonObject();
+        cell.addProperty("key", key);
+        cell.addProperty("value", value);
+        settings.add(cell);
+    }
+
+    /** A ticket the user sent (as POST support_tickets makes it); returns its id. */
+    public synchronized String openTicket(String userId, String subject, String message) {
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("subject", subject);
+        ticket.addProperty("message", message);
+        return str(newTicket(userId, ticket), "id");
+    }
+
+    private JsonObject newTicket(String userId, JsonObject ticket) {
+        ticket.addProperty("user_id", userId);
+        ticket.addProperty("created_at", now());
+        tickets.put(str(withId(ticket), "id"), ticket);
+        JsonObject first = withId(object("{'message':" + ticket.get("message") + "}"));
+        first.add("created_at", ticket.get("created_at"));
+        comments.computeIfAbsent(str(ticket, "id"), id -> new JsonArray()).add(first);
+        return ticket;
+    }
+
+    /** Support answers a ticket: the comment joins its conversation and its user has one more unread support message. */
+    public synchronized void supportReply(String ticketId, String message) {
+        JsonObject comment = withId(new JsonObject());
+        comment.addProperty("message", message);
+        comment.addProperty("created_at", now());
+        found(comments.get(ticketId), "ticket_id").add(comment);
+        JsonObject user = users.get(str(tickets.get(ticketId), "user_id"));
+        user.addProperty("unread_support_message_count", user.get("unread_support_message_count").getAsInt() + 1);
     }
 
     /** The league's current period: every player by Z won, with places (equal winnings share a place). */
@@ -301,6 +342,9 @@ public class PlatformServer {
         }
         if ((a = at("GET /avatars/*")) != null) {
             return found(avatars.get(a[0].replace(".jpg", "")), "avatar");
+        }
+        if (at("GET /images/tutorial.png") != null) {
+            return tutorialImage;
         }
         if (at("GET /help/categories") != null) {
             return helpCategories;
@@ -459,14 +503,7 @@ public class PlatformServer {
             return mine;
         }
         if ((a = at("POST /api/users/*/support_tickets")) != null) {
-            JsonObject ticket = body(text);
-            ticket.addProperty("user_id", a[0]);
-            ticket.addProperty("created_at", now());
-            tickets.put(str(withId(ticket), "id"), ticket);
-            JsonObject first = withId(object("{'message':" + ticket.get("message") + "}"));
-            first.add("created_at", ticket.get("created_at"));
-            comments.computeIfAbsent(str(ticket, "id"), id -> new JsonArray()).add(first);
-            return ticket;
+            return newTicket(a[0], body(text));
         }
         if ((a = at("GET /api/users/*/support_tickets/*/comments")) != null) {
             return found(comments.get(a[1]), "ticket_id");
