@@ -186,6 +186,7 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
             badgeCount = mUser.getUnreadSupportMessageCount();
         }
         recyclerAdapter.updateBadgeCount(R.string.skz_help_support_messages, badgeCount);
+        recyclerAdapter.notifyDataSetChanged();
     }
 
     private void resetTutorial() {

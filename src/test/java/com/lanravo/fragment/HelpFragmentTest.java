@@ -2,19 +2,16 @@ package com.lanravo.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
-import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,25 +19,22 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
-
-import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.TestHost;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.support.SupportMessageAdapter;
-import com.lanravo.util.LoginUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
@@ -49,27 +43,13 @@ public class HelpFragmentTest {
 
     private HomeActivity home;
 
-    // TEMP until i5's TestHost.startHome lands
-    private HomeActivity startHome() {
-        TestHost.TestGameActivity game = Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get();
-        AtomicBoolean signedIn = new AtomicBoolean();
-        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
-        TestHost.waitFor(signedIn::get);
-        Lanravo.launch(game);
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(game).getNextStartedActivity();
-        HomeActivity h = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
-        TestHost.waitFor(() -> h.getReactInstanceManager().getCurrentReactContext() != null);
-        return h;
-    }
-
-    private HelpFragment openHelp() {
+    /** Home, then the drawer's Help row. */
+    private void openHelp() {
         if (home == null) {
-            home = startHome();
+            home = host.startHome();
         }
         home.findViewById(R.id.menu_help).performClick();
         TestHost.waitFor(() -> current() instanceof HelpFragment && current().isResumed());
-        return (HelpFragment) current();
     }
 
     private Fragment current() {
@@ -107,14 +87,13 @@ public class HelpFragmentTest {
         return ((TextView) alert.getDialog().findViewById(R.id.skz_error_text)).getText().toString();
     }
 
-    private ContactUsFragment openContactUs() {
+    private void openContactUs() {
         openHelp();
         tapRow(R.string.skz_help_contact);
         // lana's email is not verified yet: the dialog sends the link (the server stand-in verifies)
         VerifyEmailDialog verify = (VerifyEmailDialog) home.getSupportFragmentManager().findFragmentByTag("dialog");
         verify.getDialog().findViewById(R.id.skz_verify_email_send).performClick();
         TestHost.waitFor(() -> current() instanceof ContactUsFragment && ((Spinner) home.findViewById(R.id.skz_contact_us_spinner)).getCount() == 3);
-        return (ContactUsFragment) current();
     }
 
     @Test
@@ -139,7 +118,11 @@ public class HelpFragmentTest {
         tapRow(R.string.skz_help_game_tutorial);
         GameTutorialFragment tutorial = (GameTutorialFragment) home.getSupportFragmentManager().findFragmentByTag(HelpFragment.IMAGE_GAME_TAG);
         ImageView image = tutorial.getDialog().findViewById(R.id.game_image);
-        TestHost.waitFor(() -> image.getDrawable() != null);
+        // Picasso hands decoded images over in batches every 200 ms of the looper clock.
+        TestHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return image.getDrawable() != null;
+        });
         tutorial.getDialog().findViewById(R.id.ok_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(tutorial.isAdded());
@@ -188,7 +171,7 @@ public class HelpFragmentTest {
     @Test
     public void supportMessagesShowTheTicketsAndAReplyReachesTheServer() {
         String id = host.server.openTicket("1", "Payments", "Where is my prize?");
-        home = startHome();
+        home = host.startHome();
         host.server.supportReply(id, "It is on its way.");
         openHelp();
         TestHost.waitFor(() -> "1".equals(rowText(R.string.skz_help_support_messages, R.id.account_menu_badge_text)));
@@ -212,8 +195,8 @@ public class HelpFragmentTest {
         ((EditText) reply).setText("Thanks!");
         home.findViewById(R.id.support_message_reply_button).performClick();
         TestHost.waitFor(() -> host.server.state().getAsJsonObject("comments").getAsJsonArray(id).size() == 3);
-        assertEquals("Thanks!", host.server.state().getAsJsonObject("comments").getAsJsonArray(id).get(2).getAsJsonObject().get("message").getAsString());
-        TestHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null);
-        assertEquals(home.getString(R.string.skz_contact_us_success_message), alertText());
+        JsonArray thread = host.server.state().getAsJsonObject("comments").getAsJsonArray(id);
+        assertEquals("Thanks!", thread.get(2).getAsJsonObject().get("message").getAsString());
+        TestHost.waitFor(() -> home.getString(R.string.skz_contact_us_success_message).equals(alertText()));
     }
 }
