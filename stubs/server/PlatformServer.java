@@ -135,6 +135,12 @@ public class PlatformServer {
         settings.add(cell);
     }
 
+    /** Support staff answers the user: one more unread support message. */
+    public synchronized void addUnreadSupportMessage(String userId) {
+        JsonObject user = users.get(userId);
+        user.addProperty("unread_support_message_count", user.get("unread_support_message_count").getAsInt() + 1);
+    }
+
     /** A copy of what it keeps: users, tournaments, matches, heartbeats, support_tickets, comments (by ticket), push_tokens, password_resets, transactions (by user). */
     public synchronized JsonObject state() {
         JsonObject s = new JsonObject();

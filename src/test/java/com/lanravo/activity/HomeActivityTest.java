@@ -7,11 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,8 +30,12 @@ import com.facebook.react.uimanager.ViewManager;
 import com.lanravo.Lanravo;
 import com.lanravo.R;
 import com.lanravo.TestHost;
+import com.lanravo.fragment.AchievementsFragment;
 import com.lanravo.fragment.DebugMenuFragment;
 import com.lanravo.fragment.FriendsFragment;
+import com.lanravo.fragment.HelpFragment;
+import com.lanravo.fragment.MyAccountFragment.MyAccountFragment;
+import com.lanravo.fragment.ProfileFragment;
 import com.lanravo.fragment.WatchReplayFragment;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.model.Match;
@@ -47,6 +54,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -171,6 +179,51 @@ public class HomeActivityTest {
         debug.getView().findViewById(R.id.debug_menu_toggle_logging).performClick();
         assertTrue(LanravoPreferences.instance(home).getLoggingStatus());
         assertEquals("Logging enabled", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void drawerRowsOpenTheirScreensWithBadges() {
+        host.server.setSetting("playerChat.enabled", "TRUE");
+        host.server.addUnreadSupportMessage("1");
+        host.setMetaData("lanravo_allow_exit", "true");
+        HomeActivity home = host.startHome();
+        ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END);
+        TextView trophies = home.findViewById(R.id.achievements_badge_text);
+        TextView help = home.findViewById(R.id.help_badge_text);
+        TestHost.waitFor(() -> trophies.getVisibility() == View.VISIBLE && help.getVisibility() == View.VISIBLE);
+        assertEquals("1", trophies.getText().toString());
+        assertEquals("1", help.getText().toString());
+
+        Object[][] rows = {{R.id.menu_profile, ProfileFragment.class}, {R.id.menu_achievements, AchievementsFragment.class},
+                {R.id.menu_friends, FriendsFragment.class}, {R.id.menu_account, MyAccountFragment.class}, {R.id.menu_help, HelpFragment.class}};
+        for (Object[] row : rows) {
+            home.findViewById((Integer) row[0]).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(row[1], home.getSupportFragmentManager().findFragmentById(R.id.contents_container).getClass());
+        }
+
+        home.findViewById(R.id.menu_chat).performClick();
+        assertNotNull(event("ShowChatMenu"));
+
+        home.findViewById(R.id.menu_legal).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent legal = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, legal.getAction());
+        assertEquals(home.getString(R.string.legal_dialog_url), legal.getDataString());
+
+        home.findViewById(R.id.menu_exit).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertTrue(home.isFinishing());
+    }
+
+    @Test
+    public void drawerHidesFriendsChatAndExitUnlessAllowed() {
+        host.server.setSetting("virtual_currency_only", "true");
+        HomeActivity home = host.startHome();
+        for (int row : new int[]{R.id.menu_friends, R.id.menu_chat, R.id.menu_exit_frame}) {
+            assertEquals(View.GONE, home.findViewById(row).getVisibility());
+        }
     }
 
     static ReactRootView rootView(HomeActivity home) {
