@@ -194,15 +194,6 @@ public class PlatformServer {
         periodWinnings.clear();
     }
 
-    /** Sets a setting that GET /api/settings answers (e.g. tutorial_image_url), replacing one with the same key. */
-    public synchronized void putSetting(String key, String value) {
-        settings.asList().removeIf(e -> key.equals(str(e.getAsJsonObject(), "key")));
-        JsonObject cell = new JsonObject();
-        cell.addProperty("key", key);
-        cell.addProperty("value", value);
-        settings.add(cell);
-    }
-
     /** A ticket the user sent (as POST support_tickets makes it); returns its id. */
     public synchronized String openTicket(String userId, String subject, String message) {
         JsonObject ticket = new JsonObject();
@@ -227,8 +218,7 @@ public class PlatformServer {
         comment.addProperty("message", message);
         comment.addProperty("created_at", now());
         found(comments.get(ticketId), "ticket_id").add(comment);
-        JsonObject user = users.get(str(tickets.get(ticketId), "user_id"));
-        user.addProperty("unread_support_message_count", user.get("unread_support_message_count").getAsInt() + 1);
+        addUnreadSupportMessage(str(tickets.get(ticketId), "user_id"));
     }
 
     /** The league's current period: every player by Z won, with places (equal winnings share a place). */

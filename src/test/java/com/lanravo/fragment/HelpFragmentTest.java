@@ -113,7 +113,7 @@ public class HelpFragmentTest {
 
     @Test
     public void gameTutorialShowsTheImageAndOkClosesIt() {
-        host.server.putSetting("tutorial_image_url", host.server.getBaseUrl() + "/images/tutorial.png");
+        host.server.setSetting("tutorial_image_url", host.server.getBaseUrl() + "/images/tutorial.png");
         openHelp();
         tapRow(R.string.skz_help_game_tutorial);
         GameTutorialFragment tutorial = (GameTutorialFragment) home.getSupportFragmentManager().findFragmentByTag(HelpFragment.IMAGE_GAME_TAG);
