@@ -25,6 +25,8 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandomUtils;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
+import com.lanravo.util.ReplayUtil;
+import com.unity3d.player.UnityPlayer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -57,8 +59,13 @@ public class TestHost extends ExternalResource {
                 HomeActivity.class, "sReactRootView", HomeActivity.class, "sHomeActivity",
                 HomeActivity.class, "sActivityWrapper", LoginUtil.class, "mInstance",
                 LanravoModule.class, "mDataset", TrackManager.class, "sContext",
-                HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized");
+                HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized",
+                Lanravo.class, "heartbeatPreferences", ReplayUtil.class, "mClient", ReplayUtil.class, "mHandler",
+                UnityPlayer.class, "currentActivity");
         DeviceEventManagerModule.clearEmittedEvents();
+        UnityPlayer.sentMessages.clear();
+        LanravoPreferences.setUnityGameId("");
+        LanravoPreferences.setUnityGameEnvironment("false");
         LanravoContext.clearCurrentMatch();
         app = RuntimeEnvironment.getApplication();
         server = new PlatformServer();
@@ -89,17 +96,37 @@ public class TestHost extends ExternalResource {
 
     /**
      * Signs the seeded user in through the SDK's sign-in, launches the SDK from the game as the
-     * game does, starts the HomeActivity it asked for and waits for the React context and the
-     * bundle check's blocking dialog (no signed bundle here), behind which the test goes on.
+     * game does and starts the HomeActivity it asked for (see startHome(Intent)).
      */
     public HomeActivity startHome() {
-        TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
-        AtomicBoolean signedIn = new AtomicBoolean();
-        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
-        waitFor(signedIn::get);
+        return startHome("lana", "lana-pass");
+    }
+
+    public HomeActivity startHome(String username, String password) {
+        TestGameActivity game = signIn(username, password);
         Lanravo.launch(game);
         shadowOf(Looper.getMainLooper()).idle();
-        Intent intent = shadowOf(game).getNextStartedActivity();
+        return startHome(shadowOf(game).getNextStartedActivity());
+    }
+
+    /** Signs the seeded user lana in through the SDK's sign-in, from the game's activity. */
+    public TestGameActivity signIn() {
+        return signIn("lana", "lana-pass");
+    }
+
+    public TestGameActivity signIn(String username, String password) {
+        TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
+        AtomicBoolean signedIn = new AtomicBoolean();
+        LoginUtil.getInstance(game).login(username, password, () -> signedIn.set(true), () -> { }, true);
+        waitFor(signedIn::get);
+        return game;
+    }
+
+    /**
+     * Starts HomeActivity with this intent and waits for the React context and the bundle check's
+     * blocking dialog (no signed bundle here), behind which the test goes on.
+     */
+    public HomeActivity startHome(Intent intent) {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
         waitFor(() -> home.getReactInstanceManager().getCurrentReactContext() != null
                 && home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null);
