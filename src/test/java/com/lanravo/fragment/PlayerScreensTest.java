@@ -94,7 +94,7 @@ public class PlayerScreensTest {
         purchase.findViewById(R.id.confirm_purchase_button).performClick();
         TestHost.waitFor(() -> host.server.state().getAsJsonObject("entries").has("1"));
         assertEquals(10, host.server.state().getAsJsonObject("entries").getAsJsonObject("1").get("30").getAsInt());
-        assertEquals(22.5, host.server.state().getAsJsonArray("users").get(0).getAsJsonObject().get("cash_balance").getAsDouble(), 0.001);
+        assertEquals(22.5, user(0).get("cash_balance").getAsDouble(), 0.001);
     }
 
     @Test
