@@ -14,6 +14,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
@@ -26,11 +27,14 @@ import com.lanravo.util.LanravoRandomUtils;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
 
+import com.squareup.otto.Bus;
+
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -60,6 +64,14 @@ public class TestHost extends ExternalResource {
                 HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized");
         DeviceEventManagerModule.clearEmittedEvents();
         LanravoContext.clearCurrentMatch();
+        // Activities an earlier test left resumed neither count as in front for push routing nor
+        // stay registered for pushes.
+        Field resumed = Class.forName(PushRoutingService.class.getName() + "$Monitor").getDeclaredField("sActiveCount");
+        resumed.setAccessible(true);
+        resumed.setInt(null, 0);
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(PushRoutingService.PUSH_MESSAGE_BUS)).clear();
         app = RuntimeEnvironment.getApplication();
         server = new PlatformServer();
         setMetaData("lanravo_server_url", server.start());

@@ -42,6 +42,10 @@ public class MoPubInterstitial {
         mKeywords = keywords;
     }
 
+    public String getKeywords() {
+        return mKeywords;
+    }
+
     public void setInterstitialAdListener(InterstitialAdListener listener) {
         mListener = listener;
     }

@@ -1,5 +1,6 @@
 package com.lanravo.push;
 
+import static androidx.test.platform.app.InstrumentationRegistry.getInstrumentation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,22 +10,33 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.content.Intent;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
 
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonArray;
 import com.lanravo.Lanravo;
-import com.facebook.react.bridge.ReactApplicationContext;
 import com.lanravo.R;
 import com.lanravo.TestHost;
+import com.lanravo.activity.FullScreenVideoActivity;
 import com.lanravo.activity.HomeActivity;
+import com.lanravo.fragment.FriendsFragment;
+import com.lanravo.fragment.dialog.InAppNotification;
+import com.lanravo.model.User;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.util.LanravoPreferences;
+import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
 
 import org.junit.Rule;
@@ -35,6 +47,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -61,11 +74,11 @@ public class PushTest {
     }
 
     /** Runs the service the code started last, as the platform would, until it stops itself. */
-    private void runStartedService(Class<? extends android.app.Service> type) {
+    private void runStartedService(Class<? extends Service> type) {
         Intent intent = shadowOf(host.app).getNextStartedService();
         assertNotNull(intent);
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        android.app.Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
+        Service service = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
         TestHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
@@ -159,6 +172,84 @@ public class PushTest {
         Lanravo.launch(Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get());
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void withHomeInFrontTheBannerShowsThenGoesAndATapNavigates() {
+        HomeActivity home = host.startHome();
+        runStartedService(PushRegistrationService.class);
+        assertEquals(FirebaseInstanceId.getInstance().getToken(),
+                host.server.state().getAsJsonArray("push_tokens").get(0).getAsJsonObject().get("token").getAsString());
+
+        deliverPush("sender", "lanravo", "gameId", "1", "title", "Season ends soon", "deepLinkUrl", "lanravo://showLeaderboards");
+        runStartedService(PushRoutingService.class);
+        assertNull(banner(home));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InAppNotification.DISPLAY_INTERVAL));
+        assertEquals("Season ends soon", ((TextView) banner(home).getView().findViewById(R.id.skz_notification_title)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InAppNotification.DISPLAY_LENGTH));
+        assertNull(banner(home));
+
+        deliverPush("sender", "lanravo", "gameId", "1", "title", "Lana wants to play", "deepLinkUrl", "lanravo://showInviteFriend");
+        runStartedService(PushRoutingService.class);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InAppNotification.DISPLAY_INTERVAL));
+        View root = banner(home).getView().findViewById(R.id.skz_notification_root);
+        long now = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 5, 5, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 5, 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(banner(home));
+        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.contents_container) instanceof FriendsFragment);
+    }
+
+    @Test
+    public void withAnotherScreenInFrontThePushWaitsForHome() {
+        HomeActivity home = host.startHome();
+        runStartedService(PushRegistrationService.class);
+        getInstrumentation().callActivityOnPause(home);
+        ActivityController<FullScreenVideoActivity> video = Robolectric.buildActivity(FullScreenVideoActivity.class).setup();
+        deliverPush("sender", "lanravo", "gameId", "1", "title", "Your replay is ready");
+        runStartedService(PushRoutingService.class);
+        NotificationManager manager = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, shadowOf(manager).size());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InAppNotification.DISPLAY_INTERVAL));
+        assertNull(banner(home));
+
+        video.pause();
+        getInstrumentation().callActivityOnResume(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Your replay is ready", ((TextView) banner(home).getView().findViewById(R.id.skz_notification_title)).getText().toString());
+    }
+
+    @Test
+    public void theLauncherBadgeCountsUnreadSupportMessagesAndUnclaimedTrophies() {
+        declareLauncher();
+        HomeActivity home = host.startHome();
+        LanravoUserPreferences.instance(home).updateUser(Lanravo.GSON.fromJson(
+                "{'id':'1','username':'lana','unread_support_message_count':2}", User.class));
+        home.homeActivityIsAppearing(); // as on coming back to the home screen: the profile's unclaimed trophies are kept
+        TestHost.waitFor(() -> home.findViewById(R.id.achievements_badge_text).getVisibility() == View.VISIBLE);
+
+        getInstrumentation().callActivityOnPause(home);
+        assertEquals(3, lastBadge());
+        getInstrumentation().callActivityOnStop(home);
+        shadowOf(host.app).clearBroadcastIntents();
+        getInstrumentation().callActivityOnStart(home);
+        assertEquals(3, lastBadge());
+    }
+
+    private int lastBadge() {
+        int count = -1;
+        for (Intent sent : shadowOf(host.app).getBroadcastIntents()) {
+            if ("android.intent.action.BADGE_COUNT_UPDATE".equals(sent.getAction())) {
+                count = sent.getIntExtra("badge_count", -1);
+            }
+        }
+        return count;
+    }
+
+    private static InAppNotification banner(HomeActivity home) {
+        Fragment shown = home.getSupportFragmentManager().findFragmentById(R.id.frame_parent_layout);
+        return shown instanceof InAppNotification ? (InAppNotification) shown : null;
     }
 
     /** The host game's launcher activity, as its manifest declares it. */
