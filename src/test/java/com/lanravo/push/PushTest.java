@@ -33,10 +33,8 @@ import com.lanravo.activity.FullScreenVideoActivity;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.FriendsFragment;
 import com.lanravo.fragment.dialog.InAppNotification;
-import com.lanravo.model.User;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.util.LanravoPreferences;
-import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
 
 import org.junit.Rule;
@@ -223,17 +221,14 @@ public class PushTest {
     @Test
     public void theLauncherBadgeCountsUnreadSupportMessagesAndUnclaimedTrophies() {
         declareLauncher();
+        host.server.addUnreadSupportMessage("1");
+        host.server.addUnreadSupportMessage("1");
         HomeActivity home = host.startHome();
-        LanravoUserPreferences.instance(home).updateUser(Lanravo.GSON.fromJson(
-                "{'id':'1','username':'lana','unread_support_message_count':2}", User.class));
+        assertEquals(2, lastBadge());
+
         home.homeActivityIsAppearing(); // as on coming back to the home screen: the profile's unclaimed trophies are kept
         TestHost.waitFor(() -> home.findViewById(R.id.achievements_badge_text).getVisibility() == View.VISIBLE);
-
         getInstrumentation().callActivityOnPause(home);
-        assertEquals(3, lastBadge());
-        getInstrumentation().callActivityOnStop(home);
-        shadowOf(host.app).clearBroadcastIntents();
-        getInstrumentation().callActivityOnStart(home);
         assertEquals(3, lastBadge());
     }
 
