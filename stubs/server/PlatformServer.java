@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -33,6 +34,8 @@ import java.util.UUID;
 public class PlatformServer {
 
     /** id, username, password of the seeded users. */
+    /** Served for any theme image (GET /theme/assets/theme_images/NAME): a 1x1 PNG. */
+    private static final String THEME_IMAGE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     public static final String[][] SEED_USERS = {{"1", "lana", "lana-pass"}, {"2", "rival", "rival-pass"}};
 
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -321,6 +324,9 @@ public class PlatformServer {
         }
         if ((a = at("GET /avatars/*")) != null) {
             return found(avatars.get(a[0].replace(".jpg", "")), "avatar");
+        }
+        if (at("GET /theme/assets/theme_images/*") != null) {
+            return Base64.getDecoder().decode(THEME_IMAGE);
         }
         if (at("GET /help/categories") != null) {
             return helpCategories;

@@ -8,7 +8,13 @@ import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.context.LanravoContext;
@@ -31,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -133,6 +140,45 @@ public class TestHost extends ExternalResource {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A JavaScript object or array as the bridge hands it to a native method, from JSON. */
+    public static <T> T js(String json) {
+        return (T) js(JsonParser.parseString(json));
+    }
+
+    private static Object js(JsonElement json) {
+        if (json.isJsonObject()) {
+            WritableMap map = Arguments.createMap();
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+                Object v = js(e.getValue());
+                if (v instanceof WritableMap) map.putMap(e.getKey(), (WritableMap) v);
+                else if (v instanceof WritableArray) map.putArray(e.getKey(), (WritableArray) v);
+                else if (v instanceof Double) map.putDouble(e.getKey(), (Double) v);
+                else if (v instanceof Boolean) map.putBoolean(e.getKey(), (Boolean) v);
+                else if (v != null) map.putString(e.getKey(), (String) v);
+                else map.putNull(e.getKey());
+            }
+            return map;
+        }
+        if (json.isJsonArray()) {
+            WritableArray array = Arguments.createArray();
+            for (JsonElement e : json.getAsJsonArray()) {
+                Object v = js(e);
+                if (v instanceof WritableMap) array.pushMap((WritableMap) v);
+                else if (v instanceof WritableArray) array.pushArray((WritableArray) v);
+                else if (v instanceof Double) array.pushDouble((Double) v);
+                else if (v instanceof Boolean) array.pushBoolean((Boolean) v);
+                else if (v != null) array.pushString((String) v);
+                else array.pushNull();
+            }
+            return array;
+        }
+        if (json.isJsonNull()) {
+            return null;
+        }
+        JsonPrimitive p = json.getAsJsonPrimitive();
+        return p.isNumber() ? (Object) p.getAsDouble() : p.isBoolean() ? (Object) p.getAsBoolean() : p.getAsString();
     }
 
     private static void resetStatics(Object... classAndField) throws Exception {
