@@ -19,6 +19,8 @@ import com.lanravo.util.LocationUtils;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandomUtils;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 /**
  * Module that JS uses to seed randomness, show tutorials and hand control to the game when joining
  * a match.
@@ -90,10 +92,12 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod public void startLocationManager(ReadableMap params, final Callback callback) {
         LocationUtils locationUtils = new LocationUtils(getReactApplicationContext());
+        // The fix and the 1 s timer may both run this; a React callback may run only once.
+        final AtomicBoolean answered = new AtomicBoolean();
         locationUtils.startLocationUpdates(new Runnable() {
             @Override
             public void run() {
-                if (callback != null) {
+                if (callback != null && answered.compareAndSet(false, true)) {
                     callback.invoke();
 
                 }
