@@ -64,7 +64,9 @@ public class TestHost extends ExternalResource {
                 HomeActivity.class, "sReactRootView", HomeActivity.class, "sHomeActivity",
                 HomeActivity.class, "sActivityWrapper", LoginUtil.class, "mInstance",
                 LanravoModule.class, "mDataset", TrackManager.class, "sContext",
-                HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized");
+                HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized",
+                HomeActivity.class, "sPayPalPackage", HomeActivity.class, "sExtraDimensionsPackage",
+                HomeActivity.class, "sBillingPackage");
         DeviceEventManagerModule.clearEmittedEvents();
         LanravoContext.clearCurrentMatch();
         app = RuntimeEnvironment.getApplication();
