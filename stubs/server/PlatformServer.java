@@ -34,8 +34,6 @@ import java.util.UUID;
 public class PlatformServer {
 
     /** id, username, password of the seeded users. */
-    /** Served for any theme image (GET /theme/assets/theme_images/NAME): a 1x1 PNG. */
-    private static final String THEME_IMAGE = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==";
     public static final String[][] SEED_USERS = {{"1", "lana", "lana-pass"}, {"2", "rival", "rival-pass"}};
 
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
@@ -60,6 +58,9 @@ public class PlatformServer {
     private final JsonArray passwordResets = new JsonArray();
     private JsonArray settings, adUnits, shoutouts, trophyCatalog, ticketSubjects, helpCategories, leaguePrizes;
     private JsonObject replaySettings, helpEntries;
+    /** A 1x1 PNG at {@code <base>/images/tutorial.png} and {@code <base>/theme/assets/theme_images/*}, for image settings. */
+    private final byte[] tutorialImage = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private int nextId = 100;
 
     private HttpServer http;
@@ -90,12 +91,12 @@ public class PlatformServer {
                 + "{'type':'AndroidPhone_landscape','unit':'phone-landscape-unit'},{'type':'AndroidTablet_portrait','unit':'tablet-portrait-unit'},"
                 + "{'type':'AndroidTablet_landscape','unit':'tablet-landscape-unit'}]}]");
         replaySettings = object("{'host':'127.0.0.1','port':'1935','login':'replay','password':'replay','application_name':'replays',"
-                + "'network_protocol':'tcp','frame_rate':30,'bit_rate':500000,'share_base_url':'http://127.0.0.1/replays/'}");
+                + "'network_protocol':'tcp','frame_rate':30,'bit_rate':500000,'share_base_url':'http://127.0.0.1/replays'}");
         shoutouts = array("[{'id':'1','text':'Good game!','price':0},{'id':'2','text':'Too easy.','price':50},{'id':'3','text':'Rematch?','price':100}]");
         trophyCatalog = array("[{'id':'1','name':'First Win','description':'Win a match','prize':{'type':'Z','amount':10}},"
                 + "{'id':'2','name':'Welcome','description':'Sign up','prize':{'type':'ticketz','amount':5}}]");
         award("1", "2");
-        ticketSubjects = array("['General question','Report a player','Payments']");
+        ticketSubjects = array("['General question','Report Abuse','Payments']");
         helpCategories = array("[{'id':'1','title':'Getting started'},{'id':'2','title':'Payments'}]");
         helpEntries = object("{'1':[{'title':'How do I play?','body':'Pick a tournament and beat your rival.'}],"
                 + "'2':[{'title':'How do I withdraw?','body':'Use the account screen.'}]}");
@@ -163,6 +164,11 @@ public class PlatformServer {
         return s.deepCopy();
     }
 
+    /** The user's game in the match ends with this score (POST .../score, as that player's device sends it). */
+    public synchronized JsonObject submitScore(String userId, String matchId, BigDecimal score) {
+        return submit(userId, matchId, score).deepCopy();
+    }
+
     /** Charges the entry fee and seats the user in the tournament's open match (or a new one). */
     public synchronized JsonObject joinMatch(String userId, String tournamentId) {
         JsonObject t = found(tournaments.get(tournamentId), "tournament_id");
@@ -191,6 +197,33 @@ public class PlatformServer {
         }
         endedBoards.add(board());
         periodWinnings.clear();
+    }
+
+    /** A ticket the user sent (as POST support_tickets makes it); returns its id. */
+    public synchronized String openTicket(String userId, String subject, String message) {
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("subject", subject);
+        ticket.addProperty("message", message);
+        return str(newTicket(userId, ticket), "id");
+    }
+
+    private JsonObject newTicket(String userId, JsonObject ticket) {
+        ticket.addProperty("user_id", userId);
+        ticket.addProperty("created_at", now());
+        tickets.put(str(withId(ticket), "id"), ticket);
+        JsonObject first = withId(object("{'message':" + ticket.get("message") + "}"));
+        first.add("created_at", ticket.get("created_at"));
+        comments.computeIfAbsent(str(ticket, "id"), id -> new JsonArray()).add(first);
+        return ticket;
+    }
+
+    /** Support answers a ticket: the comment joins its conversation and its user has one more unread support message. */
+    public synchronized void supportReply(String ticketId, String message) {
+        JsonObject comment = withId(new JsonObject());
+        comment.addProperty("message", message);
+        comment.addProperty("created_at", now());
+        found(comments.get(ticketId), "ticket_id").add(comment);
+        addUnreadSupportMessage(str(tickets.get(ticketId), "user_id"));
     }
 
     /** The league's current period: every player by Z won, with places (equal winnings share a place). */
@@ -326,7 +359,10 @@ public class PlatformServer {
             return found(avatars.get(a[0].replace(".jpg", "")), "avatar");
         }
         if (at("GET /theme/assets/theme_images/*") != null) {
-            return Base64.getDecoder().decode(THEME_IMAGE);
+            return tutorialImage;
+        }
+        if (at("GET /images/tutorial.png") != null) {
+            return tutorialImage;
         }
         if (at("GET /help/categories") != null) {
             return helpCategories;
@@ -487,14 +523,7 @@ public class PlatformServer {
             return mine;
         }
         if ((a = at("POST /api/users/*/support_tickets")) != null) {
-            JsonObject ticket = body(text);
-            ticket.addProperty("user_id", a[0]);
-            ticket.addProperty("created_at", now());
-            tickets.put(str(withId(ticket), "id"), ticket);
-            JsonObject first = withId(object("{'message':" + ticket.get("message") + "}"));
-            first.add("created_at", ticket.get("created_at"));
-            comments.computeIfAbsent(str(ticket, "id"), id -> new JsonArray()).add(first);
-            return ticket;
+            return newTicket(a[0], body(text));
         }
         if ((a = at("GET /api/users/*/support_tickets/*/comments")) != null) {
             return found(comments.get(a[1]), "ticket_id");
@@ -585,6 +614,10 @@ public class PlatformServer {
 
     private JsonObject updateUser(JsonObject user, JsonObject patch) {
         String id = str(user, "id");
+        String email = str(patch, "email");
+        if (email != null && (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || (byName(email) != null && byName(email) != user))) {
+            throw new Fail(400, "email", "That email is not valid or is already used");
+        }
         String name = str(patch, "username");
         if (name != null && !name.equals(str(user, "username"))) {
             if (!user.get("can_update_username").getAsBoolean()) {
@@ -602,7 +635,6 @@ public class PlatformServer {
             }
             passwords.put(id, str(patch, "password"));
         }
-        String email = str(patch, "email");
         if (email != null && !email.equals(str(user, "email"))) {
             user.addProperty("email", email);
             user.addProperty("email_verified", false);
@@ -729,7 +761,7 @@ public class PlatformServer {
         }
         p.addProperty("started", false);
         if (matches.get(matchId).get("record_replay").getAsBoolean()) {
-            p.addProperty("replay_url", str(replaySettings, "share_base_url") + matchId + "/" + str(p, "id") + ".mp4");
+            p.addProperty("replay_url", str(replaySettings, "share_base_url") + "/" + matchId + "/" + str(p, "id") + ".mp4");
         }
         return p;
     }

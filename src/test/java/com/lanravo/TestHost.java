@@ -20,6 +20,7 @@ import com.lanravo.api.ApiClient;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
@@ -31,6 +32,10 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandomUtils;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
+import com.lanravo.util.ReplayUtil;
+import com.unity3d.player.UnityPlayer;
+
+import com.squareup.otto.Bus;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -66,9 +71,22 @@ public class TestHost extends ExternalResource {
                 LanravoModule.class, "mDataset", TrackManager.class, "sContext",
                 HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized",
                 HomeActivity.class, "sPayPalPackage", HomeActivity.class, "sExtraDimensionsPackage",
-                HomeActivity.class, "sBillingPackage");
+                HomeActivity.class, "sBillingPackage",
+                Lanravo.class, "heartbeatPreferences", ReplayUtil.class, "mClient", ReplayUtil.class, "mHandler",
+                UnityPlayer.class, "currentActivity");
         DeviceEventManagerModule.clearEmittedEvents();
+        UnityPlayer.sentMessages.clear();
+        LanravoPreferences.setUnityGameId("");
+        LanravoPreferences.setUnityGameEnvironment("false");
         LanravoContext.clearCurrentMatch();
+        // Activities an earlier test left resumed neither count as in front for push routing nor
+        // stay registered for pushes.
+        Field resumed = Class.forName(PushRoutingService.class.getName() + "$Monitor").getDeclaredField("sActiveCount");
+        resumed.setAccessible(true);
+        resumed.setInt(null, 0);
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(PushRoutingService.PUSH_MESSAGE_BUS)).clear();
         app = RuntimeEnvironment.getApplication();
         server = new PlatformServer();
         setMetaData("lanravo_server_url", server.start());
@@ -101,7 +119,11 @@ public class TestHost extends ExternalResource {
      * game does and starts the HomeActivity it asked for (see startHome(Intent)).
      */
     public HomeActivity startHome() {
-        TestGameActivity game = signIn();
+        return startHome("lana", "lana-pass");
+    }
+
+    public HomeActivity startHome(String username, String password) {
+        TestGameActivity game = signIn(username, password);
         Lanravo.launch(game);
         shadowOf(Looper.getMainLooper()).idle();
         return startHome(shadowOf(game).getNextStartedActivity());
@@ -109,9 +131,13 @@ public class TestHost extends ExternalResource {
 
     /** Signs the seeded user lana in through the SDK's sign-in, from the game's activity. */
     public TestGameActivity signIn() {
+        return signIn("lana", "lana-pass");
+    }
+
+    public TestGameActivity signIn(String username, String password) {
         TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
         AtomicBoolean signedIn = new AtomicBoolean();
-        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
+        LoginUtil.getInstance(game).login(username, password, () -> signedIn.set(true), () -> { }, true);
         waitFor(signedIn::get);
         return game;
     }
