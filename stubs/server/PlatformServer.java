@@ -60,7 +60,7 @@ public class PlatformServer {
     private final JsonArray passwordResets = new JsonArray();
     private JsonArray settings, adUnits, shoutouts, trophyCatalog, ticketSubjects, helpCategories, leaguePrizes;
     private JsonObject replaySettings, helpEntries;
-    /** A 1x1 PNG at {@code <base>/images/tutorial.png}, for image settings such as tutorial_image_url. */
+    /** A 1x1 PNG at {@code <base>/images/tutorial.png} and {@code <base>/theme/assets/theme_images/*}, for image settings. */
     private final byte[] tutorialImage = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private int nextId = 100;
@@ -382,6 +382,9 @@ public class PlatformServer {
         }
         if ((a = at("GET /avatars/*")) != null) {
             return found(avatars.get(a[0].replace(".jpg", "")), "avatar");
+        }
+        if (at("GET /theme/assets/theme_images/*") != null) {
+            return tutorialImage;
         }
         if (at("GET /images/tutorial.png") != null) {
             return tutorialImage;
