@@ -81,7 +81,7 @@ public class PlatformServer {
         tournament("20", "CASH", "Cash Duel", true, 1.0, 0, 1.8, 0, false);
         settings = array("[{'key':'heartbeat.status','value':'ON'},{'key':'heartbeat.seconds','value':'5'},"
                 + "{'key':'versus.maxPlayAgainZ','value':'3'},{'key':'versus.maxPlayAgainCash','value':'3'},"
-                + "{'key':'cognito.region','value':'us-east-1'},{'key':'virtual_currency_only','value':'false'}]");
+                + "{'key':'cognito.region','value':'us-east-1'},{'key':'intro.video.length','value':'9'},{'key':'virtual_currency_only','value':'false'}]");
         leaguePrizes = array("[{'place':1,'amount':100},{'place':2,'amount':50},{'place':3,'amount':25}]");
         adUnits = array("[{'location':'match_end','keywords':'game','ad_units':[{'type':'AndroidPhone_portrait','unit':'phone-portrait-unit'},"
                 + "{'type':'AndroidPhone_landscape','unit':'phone-landscape-unit'},{'type':'AndroidTablet_portrait','unit':'tablet-portrait-unit'},"

@@ -20,8 +20,10 @@ import com.lanravo.api.UserApi;
 import com.lanravo.db.LanravoDBHelper;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
 import com.lanravo.fragment.dialog.GeneralAlertDialogType;
+import com.lanravo.model.SettingCell;
 import com.lanravo.model.User;
 import com.lanravo.sso.AccountAuthController;
+import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.ViewUtils;
 
@@ -55,15 +57,6 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
     private View mSignIn;
     private FTUESlideFragment mSlides;
 
-    /**
-     * The slides and the avatar screen are not restored: their target is this fragment, which
-     * lives in another manager. onCreateView starts the saved step again instead.
-     */
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(null);
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_ftue, container, false);
@@ -72,7 +65,7 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
             @Override
             public void onClick(View v) {
                 // Back to the welcome screen, which greets the account just made.
-                getFragmentManager().beginTransaction()
+                getFragmentManager().beginTransaction().remove(mSlides)
                         .replace(R.id.contents_container, WelcomeFragment.newInstance(true), "SKZ_WELCOME_FRAGMENT")
                         .commitAllowingStateLoss();
             }
@@ -87,10 +80,11 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
                 : FTUEState.valueOf(savedInstanceState.getString(STATE_KEY));
         if (saved == FTUEState.INITIALIZED) {
             createAccount();
-        } else if (saved == FTUEState.EDITING_AVATAR) {
-            launchAvatarScreen();
         } else {
-            showSlides();
+            // The slides or the avatar screen come back with the activity's other fragments.
+            Fragment step = getFragmentManager().findFragmentById(R.id.skz_ftue_container);
+            mSlides = step instanceof FTUESlideFragment ? (FTUESlideFragment) step : null;
+            setState(saved);
         }
         return view;
     }
@@ -121,9 +115,28 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
         mSignIn.setVisibility(visibility);
     }
 
+    /**
+     * The settings come first: the slides' length (intro.video.length) is one, and a new player has
+     * none stored yet.
+     */
     private void createAccount() {
         setState(FTUEState.INITIALIZED);
         final FragmentActivity activity = getActivity();
+        ApiClient.getInstance(activity).api().getSettings(new LanravoCallback<SettingCell[]>(activity, false, true) {
+            @Override
+            public void success(SettingCell[] settings) {
+                LanravoPreferences.instance(activity).updateSettings(settings);
+                createUser(activity);
+            }
+
+            @Override
+            public void failure(LanravoError error) {
+                showRetry();
+            }
+        });
+    }
+
+    private void createUser(final FragmentActivity activity) {
         final String password = generatePassword();
         UserApi.UserPatch newUser = new UserApi.UserPatch();
         newUser.password = password;
@@ -193,7 +206,8 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
         mProgressBar.setProgress(0);
         mSlides = new FTUESlideFragment();
         mSlides.setTargetFragment(this, 0);
-        getChildFragmentManager().beginTransaction()
+        // The slides and the avatar screen share this fragment's manager: it is their target.
+        getFragmentManager().beginTransaction()
                 .replace(R.id.skz_ftue_container, mSlides)
                 .commitNowAllowingStateLoss();
         if (isResumed()) {
@@ -215,10 +229,11 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
                 }
             }
         });
-        getChildFragmentManager().beginTransaction().remove(mSlides).commitAllowingStateLoss();
+        getFragmentManager().beginTransaction().remove(mSlides).commitAllowingStateLoss();
         mSlides = null;
         setState(FTUEState.SIGN_IN_EXISTING);
-        signIn.show(getFragmentManager(), "SIGN_IN");
+        // In the child manager: closing it runs showSlides outside the slides' manager's transaction.
+        signIn.show(getChildFragmentManager(), "SIGN_IN");
     }
 
     /**
@@ -237,7 +252,7 @@ public class FTUEFragment extends Fragment implements PickAvatarFragment.PickAva
         PickAvatarFragment avatar = PickAvatarFragment.newInstance(R.layout.fragment_pick_avatar, R.drawable.bg_app, false);
         avatar.setStartGameOnFinish(true);
         avatar.setTargetFragment(this, 0);
-        getChildFragmentManager().beginTransaction()
+        getFragmentManager().beginTransaction()
                 .replace(R.id.skz_ftue_container, avatar)
                 .commitAllowingStateLoss();
         mSlides = null;
