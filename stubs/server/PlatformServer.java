@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -48,6 +49,8 @@ public class PlatformServer {
     private final Map<String, byte[]> avatars = new HashMap<>();
     private final Map<String, JsonArray> transactions = new HashMap<>();
     private final Map<String, List<String>> friends = new HashMap<>();
+    /** Live-event entries bought, by user id then tournament id. */
+    private final Map<String, JsonObject> entries = new HashMap<>();
     /** The league: Z won per user this period, the ended periods' boards, the period each user last saw. */
     private final Map<String, BigDecimal> periodWinnings = new HashMap<>();
     private final List<JsonObject> endedBoards = new ArrayList<>();
@@ -57,6 +60,9 @@ public class PlatformServer {
     private final JsonArray passwordResets = new JsonArray();
     private JsonArray settings, adUnits, shoutouts, trophyCatalog, ticketSubjects, helpCategories, leaguePrizes;
     private JsonObject replaySettings, helpEntries;
+    /** A 1x1 PNG at {@code <base>/images/tutorial.png}, for image settings such as tutorial_image_url. */
+    private final byte[] tutorialImage = Base64.getDecoder().decode(
+            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNk+M9QDwADhgGAWjR9awAAAABJRU5ErkJggg==");
     private int nextId = 100;
 
     private HttpServer http;
@@ -87,12 +93,12 @@ public class PlatformServer {
                 + "{'type':'AndroidPhone_landscape','unit':'phone-landscape-unit'},{'type':'AndroidTablet_portrait','unit':'tablet-portrait-unit'},"
                 + "{'type':'AndroidTablet_landscape','unit':'tablet-landscape-unit'}]}]");
         replaySettings = object("{'host':'127.0.0.1','port':'1935','login':'replay','password':'replay','application_name':'replays',"
-                + "'network_protocol':'tcp','frame_rate':30,'bit_rate':500000,'share_base_url':'http://127.0.0.1/replays/'}");
+                + "'network_protocol':'tcp','frame_rate':30,'bit_rate':500000,'share_base_url':'http://127.0.0.1/replays'}");
         shoutouts = array("[{'id':'1','text':'Good game!','price':0},{'id':'2','text':'Too easy.','price':50},{'id':'3','text':'Rematch?','price':100}]");
         trophyCatalog = array("[{'id':'1','name':'First Win','description':'Win a match','prize':{'type':'Z','amount':10}},"
                 + "{'id':'2','name':'Welcome','description':'Sign up','prize':{'type':'ticketz','amount':5}}]");
         award("1", "2");
-        ticketSubjects = array("['General question','Report a player','Payments']");
+        ticketSubjects = array("['General question','Report Abuse','Payments']");
         helpCategories = array("[{'id':'1','title':'Getting started'},{'id':'2','title':'Payments'}]");
         helpEntries = object("{'1':[{'title':'How do I play?','body':'Pick a tournament and beat your rival.'}],"
                 + "'2':[{'title':'How do I withdraw?','body':'Use the account screen.'}]}");
@@ -121,6 +127,26 @@ public class PlatformServer {
         return baseUrl;
     }
 
+    /** Sets one game setting (GET /api/settings), as the platform's console would. */
+    public synchronized void setSetting(String key, String value) {
+        for (JsonElement cell : settings) {
+            if (key.equals(str(cell.getAsJsonObject(), "key"))) {
+                cell.getAsJsonObject().addProperty("value", value);
+                return;
+            }
+        }
+        JsonObject cell = new JsonObject();
+        cell.addProperty("key", key);
+        cell.addProperty("value", value);
+        settings.add(cell);
+    }
+
+    /** Support staff answers the user: one more unread support message. */
+    public synchronized void addUnreadSupportMessage(String userId) {
+        JsonObject user = users.get(userId);
+        user.addProperty("unread_support_message_count", user.get("unread_support_message_count").getAsInt() + 1);
+    }
+
     /** A copy of what it keeps: users, tournaments, matches, heartbeats, support_tickets, comments (by ticket), push_tokens, password_resets, transactions (by user). */
     public synchronized JsonObject state() {
         JsonObject s = new JsonObject();
@@ -137,7 +163,15 @@ public class PlatformServer {
         JsonObject byUser = new JsonObject();
         transactions.forEach(byUser::add);
         s.add("transactions", byUser);
+        JsonObject entriesByUser = new JsonObject();
+        entries.forEach(entriesByUser::add);
+        s.add("entries", entriesByUser);
         return s.deepCopy();
+    }
+
+    /** The user's game in the match ends with this score (POST .../score, as that player's device sends it). */
+    public synchronized JsonObject submitScore(String userId, String matchId, BigDecimal score) {
+        return submit(userId, matchId, score).deepCopy();
     }
 
     /** Charges the entry fee and seats the user in the tournament's open match (or a new one). */
@@ -151,6 +185,26 @@ public class PlatformServer {
             }
         }
         return seat(newMatch(t, false), userId);
+    }
+
+    /**
+     * Adds the live event (tournament "30", cash, with its ticket offers, the first one not valid) and
+     * a finished round of it, recorded, where rival (2) scored 1500 and lana (1) 900.
+     */
+    public synchronized JsonObject playLiveEvent() {
+        tournament("30", "LIVE", "Live Event", true, 0, 0, 10, 0, true);
+        tournaments.get("30").add("live_event", object("{'ticket_offers':[{'title':'Free','amount':0,'entries':1},"
+                + "{'title':'Starter','amount':1.0,'entries':3},{'title':'Pro','amount':2.5,'entries':10}]}"));
+        return playMatch("30", 1500, 900);
+    }
+
+    /** A match of the tournament (no fee) that rival (2) and then lana (1) have played with these scores. */
+    public synchronized JsonObject playMatch(String tournamentId, int rivalScore, int lanaScore) {
+        JsonObject t = found(tournaments.get(tournamentId), "tournament_id");
+        JsonObject m = seat(seat(newMatch(t, false), "2"), "1");
+        m.addProperty("live_event", t.has("live_event"));
+        submit("2", str(m, "id"), new BigDecimal(rivalScore));
+        return submit("1", str(m, "id"), new BigDecimal(lanaScore));
     }
 
     /**
@@ -168,6 +222,33 @@ public class PlatformServer {
         }
         endedBoards.add(board());
         periodWinnings.clear();
+    }
+
+    /** A ticket the user sent (as POST support_tickets makes it); returns its id. */
+    public synchronized String openTicket(String userId, String subject, String message) {
+        JsonObject ticket = new JsonObject();
+        ticket.addProperty("subject", subject);
+        ticket.addProperty("message", message);
+        return str(newTicket(userId, ticket), "id");
+    }
+
+    private JsonObject newTicket(String userId, JsonObject ticket) {
+        ticket.addProperty("user_id", userId);
+        ticket.addProperty("created_at", now());
+        tickets.put(str(withId(ticket), "id"), ticket);
+        JsonObject first = withId(object("{'message':" + ticket.get("message") + "}"));
+        first.add("created_at", ticket.get("created_at"));
+        comments.computeIfAbsent(str(ticket, "id"), id -> new JsonArray()).add(first);
+        return ticket;
+    }
+
+    /** Support answers a ticket: the comment joins its conversation and its user has one more unread support message. */
+    public synchronized void supportReply(String ticketId, String message) {
+        JsonObject comment = withId(new JsonObject());
+        comment.addProperty("message", message);
+        comment.addProperty("created_at", now());
+        found(comments.get(ticketId), "ticket_id").add(comment);
+        addUnreadSupportMessage(str(tickets.get(ticketId), "user_id"));
     }
 
     /** The league's current period: every player by Z won, with places (equal winnings share a place). */
@@ -302,6 +383,9 @@ public class PlatformServer {
         if ((a = at("GET /avatars/*")) != null) {
             return found(avatars.get(a[0].replace(".jpg", "")), "avatar");
         }
+        if (at("GET /images/tutorial.png") != null) {
+            return tutorialImage;
+        }
         if (at("GET /help/categories") != null) {
             return helpCategories;
         }
@@ -332,7 +416,9 @@ public class PlatformServer {
             return profile(a[0]);
         }
         if ((a = at("POST /api/users/*/checkin")) != null) {
-            found(users.get(a[0]), "user_id").addProperty("last_checkin_at", now());
+            JsonObject user = found(users.get(a[0]), "user_id");
+            user.addProperty("last_checkin_at", now());
+            user.addProperty("checkins", user.has("checkins") ? user.get("checkins").getAsInt() + 1 : 1);
             return null;
         }
         if ((a = at("POST /api/users/*/push_tokens")) != null) {
@@ -390,6 +476,18 @@ public class PlatformServer {
             beat.addProperty("player_id", a[2]);
             heartbeats.add(withId(beat));
             return beat;
+        }
+        if ((a = at("POST /api/users/*/tournaments/*/entries")) != null) {
+            JsonObject user = found(users.get(a[0]), "user_id");
+            JsonObject t = found(tournaments.get(a[1]), "tournament_id"), offer = body(text);
+            if (!t.has("live_event") || num(offer, "amount").signum() <= 0 || num(offer, "entries").signum() <= 0
+                    || !t.getAsJsonObject("live_event").getAsJsonArray("ticket_offers").contains(offer)) {
+                throw new Fail(400, "offer", "No such offer in this event");
+            }
+            pay(user, "cash", num(offer, "amount").negate(), "Entries: " + str(t, "name"));
+            JsonObject mine = entries.computeIfAbsent(a[0], id -> new JsonObject());
+            mine.addProperty(a[1], num(mine, a[1]).add(num(offer, "entries")));
+            return user;
         }
         if ((a = at("GET /api/users/*/trophies")) != null) {
             return userTrophies(a[0]);
@@ -459,14 +557,7 @@ public class PlatformServer {
             return mine;
         }
         if ((a = at("POST /api/users/*/support_tickets")) != null) {
-            JsonObject ticket = body(text);
-            ticket.addProperty("user_id", a[0]);
-            ticket.addProperty("created_at", now());
-            tickets.put(str(withId(ticket), "id"), ticket);
-            JsonObject first = withId(object("{'message':" + ticket.get("message") + "}"));
-            first.add("created_at", ticket.get("created_at"));
-            comments.computeIfAbsent(str(ticket, "id"), id -> new JsonArray()).add(first);
-            return ticket;
+            return newTicket(a[0], body(text));
         }
         if ((a = at("GET /api/users/*/support_tickets/*/comments")) != null) {
             return found(comments.get(a[1]), "ticket_id");
@@ -557,6 +648,10 @@ public class PlatformServer {
 
     private JsonObject updateUser(JsonObject user, JsonObject patch) {
         String id = str(user, "id");
+        String email = str(patch, "email");
+        if (email != null && (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") || (byName(email) != null && byName(email) != user))) {
+            throw new Fail(400, "email", "That email is not valid or is already used");
+        }
         String name = str(patch, "username");
         if (name != null && !name.equals(str(user, "username"))) {
             if (!user.get("can_update_username").getAsBoolean()) {
@@ -574,7 +669,6 @@ public class PlatformServer {
             }
             passwords.put(id, str(patch, "password"));
         }
-        String email = str(patch, "email");
         if (email != null && !email.equals(str(user, "email"))) {
             user.addProperty("email", email);
             user.addProperty("email_verified", false);
@@ -628,7 +722,8 @@ public class PlatformServer {
         throw new Fail(404, "trophy_id", "No such trophy");
     }
 
-    private JsonObject claimTrophy(String userId, String trophyId) {
+    /** Claims an awarded trophy: its prize goes to the user's balance (also a test hook). */
+    public synchronized JsonObject claimTrophy(String userId, String trophyId) {
         JsonObject t = trophy(userId, trophyId);
         if (!t.get("awarded").getAsBoolean() || t.get("claimed").getAsBoolean()) {
             throw new Fail(400, "trophy_id", "Nothing to claim");
@@ -701,7 +796,7 @@ public class PlatformServer {
         }
         p.addProperty("started", false);
         if (matches.get(matchId).get("record_replay").getAsBoolean()) {
-            p.addProperty("replay_url", str(replaySettings, "share_base_url") + matchId + "/" + str(p, "id") + ".mp4");
+            p.addProperty("replay_url", str(replaySettings, "share_base_url") + "/" + matchId + "/" + str(p, "id") + ".mp4");
         }
         return p;
     }

@@ -3,14 +3,18 @@ package com.lanravo;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.ApiClient;
 import com.lanravo.context.LanravoContext;
 import com.lanravo.db.LanravoDBHelper;
+import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.push.PushRoutingService;
 import com.lanravo.react.LanravoModule;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.sso.LanravoAccount.LanravoAccountManager;
@@ -22,11 +26,18 @@ import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandomUtils;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.LoginUtil;
+import com.lanravo.util.ReplayUtil;
+import com.unity3d.player.UnityPlayer;
+
+import com.squareup.otto.Bus;
 
 import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import server.PlatformServer;
@@ -51,8 +62,23 @@ public class TestHost extends ExternalResource {
                 LanravoRandomUtils.class, "sInstance", HomeActivity.class, "sReactInstanceManager",
                 HomeActivity.class, "sReactRootView", HomeActivity.class, "sHomeActivity",
                 HomeActivity.class, "sActivityWrapper", LoginUtil.class, "mInstance",
-                LanravoModule.class, "mDataset", TrackManager.class, "sContext");
+                LanravoModule.class, "mDataset", TrackManager.class, "sContext",
+                HomeActivity.class, "sHasCheckedWelcomeBack", HomeActivity.class, "sReactContextInitialized",
+                Lanravo.class, "heartbeatPreferences", ReplayUtil.class, "mClient", ReplayUtil.class, "mHandler",
+                UnityPlayer.class, "currentActivity");
+        DeviceEventManagerModule.clearEmittedEvents();
+        UnityPlayer.sentMessages.clear();
+        LanravoPreferences.setUnityGameId("");
+        LanravoPreferences.setUnityGameEnvironment("false");
         LanravoContext.clearCurrentMatch();
+        // Activities an earlier test left resumed neither count as in front for push routing nor
+        // stay registered for pushes.
+        Field resumed = Class.forName(PushRoutingService.class.getName() + "$Monitor").getDeclaredField("sActiveCount");
+        resumed.setAccessible(true);
+        resumed.setInt(null, 0);
+        Field handlers = Bus.class.getDeclaredField("handlersByType");
+        handlers.setAccessible(true);
+        ((Map<?, ?>) handlers.get(PushRoutingService.PUSH_MESSAGE_BUS)).clear();
         app = RuntimeEnvironment.getApplication();
         server = new PlatformServer();
         setMetaData("lanravo_server_url", server.start());
@@ -80,6 +106,45 @@ public class TestHost extends ExternalResource {
         }
     }
 
+    /**
+     * Signs the seeded user in through the SDK's sign-in, launches the SDK from the game as the
+     * game does and starts the HomeActivity it asked for (see startHome(Intent)).
+     */
+    public HomeActivity startHome() {
+        return startHome("lana", "lana-pass");
+    }
+
+    public HomeActivity startHome(String username, String password) {
+        TestGameActivity game = signIn(username, password);
+        Lanravo.launch(game);
+        shadowOf(Looper.getMainLooper()).idle();
+        return startHome(shadowOf(game).getNextStartedActivity());
+    }
+
+    /** Signs the seeded user lana in through the SDK's sign-in, from the game's activity. */
+    public TestGameActivity signIn() {
+        return signIn("lana", "lana-pass");
+    }
+
+    public TestGameActivity signIn(String username, String password) {
+        TestGameActivity game = Robolectric.buildActivity(TestGameActivity.class).setup().get();
+        AtomicBoolean signedIn = new AtomicBoolean();
+        LoginUtil.getInstance(game).login(username, password, () -> signedIn.set(true), () -> { }, true);
+        waitFor(signedIn::get);
+        return game;
+    }
+
+    /**
+     * Starts HomeActivity with this intent and waits for the React context and the bundle check's
+     * blocking dialog (no signed bundle here), behind which the test goes on.
+     */
+    public HomeActivity startHome(Intent intent) {
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class, intent).setup().get();
+        waitFor(() -> home.getReactInstanceManager().getCurrentReactContext() != null
+                && home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != null);
+        return home;
+    }
+
     /** Runs the main looper until the condition holds (server answers arrive from other threads). */
     public static void waitFor(BooleanSupplier condition) {
         long deadline = System.currentTimeMillis() + 15000;
@@ -101,7 +166,7 @@ public class TestHost extends ExternalResource {
         for (int i = 0; i < classAndField.length; i += 2) {
             Field field = ((Class<?>) classAndField[i]).getDeclaredField((String) classAndField[i + 1]);
             field.setAccessible(true);
-            field.set(null, null);
+            field.set(null, field.getType() == boolean.class ? (Object) false : null);
         }
     }
 

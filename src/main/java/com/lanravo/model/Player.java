@@ -1,15 +1,12 @@
 package com.lanravo.model;
 
-import android.os.Parcel;
-import android.os.Parcelable;
-
 import com.facebook.react.bridge.ReadableMap;
 import com.lanravo.Lanravo;
 
 /**
  * One user's entry in a match: the score, the result and the prizes. Sorts by position.
  */
-public class Player implements Parcelable, Comparable<Player> {
+public class Player extends JsonParcelable implements Comparable<Player> {
     private String id;
     private String userId;
     private String name;
@@ -26,6 +23,7 @@ public class Player implements Parcelable, Comparable<Player> {
     private int zPrize;
     private int ticketzPrize;
     private String shoutout;
+    private String flagUrl;
 
     /**
      * The map holds the player's JSON fields (snake_case), as the server sends them.
@@ -101,30 +99,14 @@ public class Player implements Parcelable, Comparable<Player> {
         return shoutout;
     }
 
+    public String getFlagUrl() {
+        return flagUrl;
+    }
+
     @Override
     public int compareTo(Player other) {
         return Integer.compare(position, other.position);
     }
 
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(Lanravo.GSON.toJson(this));
-    }
-
-    public static final Creator<Player> CREATOR = new Creator<Player>() {
-        @Override
-        public Player createFromParcel(Parcel in) {
-            return Lanravo.GSON.fromJson(in.readString(), Player.class);
-        }
-
-        @Override
-        public Player[] newArray(int size) {
-            return new Player[size];
-        }
-    };
+    public static final Creator<Player> CREATOR = creator(Player.class);
 }
