@@ -17,7 +17,6 @@ import com.lanravo.activity.HomeActivity;
 import com.lanravo.activity.NoNetworkActivity;
 import com.lanravo.activity.RootedDeviceDetected;
 import com.lanravo.activity.WelcomeActivity;
-import com.lanravo.util.LoginUtil;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,8 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class LaunchTest {
@@ -39,9 +36,7 @@ public class LaunchTest {
         Activity game = Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get();
         assertEquals(WelcomeActivity.class.getName(), launch(game).getComponent().getClassName());
 
-        AtomicBoolean signedIn = new AtomicBoolean();
-        LoginUtil.getInstance(game).login("lana", "lana-pass", () -> signedIn.set(true), () -> { }, true);
-        TestHost.waitFor(signedIn::get);
+        host.signIn();
         assertEquals(HomeActivity.class.getName(), launch(game).getComponent().getClassName());
 
         String buildTags = Build.TAGS;
