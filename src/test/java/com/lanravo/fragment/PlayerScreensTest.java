@@ -100,8 +100,7 @@ public class PlayerScreensTest {
     @Test
     public void achievementsTrophiesClaimTheEarnedTrophy() {
         HomeActivity home = host.startHome();
-        home.findViewById(R.id.menu_achievements).performClick();
-        idle();
+        openAchievements(home);
         tap(home.findViewById(R.id.achievements_menu_trophies_button));
         RecyclerView trophies = rows(home, R.id.skz_trophy_home_list, 2);
         assertEquals("First Win", ((TextView) trophies.getChildAt(0).findViewById(R.id.trophy_name)).getText().toString());
@@ -114,8 +113,7 @@ public class PlayerScreensTest {
     @Test
     public void achievementsTicketzOpensTheReactSide() {
         HomeActivity home = host.startHome();
-        home.findViewById(R.id.menu_achievements).performClick();
-        idle();
+        openAchievements(home);
         tap(home.findViewById(R.id.achievements_menu_ticketz_button));
         assertTrue(emitted("DisplayTicketz"));
     }
@@ -239,6 +237,13 @@ public class PlayerScreensTest {
     }
 
     /** A finger's tap: down, then the click. */
+    /** The drawer's Achievements row, once the profile has given it the trophy badge. */
+    private static void openAchievements(HomeActivity home) {
+        TestHost.waitFor(() -> home.findViewById(R.id.achievements_badge_text).getVisibility() == View.VISIBLE);
+        home.findViewById(R.id.menu_achievements).performClick();
+        idle();
+    }
+
     private static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.performClick();
