@@ -33,7 +33,6 @@ public class ReactInstanceManager {
 
     private final Application mApplication;
     private final String mJSMainModuleName;
-    private final String mJSBundleSource;
     private final List<ReactPackage> mPackages;
     private final DevSupportManager mDevSupportManager;
     private LifecycleState mLifecycleState;
@@ -52,7 +51,6 @@ public class ReactInstanceManager {
     private ReactInstanceManager(Builder builder) {
         mApplication = builder.mApplication;
         mJSMainModuleName = builder.mJSMainModuleName;
-        mJSBundleSource = builder.mJSBundleFile != null ? builder.mJSBundleFile : builder.mJSBundleAssetUrl;
         mPackages = new ArrayList<>(builder.mPackages);
         mDevSupportManager = new DevSupportManager(builder.mUseDeveloperSupport);
         mLifecycleState = builder.mInitialLifecycleState;
@@ -84,15 +82,6 @@ public class ReactInstanceManager {
 
     public String getJSMainModuleName() {
         return mJSMainModuleName;
-    }
-
-    /** The bundle file, or "assets://" + the bundle asset name; the stand-in loads neither. */
-    public String getJSBundleSource() {
-        return mJSBundleSource;
-    }
-
-    public LifecycleState getLifecycleState() {
-        return mLifecycleState;
     }
 
     void attachRootView(ReactRootView rootView) {

@@ -93,10 +93,6 @@ public class Tournament {
     public static class LiveEvent extends JsonParcelable {
         private List<TicketOffer> ticketOffers = new ArrayList<>();
 
-        public List<TicketOffer> getTicket_offers() {
-            return ticketOffers;
-        }
-
         /**
          * The offers that actually sell something: at least one entry for a positive amount.
          */

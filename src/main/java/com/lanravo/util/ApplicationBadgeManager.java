@@ -10,12 +10,8 @@ import android.content.Intent;
  */
 public class ApplicationBadgeManager {
     private static final String ACTION_BADGE_COUNT_UPDATE = "android.intent.action.BADGE_COUNT_UPDATE";
-    private static final String APP_BADGE_COUNT = "app_badge_count";
 
     public static void setAppBadgeCount(Context context, int count) {
-        context.getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, Context.MODE_PRIVATE)
-                .edit().putInt(APP_BADGE_COUNT, count).apply();
-
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ComponentName launcher = launch == null ? null : launch.getComponent();
         if (launcher == null) {
@@ -27,13 +23,5 @@ public class ApplicationBadgeManager {
         intent.putExtra("badge_count_package_name", launcher.getPackageName());
         intent.putExtra("badge_count_class_name", launcher.getClassName());
         context.sendBroadcast(intent);
-    }
-
-    /**
-     * The count last set, 0 before any.
-     */
-    public static int getAppBadgeCount(Context context) {
-        return context.getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, Context.MODE_PRIVATE)
-                .getInt(APP_BADGE_COUNT, 0);
     }
 }
