@@ -29,12 +29,12 @@ import java.util.UUID;
 
 /**
  * Start it, point the host's {@code lanravo_server_url} meta-data at {@link #start()}'s URL, sign in
- * as a seeded user ({@link #SEED_USERS}). {@link #state()} shows everything it keeps.
+ * as a seeded user (lana / lana-pass, rival / rival-pass). {@link #state()} shows what tests read.
  */
 public class PlatformServer {
 
     /** id, username, password of the seeded users. */
-    public static final String[][] SEED_USERS = {{"1", "lana", "lana-pass"}, {"2", "rival", "rival-pass"}};
+    private static final String[][] SEED_USERS = {{"1", "lana", "lana-pass"}, {"2", "rival", "rival-pass"}};
 
     private final Map<String, JsonObject> users = new LinkedHashMap<>();
     private final Map<String, String> passwords = new HashMap<>();
@@ -73,7 +73,7 @@ public class PlatformServer {
         seed();
     }
 
-    /** The seed data: users, tournaments and categories, settings, ad units, replay settings, catalogs. */
+    /** The seed data: users, tournaments and categories (with the live event, "30"), settings, ad units, replay settings, catalogs. */
     private void seed() {
         for (String[] u : SEED_USERS) {
             addUser(u[0], u[1], u[2], u[1] + "@example.com");
@@ -85,6 +85,10 @@ public class PlatformServer {
         tournament("10", "Z", "Quick Duel", false, 0, 20, 0, 36, false);
         tournament("11", "Z", "Practice", false, 0, 0, 0, 0, true);
         tournament("20", "CASH", "Cash Duel", true, 1.0, 0, 1.8, 0, false);
+        // The live event: cash, with its ticket offers, the first one not valid.
+        tournament("30", "LIVE", "Live Event", true, 0, 0, 10, 0, true);
+        tournaments.get("30").add("live_event", object("{'ticket_offers':[{'title':'Free','amount':0,'entries':1},"
+                + "{'title':'Starter','amount':1.0,'entries':3},{'title':'Pro','amount':2.5,'entries':10}]}"));
         settings = array("[{'key':'heartbeat.status','value':'ON'},{'key':'heartbeat.seconds','value':'5'},"
                 + "{'key':'versus.maxPlayAgainZ','value':'3'},{'key':'versus.maxPlayAgainCash','value':'3'},"
                 + "{'key':'cognito.region','value':'us-east-1'},{'key':'intro.video.length','value':'9'},{'key':'virtual_currency_only','value':'false'}]");
@@ -147,12 +151,11 @@ public class PlatformServer {
         user.addProperty("unread_support_message_count", user.get("unread_support_message_count").getAsInt() + 1);
     }
 
-    /** A copy of what it keeps: users, tournaments, matches, heartbeats, support_tickets, comments (by ticket), push_tokens, password_resets, transactions (by user). */
+    /** A copy of what tests read: users, tournaments, heartbeats, support_tickets, comments (by ticket), push_tokens, password_resets, entries (by user). */
     public synchronized JsonObject state() {
         JsonObject s = new JsonObject();
         s.add("users", values(users));
         s.add("tournaments", values(tournaments));
-        s.add("matches", values(matches));
         s.add("heartbeats", heartbeats);
         s.add("support_tickets", values(tickets));
         JsonObject byTicket = new JsonObject();
@@ -160,9 +163,6 @@ public class PlatformServer {
         s.add("comments", byTicket);
         s.add("push_tokens", pushTokens);
         s.add("password_resets", passwordResets);
-        JsonObject byUser = new JsonObject();
-        transactions.forEach(byUser::add);
-        s.add("transactions", byUser);
         JsonObject entriesByUser = new JsonObject();
         entries.forEach(entriesByUser::add);
         s.add("entries", entriesByUser);
@@ -187,14 +187,8 @@ public class PlatformServer {
         return seat(newMatch(t, false), userId);
     }
 
-    /**
-     * Adds the live event (tournament "30", cash, with its ticket offers, the first one not valid) and
-     * a finished round of it, recorded, where rival (2) scored 1500 and lana (1) 900.
-     */
+    /** A finished round of the live event (tournament "30"), recorded, where rival (2) scored 1500 and lana (1) 900. */
     public synchronized JsonObject playLiveEvent() {
-        tournament("30", "LIVE", "Live Event", true, 0, 0, 10, 0, true);
-        tournaments.get("30").add("live_event", object("{'ticket_offers':[{'title':'Free','amount':0,'entries':1},"
-                + "{'title':'Starter','amount':1.0,'entries':3},{'title':'Pro','amount':2.5,'entries':10}]}"));
         return playMatch("30", 1500, 900);
     }
 
@@ -232,23 +226,28 @@ public class PlatformServer {
         return str(newTicket(userId, ticket), "id");
     }
 
+    /** The ticket's message is the first comment of its conversation, made at the same time. */
     private JsonObject newTicket(String userId, JsonObject ticket) {
         ticket.addProperty("user_id", userId);
-        ticket.addProperty("created_at", now());
-        tickets.put(str(withId(ticket), "id"), ticket);
-        JsonObject first = withId(object("{'message':" + ticket.get("message") + "}"));
-        first.add("created_at", ticket.get("created_at"));
-        comments.computeIfAbsent(str(ticket, "id"), id -> new JsonArray()).add(first);
+        String id = str(withId(ticket), "id");
+        tickets.put(id, ticket);
+        comments.put(id, new JsonArray());
+        ticket.add("created_at", addComment(id, str(ticket, "message")).get("created_at"));
         return ticket;
     }
 
     /** Support answers a ticket: the comment joins its conversation and its user has one more unread support message. */
     public synchronized void supportReply(String ticketId, String message) {
+        addComment(ticketId, message);
+        addUnreadSupportMessage(str(tickets.get(ticketId), "user_id"));
+    }
+
+    private JsonObject addComment(String ticketId, String message) {
         JsonObject comment = withId(new JsonObject());
         comment.addProperty("message", message);
         comment.addProperty("created_at", now());
         found(comments.get(ticketId), "ticket_id").add(comment);
-        addUnreadSupportMessage(str(tickets.get(ticketId), "user_id"));
+        return comment;
     }
 
     /** The league's current period: every player by Z won, with places (equal winnings share a place). */
@@ -383,10 +382,7 @@ public class PlatformServer {
         if ((a = at("GET /avatars/*")) != null) {
             return found(avatars.get(a[0].replace(".jpg", "")), "avatar");
         }
-        if (at("GET /theme/assets/theme_images/*") != null) {
-            return tutorialImage;
-        }
-        if (at("GET /images/tutorial.png") != null) {
+        if (at("GET /theme/assets/theme_images/*") != null || at("GET /images/tutorial.png") != null) {
             return tutorialImage;
         }
         if (at("GET /help/categories") != null) {
@@ -429,9 +425,6 @@ public class PlatformServer {
             token.addProperty("user_id", a[0]);
             pushTokens.add(token);
             return null;
-        }
-        if ((a = at("POST /api/users/*/matches")) != null) {
-            return joinMatch(a[0], str(body(text), "tournament_id"));
         }
         if ((a = at("GET /api/users/*/matches")) != null) {
             List<JsonObject> played = new ArrayList<>();
@@ -566,10 +559,7 @@ public class PlatformServer {
             return found(comments.get(a[1]), "ticket_id");
         }
         if ((a = at("POST /api/users/*/support_tickets/*/comments")) != null) {
-            JsonObject comment = body(text);
-            comment.addProperty("created_at", now());
-            found(comments.get(a[1]), "ticket_id").add(withId(comment));
-            return comment;
+            return addComment(a[1], str(body(text), "message"));
         }
         if (at("GET /api/settings") != null) {
             return settings;
@@ -620,7 +610,6 @@ public class PlatformServer {
         grant.addProperty("access_token", token);
         grant.addProperty("refresh_token", UUID.randomUUID().toString());
         grant.addProperty("expires_in", 86400);
-        grant.addProperty("token_type", "bearer");
         return grant;
     }
 
@@ -644,7 +633,6 @@ public class PlatformServer {
         }
         JsonObject reset = new JsonObject();
         reset.add("user_id", user.get("id"));
-        reset.addProperty("requested_at", now());
         passwordResets.add(reset);
         return null;
     }

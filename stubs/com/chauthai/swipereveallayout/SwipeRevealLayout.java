@@ -13,26 +13,16 @@ import android.widget.FrameLayout;
 public class SwipeRevealLayout extends FrameLayout {
 
     public interface SwipeListener {
-        void onClosed(SwipeRevealLayout view);
-        void onOpened(SwipeRevealLayout view);
         void onSlide(SwipeRevealLayout view, float slideOffset);
     }
 
     public static class SimpleSwipeListener implements SwipeListener {
         @Override
-        public void onClosed(SwipeRevealLayout view) {
-        }
-
-        @Override
-        public void onOpened(SwipeRevealLayout view) {
-        }
-
-        @Override
         public void onSlide(SwipeRevealLayout view, float slideOffset) {
         }
     }
 
-    /** Told by open and close; set by ViewBinderHelper. */
+    /** Told when a drag or close changes the state; set by ViewBinderHelper. */
     interface StateListener {
         void onStateChanged(SwipeRevealLayout view, boolean opened);
     }
@@ -44,10 +34,6 @@ public class SwipeRevealLayout extends FrameLayout {
     private boolean mDragging;
     private float mDownX;
     private float mDownTranslation;
-
-    public SwipeRevealLayout(Context context) {
-        this(context, null);
-    }
 
     public SwipeRevealLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
@@ -62,10 +48,6 @@ public class SwipeRevealLayout extends FrameLayout {
         mStateListener = listener;
     }
 
-    public void open() {
-        setOpened(true, true);
-    }
-
     public void close() {
         setOpened(false, true);
     }
@@ -75,12 +57,7 @@ public class SwipeRevealLayout extends FrameLayout {
         boolean changed = opened != mOpened;
         mOpened = opened;
         slideTo(opened ? -secondaryWidth() : 0, notify && changed);
-        if (!notify || !changed) return;
-        if (mSwipeListener != null) {
-            if (opened) mSwipeListener.onOpened(this);
-            else mSwipeListener.onClosed(this);
-        }
-        if (mStateListener != null) mStateListener.onStateChanged(this, opened);
+        if (notify && changed && mStateListener != null) mStateListener.onStateChanged(this, opened);
     }
 
     @Override

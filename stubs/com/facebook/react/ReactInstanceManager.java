@@ -32,7 +32,6 @@ public class ReactInstanceManager {
     }
 
     private final Application mApplication;
-    private final String mJSMainModuleName;
     private final List<ReactPackage> mPackages;
     private final DevSupportManager mDevSupportManager;
     private LifecycleState mLifecycleState;
@@ -50,7 +49,6 @@ public class ReactInstanceManager {
 
     private ReactInstanceManager(Builder builder) {
         mApplication = builder.mApplication;
-        mJSMainModuleName = builder.mJSMainModuleName;
         mPackages = new ArrayList<>(builder.mPackages);
         mDevSupportManager = new DevSupportManager(builder.mUseDeveloperSupport);
         mLifecycleState = builder.mInitialLifecycleState;
@@ -72,16 +70,8 @@ public class ReactInstanceManager {
         return mDevSupportManager;
     }
 
-    public List<ReactPackage> getPackages() {
-        return Collections.unmodifiableList(mPackages);
-    }
-
     public List<ViewManager> getViewManagers() {
         return Collections.unmodifiableList(mViewManagers);
-    }
-
-    public String getJSMainModuleName() {
-        return mJSMainModuleName;
     }
 
     void attachRootView(ReactRootView rootView) {
@@ -185,7 +175,6 @@ public class ReactInstanceManager {
 
     public static class Builder {
         private Application mApplication;
-        private String mJSMainModuleName;
         private boolean mUseDeveloperSupport;
         private final List<ReactPackage> mPackages = new ArrayList<>();
         private LifecycleState mInitialLifecycleState;
@@ -198,7 +187,6 @@ public class ReactInstanceManager {
         }
 
         public Builder setJSMainModuleName(String jsMainModuleName) {
-            mJSMainModuleName = jsMainModuleName;
             return this;
         }
 

@@ -15,7 +15,6 @@ public class SessionBuilder {
 
     private Context mContext;
     private int mVideoEncoder;
-    private int mOrientation;
     private VideoSource mVideoSource;
 
     public static SessionBuilder getInstance() {
@@ -37,8 +36,8 @@ public class SessionBuilder {
         return this;
     }
 
+    /** The projection's frames come upright: no preview to turn. */
     public SessionBuilder setPreviewOrientation(int orientation) {
-        mOrientation = orientation;
         return this;
     }
 

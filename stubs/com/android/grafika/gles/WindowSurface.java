@@ -10,7 +10,6 @@ public class WindowSurface {
     private final EglCore mEglCore;
     private Surface mSurface;
     private final boolean mReleaseSurface;
-    private long mPresentationTimeNs;
 
     public WindowSurface(EglCore eglCore, Surface surface, boolean releaseSurface) {
         mEglCore = eglCore;
@@ -22,8 +21,8 @@ public class WindowSurface {
         mEglCore.makeCurrent(this);
     }
 
+    /** No GL frames to stamp: the time goes nowhere. */
     public void setPresentationTime(long nsecs) {
-        mPresentationTimeNs = nsecs;
     }
 
     public boolean swapBuffers() {

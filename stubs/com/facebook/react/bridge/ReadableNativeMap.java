@@ -22,11 +22,6 @@ public class ReadableNativeMap implements ReadableMap {
     }
 
     @Override
-    public boolean isNull(String name) {
-        return value(name) == null;
-    }
-
-    @Override
     public boolean getBoolean(String name) {
         return (Boolean) value(name);
     }
@@ -84,16 +79,6 @@ public class ReadableNativeMap implements ReadableMap {
             map.put(entry.getKey(), WritableNativeArray.toJava(entry.getValue()));
         }
         return map;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof ReadableNativeMap && mValues.equals(((ReadableNativeMap) o).mValues);
-    }
-
-    @Override
-    public int hashCode() {
-        return mValues.hashCode();
     }
 
     @Override

@@ -25,21 +25,6 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
-    public boolean isNull(int index) {
-        return mValues.get(index) == null;
-    }
-
-    @Override
-    public boolean getBoolean(int index) {
-        return (Boolean) mValues.get(index);
-    }
-
-    @Override
-    public double getDouble(int index) {
-        return ((Number) mValues.get(index)).doubleValue();
-    }
-
-    @Override
     public int getInt(int index) {
         return ((Number) mValues.get(index)).intValue();
     }
@@ -50,18 +35,8 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
-    public ReadableArray getArray(int index) {
-        return (ReadableArray) mValues.get(index);
-    }
-
-    @Override
     public ReadableMap getMap(int index) {
         return (ReadableMap) mValues.get(index);
-    }
-
-    @Override
-    public ReadableType getType(int index) {
-        return ReadableType.of(mValues.get(index));
     }
 
     @Override
@@ -89,11 +64,6 @@ public class WritableNativeArray implements WritableArray {
     }
 
     @Override
-    public void pushInt(int value) {
-        mValues.add(value);
-    }
-
-    @Override
     public void pushString(String value) {
         mValues.add(value);
     }
@@ -106,16 +76,6 @@ public class WritableNativeArray implements WritableArray {
     @Override
     public void pushMap(WritableMap map) {
         mValues.add(map);
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        return o instanceof WritableNativeArray && mValues.equals(((WritableNativeArray) o).mValues);
-    }
-
-    @Override
-    public int hashCode() {
-        return mValues.hashCode();
     }
 
     @Override

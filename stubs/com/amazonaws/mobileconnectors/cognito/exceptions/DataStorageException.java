@@ -2,7 +2,4 @@
 package com.amazonaws.mobileconnectors.cognito.exceptions;
 
 public class DataStorageException extends RuntimeException {
-    public DataStorageException(String message) {
-        super(message);
-    }
 }

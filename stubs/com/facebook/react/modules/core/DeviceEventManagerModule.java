@@ -19,11 +19,6 @@ public class DeviceEventManagerModule {
             this.name = name;
             this.data = data;
         }
-
-        @Override
-        public String toString() {
-            return name + "=" + data;
-        }
     }
 
     private static final List<Event> sEvents = new ArrayList<>();
