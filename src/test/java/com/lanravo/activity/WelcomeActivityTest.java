@@ -10,11 +10,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import com.chauthai.swipereveallayout.SwipeRevealLayout;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -35,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -92,6 +98,28 @@ public class WelcomeActivityTest {
         TestHost.waitFor(() -> welcome.findViewById(R.id.skz_welcome_get_started) != null);
         assertTrue(welcome.findViewById(R.id.skz_welcome_get_started).isShown());
         assertNull(LanravoPreferences.instance(welcome).getGrant());
+    }
+
+    @Test
+    public void severalSavedAccountsShowThePickerWhereARowIsDeletedAndTheChosenSignsIn() {
+        AccountAuthController accounts = AccountAuthController.getInstance(host.app);
+        accounts.addAccount(user("1", "lana"), "lana-pass");
+        accounts.addAccount(user("2", "rival"), "rival-pass");
+        accounts.addAccount(user("3", "gone"), "gone-pass");
+        WelcomeActivity welcome = welcome();
+        SwipeRevealLayout gone = (SwipeRevealLayout) pickerRows().getChildAt(2);
+        gone.open();
+        gone.getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, accounts.getAccountCount());
+        ListView rows = pickerRows();
+        assertEquals(2, rows.getChildCount());
+        rows.getChildAt(1).findViewById(R.id.account_picker_cell_layout).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(HomeActivity.class.getName(), started(welcome).getComponent().getClassName());
+        assertNotNull(LanravoPreferences.instance(welcome).getGrant());
+        assertEquals("rival", LanravoUserPreferences.instance(welcome).getUser().getUsername());
     }
 
     @Test
@@ -185,6 +213,12 @@ public class WelcomeActivityTest {
         ((TextView) view.findViewById(R.id.sign_in_username)).setText(username);
         ((TextView) view.findViewById(R.id.sign_in_password)).setText(password);
         return view;
+    }
+
+    private static ListView pickerRows() {
+        ListView rows = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows;
     }
 
     private static Intent started(Activity activity) {
