@@ -48,6 +48,10 @@ public class SwipeRevealLayout extends FrameLayout {
         mStateListener = listener;
     }
 
+    public void open() {
+        setOpened(true, true);
+    }
+
     public void close() {
         setOpened(false, true);
     }
