@@ -25,7 +25,6 @@ import com.lanravo.R;
 import com.lanravo.TestHost;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
-import com.lanravo.support.SupportMessageAdapter;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,7 +33,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.text.DateFormat;
 import java.time.Duration;
+import java.time.Instant;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpFragmentTest {
@@ -181,7 +183,7 @@ public class HelpFragmentTest {
         View row = ((RecyclerView) home.findViewById(R.id.skz_messages_holder)).getChildAt(0);
         assertEquals("Payments", ((TextView) row.findViewById(R.id.support_message_subject)).getText().toString());
         String created = host.server.state().getAsJsonArray("support_tickets").get(0).getAsJsonObject().get("created_at").getAsString();
-        assertEquals(SupportMessageAdapter.formatDate(created), ((TextView) row.findViewById(R.id.support_message_date)).getText().toString());
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(Date.from(Instant.parse(created))), ((TextView) row.findViewById(R.id.support_message_date)).getText().toString());
 
         row.performClick();
         TestHost.waitFor(() -> current() instanceof SupportMessageDetailsFragment && ((RecyclerView) home.findViewById(R.id.skz_support_messages_list)).getChildCount() == 2);

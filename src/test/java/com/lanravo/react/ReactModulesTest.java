@@ -11,6 +11,7 @@ import android.app.AlarmManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.location.Location;
@@ -20,6 +21,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.ContactsContract;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -36,10 +38,12 @@ import com.lanravo.TestHost;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.api.SingletonBus;
 import com.lanravo.context.LanravoContext;
+import com.lanravo.fragment.GameTutorialFragment;
 import com.lanravo.model.Match;
 import com.lanravo.model.events.MatchSummaryEvent;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.tracking.TestEvents;
+import com.lanravo.util.GameActivityDelegate;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoRandom;
 import com.lanravo.util.LanravoRandomUtils;
@@ -212,12 +216,16 @@ public class ReactModulesTest {
 
         versus.passControlToPublisherForJoin(tournament, matchMap);
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(home.getSupportFragmentManager().findFragmentByTag("TUTORIAL_FRAGMENT") != null);
+        Fragment tutorial = home.getSupportFragmentManager().findFragmentByTag("TUTORIAL_FRAGMENT");
+        assertTrue(String.valueOf(tutorial), tutorial instanceof GameTutorialFragment);
         assertNull(shadowOf(home).getNextStartedActivity());
 
-        versus.passControlToPublisherForJoin(tournament, matchMap);
+        tutorial.getView().findViewById(R.id.ok_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(match.getId(), LanravoContext.getCurrentMatch().getId());
-        assertEquals(TestHost.TestGameActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        Intent game = shadowOf(home).getNextStartedActivity();
+        assertEquals(TestHost.TestGameActivity.class.getName(), game.getComponent().getClassName());
+        assertTrue(game.getBooleanExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, false));
         assertTrue(home.isFinishing());
     }
 
