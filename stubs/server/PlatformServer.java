@@ -207,6 +207,14 @@ public class PlatformServer {
         return submit("1", str(m, "id"), new BigDecimal(lanaScore));
     }
 
+    /** A match of the tournament (no fee) that lana (1) played with this score, cancelled as no rival ever came. */
+    public synchronized JsonObject cancelMatch(String tournamentId, int lanaScore) {
+        JsonObject m = seat(newMatch(found(tournaments.get(tournamentId), "tournament_id"), false), "1");
+        finish("1", str(m, "id")).addProperty("score", lanaScore);
+        m.addProperty("finished_at", now());
+        return m.deepCopy();
+    }
+
     /**
      * Ends the league's current period: its top places get the league prizes, and each player's next
      * leaderboard read answers the ended board once.

@@ -15,6 +15,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.Arguments;
@@ -46,11 +47,13 @@ public class PlayerScreensTest {
     @Test
     public void profileShowsTheHeaderAndTheMatchStream() {
         host.server.playMatch("11", 1500, 900);
+        host.server.cancelMatch("11", 700);
         HomeActivity home = host.startHome();
         home.findViewById(R.id.menu_profile).performClick();
-        RecyclerView stream = rows(home, R.id.skz_profile_stream, 1);
+        RecyclerView stream = rows(home, R.id.skz_profile_stream, 2);
         assertEquals("lana", text(home, R.id.skz_profile_name));
-        View row = stream.getChildAt(0);
+        assertEquals(home.getString(R.string.skz_cancelled), ((TextView) stream.getChildAt(0).findViewById(R.id.title)).getText().toString());
+        View row = stream.getChildAt(1);
         assertEquals(home.getString(R.string.skz_loss), ((TextView) row.findViewById(R.id.title)).getText().toString());
         row.performClick();
         idle();
@@ -60,6 +63,12 @@ public class PlayerScreensTest {
         row.findViewById(R.id.launch_replay).performClick();
         idle();
         assertTrue(current(home) instanceof WatchReplayFragment);
+
+        // The loser's play button is the rematch: the server makes it and the game starts.
+        row.findViewById(R.id.launch_play).performClick();
+        TestHost.waitFor(() -> shadowOf(home).peekNextStartedActivity() != null);
+        assertTrue(host.server.state().getAsJsonArray("matches").toString().contains("\"rematch\":true"));
+        assertEquals(TestHost.TestGameActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -178,6 +187,10 @@ public class PlayerScreensTest {
         TestHost.waitFor(() -> "rival".equals(firstItem(home, R.id.skz_friends_list)));
         shadowOf(home.<ListView>findViewById(R.id.skz_friends_list)).performItemClick(0);
         TestHost.waitFor(() -> "rival".equals(text(home, R.id.skz_profile_name)));
+        home.findViewById(R.id.skz_profile_report).performClick();
+        TestHost.waitFor(() -> current(home) instanceof ContactUsFragment
+                && "Report Abuse".equals(home.<Spinner>findViewById(R.id.skz_contact_us_spinner).getSelectedItem()));
+        assertEquals(home.getString(R.string.skz_report_player_message_format, "rival"), text(home, R.id.ticket_text));
     }
 
     @Test
@@ -236,7 +249,6 @@ public class PlayerScreensTest {
         return false;
     }
 
-    /** A finger's tap: down, then the click. */
     /** The drawer's Achievements row, once the profile has given it the trophy badge. */
     private static void openAchievements(HomeActivity home) {
         TestHost.waitFor(() -> home.findViewById(R.id.achievements_badge_text).getVisibility() == View.VISIBLE);
@@ -244,6 +256,7 @@ public class PlayerScreensTest {
         idle();
     }
 
+    /** A finger's tap: down, then the click. */
     private static void tap(View view) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         view.performClick();
