@@ -151,11 +151,12 @@ public class PlatformServer {
         user.addProperty("unread_support_message_count", user.get("unread_support_message_count").getAsInt() + 1);
     }
 
-    /** A copy of what tests read: users, tournaments, heartbeats, support_tickets, comments (by ticket), push_tokens, password_resets, entries (by user). */
+    /** A copy of what tests read: users, tournaments, matches, heartbeats, support_tickets, comments (by ticket), push_tokens, password_resets, entries (by user). */
     public synchronized JsonObject state() {
         JsonObject s = new JsonObject();
         s.add("users", values(users));
         s.add("tournaments", values(tournaments));
+        s.add("matches", values(matches));
         s.add("heartbeats", heartbeats);
         s.add("support_tickets", values(tickets));
         JsonObject byTicket = new JsonObject();

@@ -51,7 +51,7 @@ public class PlayerScreensTest {
         HomeActivity home = host.startHome();
         home.findViewById(R.id.menu_profile).performClick();
         RecyclerView stream = rows(home, R.id.skz_profile_stream, 2);
-        assertEquals("lana", text(home, R.id.skz_profile_name));
+        TestHost.waitFor(() -> "lana".equals(text(home, R.id.skz_profile_name)));
         assertEquals(home.getString(R.string.skz_cancelled), ((TextView) stream.getChildAt(0).findViewById(R.id.title)).getText().toString());
         View row = stream.getChildAt(1);
         assertEquals(home.getString(R.string.skz_loss), ((TextView) row.findViewById(R.id.title)).getText().toString());
