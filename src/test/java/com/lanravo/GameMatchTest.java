@@ -191,8 +191,8 @@ public class GameMatchTest {
 
     /** The finished match that Home hands the React side. */
     private static Match resultShownBy(HomeActivity home) {
-        TestHost.waitFor(() -> HomeActivityTest.event("DisplayMatchResults") != null);
-        return Lanravo.GSON.fromJson((String) HomeActivityTest.event("DisplayMatchResults").data, Match.class);
+        TestHost.waitFor(() -> TestHost.event("DisplayMatchResults") != null);
+        return Lanravo.GSON.fromJson((String) TestHost.event("DisplayMatchResults").data, Match.class);
     }
 
     private static ReadableMap js(JsonElement json) {

@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.google.gson.JsonArray;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.math.BigDecimal;
 import java.util.Map;
@@ -87,14 +85,14 @@ public class LanravoTest {
         Activity game = host.signIn();
         Match match = play("10");
         ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
-        setConnected(cm, false);
+        TestHost.setConnected(cm, false);
         Lanravo.reportScore(game, new BigDecimal("1234.5"));
         Intent offline = shadowOf(game).getNextStartedActivity();
         assertEquals(NoNetworkActivity.class.getName(), offline.getComponent().getClassName());
         assertTrue(Lanravo.isMatchInProgress());
 
         Robolectric.buildActivity(NoNetworkActivity.class, offline).setup();
-        setConnected(cm, true);
+        TestHost.setConnected(cm, true);
         game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         Intent report = shadowOf(game).getNextStartedActivity();
@@ -134,12 +132,5 @@ public class LanravoTest {
     private void settings(String heartbeatStatus) {
         LanravoPreferences.instance(host.app).updateSettings(Lanravo.GSON.fromJson("[{\"key\":\"heartbeat.status\",\"value\":\""
                 + heartbeatStatus + "\"},{\"key\":\"heartbeat.seconds\",\"value\":\"5\"}]", SettingCell[].class));
-    }
-
-    private static void setConnected(ConnectivityManager cm, boolean connected) {
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 }

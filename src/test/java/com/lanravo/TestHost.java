@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -40,6 +42,7 @@ import com.squareup.otto.Bus;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -219,5 +222,24 @@ public class TestHost extends ExternalResource {
 
     /** The host game's activity, as a game declares it in lanravo_game_activity. */
     public static class TestGameActivity extends LanravoActivity {
+    }
+
+    /** The last event of that name the native side emitted to JavaScript. */
+    public static DeviceEventManagerModule.Event event(String name) {
+        DeviceEventManagerModule.Event found = null;
+        for (DeviceEventManagerModule.Event e : DeviceEventManagerModule.getEmittedEvents()) {
+            if (e.name.equals(name)) {
+                found = e;
+            }
+        }
+        return found;
+    }
+
+    /** Makes the device online or offline, as a connectivity change would. */
+    public static void setConnected(ConnectivityManager cm, boolean connected) {
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true,
+                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 }

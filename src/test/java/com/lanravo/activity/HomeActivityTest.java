@@ -24,7 +24,6 @@ import com.facebook.react.ReactInstanceManager;
 import com.facebook.react.ReactRootView;
 import com.facebook.react.bridge.ReactContext;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.facebook.react.uimanager.UIManagerModule;
 import com.facebook.react.uimanager.ViewManager;
 import com.lanravo.Lanravo;
@@ -86,7 +85,7 @@ public class HomeActivityTest {
         }
         List<String> views = manager.getViewManagers().stream().map(ViewManager::getName).collect(Collectors.toList());
         assertTrue(views.toString(), views.contains("RNSpotlightMaskedView") && views.contains("DirectedScrollView"));
-        assertEquals("1", ((WritableMap) event("DisplayWelcomeBack").data).getString("userId"));
+        assertEquals("1", ((WritableMap) TestHost.event("DisplayWelcomeBack").data).getString("userId"));
 
         DialogFragment block = (DialogFragment) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
         assertTrue(block.getDialog().isShowing());
@@ -143,11 +142,11 @@ public class HomeActivityTest {
         home.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(home.getSupportFragmentManager().findFragmentById(R.id.contents_container));
-        assertNotNull(event("HomeScreenDidAppear"));
+        assertNotNull(TestHost.event("HomeScreenDidAppear"));
         assertFalse(home.isFinishing());
 
         home.onBackPressed();
-        assertNotNull(event("hardwareBackPress"));
+        assertNotNull(TestHost.event("hardwareBackPress"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertTrue(home.isFinishing());
         assertEquals(TestHost.TestGameActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
@@ -203,7 +202,7 @@ public class HomeActivityTest {
         }
 
         home.findViewById(R.id.menu_chat).performClick();
-        assertNotNull(event("ShowChatMenu"));
+        assertNotNull(TestHost.event("ShowChatMenu"));
 
         home.findViewById(R.id.menu_legal).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -228,16 +227,5 @@ public class HomeActivityTest {
 
     static ReactRootView rootView(HomeActivity home) {
         return (ReactRootView) ((ViewGroup) home.findViewById(R.id.react_container)).getChildAt(0);
-    }
-
-    /** The last event of that name the native side emitted to JavaScript. */
-    public static DeviceEventManagerModule.Event event(String name) {
-        DeviceEventManagerModule.Event found = null;
-        for (DeviceEventManagerModule.Event e : DeviceEventManagerModule.getEmittedEvents()) {
-            if (e.name.equals(name)) {
-                found = e;
-            }
-        }
-        return found;
     }
 }

@@ -9,10 +9,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.lanravo.TestHost;
 import com.lanravo.util.NetworkStateListener;
 
 import org.junit.Test;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class NoNetworkActivityTest {
@@ -33,7 +32,7 @@ public class NoNetworkActivityTest {
     public void finishesAndRelaunchesOnceWhenTheConnectionReturns() {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        setConnected(cm, false);
+        TestHost.setConnected(cm, false);
 
         Bundle bundle = new Bundle();
         bundle.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
@@ -53,7 +52,7 @@ public class NoNetworkActivityTest {
         assertFalse(controller.get().isFinishing());
         assertEquals(0, relaunches);
 
-        setConnected(cm, true);
+        TestHost.setConnected(cm, true);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(controller.get().isFinishing());
@@ -64,12 +63,5 @@ public class NoNetworkActivityTest {
         assertEquals(1, relaunches);
         controller.pause().stop();
         assertFalse(dialog.isShowing());
-    }
-
-    private static void setConnected(ConnectivityManager cm, boolean connected) {
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true,
-                connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
     }
 }

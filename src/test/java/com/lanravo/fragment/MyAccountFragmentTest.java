@@ -146,7 +146,7 @@ public class MyAccountFragmentTest {
         TestHost.waitFor(() -> "lana2".equals(LanravoUserPreferences.instance(home).getUser().getUsername()));
         assertEquals("lana2", user("1").get("username").getAsString());
         assertEquals("lana-pass", accounts.getUserCredential("lana2"));
-        assertTrue(emitted("UpdateUserSummary"));
+        assertTrue(TestHost.event("UpdateUserSummary") != null);
         assertFalse(rows().contains(home.getString(R.string.skz_my_account_username)));
     }
 
@@ -376,15 +376,6 @@ public class MyAccountFragmentTest {
             }
         }
         throw new AssertionError("no user " + id);
-    }
-
-    private boolean emitted(String name) {
-        for (DeviceEventManagerModule.Event e : DeviceEventManagerModule.getEmittedEvents()) {
-            if (e.name.equals(name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The player's preferences dataset, opened the way the screen opens it. */

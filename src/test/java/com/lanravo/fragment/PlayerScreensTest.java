@@ -20,7 +20,6 @@ import android.widget.TextView;
 
 import com.facebook.react.bridge.Arguments;
 import com.facebook.react.bridge.WritableMap;
-import com.facebook.react.modules.core.DeviceEventManagerModule;
 import com.google.gson.JsonObject;
 import com.lanravo.R;
 import com.lanravo.TestHost;
@@ -124,7 +123,7 @@ public class PlayerScreensTest {
         HomeActivity home = host.startHome();
         openAchievements(home);
         tap(home.findViewById(R.id.achievements_menu_ticketz_button));
-        assertTrue(emitted("DisplayTicketz"));
+        assertTrue(TestHost.event("DisplayTicketz") != null);
     }
 
     @Test
@@ -233,20 +232,11 @@ public class PlayerScreensTest {
         View claimed = home.getSupportFragmentManager().findFragmentByTag("claimed").getView();
         assertTrue(((TextView) claimed.findViewById(R.id.skz_claimed_promo_amount)).getText().toString().contains("250"));
         claimed.findViewById(R.id.skz_btn_claimed_promo_done).performClick();
-        assertTrue(emitted("UpdateUserSummary"));
+        assertTrue(TestHost.event("UpdateUserSummary") != null);
     }
 
     private JsonObject user(int index) {
         return host.server.state().getAsJsonArray("users").get(index).getAsJsonObject();
-    }
-
-    private static boolean emitted(String name) {
-        for (DeviceEventManagerModule.Event e : DeviceEventManagerModule.getEmittedEvents()) {
-            if (name.equals(e.name)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The drawer's Achievements row, once the profile has given it the trophy badge. */

@@ -1,7 +1,7 @@
 package com.lanravo.react;
 
 import static com.lanravo.TestHost.js;
-import static com.lanravo.activity.HomeActivityTest.event;
+import static com.lanravo.TestHost.event;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
