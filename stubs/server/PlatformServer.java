@@ -180,7 +180,7 @@ public class PlatformServer {
         JsonObject t = found(tournaments.get(tournamentId), "tournament_id");
         chargeFee(userId, t);
         for (JsonObject m : matches.values()) {
-            if (tournamentId.equals(str(m, "tournament_id")) && !m.get("completed").getAsBoolean() && !m.get("rematch").getAsBoolean()
+            if (tournamentId.equals(str(m, "tournament_id")) && !m.get("completed").getAsBoolean() && !m.get("cancelled").getAsBoolean() && !m.get("rematch").getAsBoolean()
                     && m.getAsJsonArray("players").size() < 2 && playerOf(m, userId) == null) {
                 return seat(m, userId);
             }
@@ -206,7 +206,7 @@ public class PlatformServer {
     public synchronized JsonObject cancelMatch(String tournamentId, int lanaScore) {
         JsonObject m = seat(newMatch(found(tournaments.get(tournamentId), "tournament_id"), false), "1");
         finish("1", str(m, "id")).addProperty("score", lanaScore);
-        m.addProperty("finished_at", now());
+        m.addProperty("cancelled", true);
         return m.deepCopy();
     }
 
@@ -302,7 +302,7 @@ public class PlatformServer {
     }
 
     private JsonObject newMatch(JsonObject t, boolean rematch) {
-        JsonObject m = object("{'players':[],'live_event':false,'completed':false,'can_challenge_rematch':false}");
+        JsonObject m = object("{'players':[],'live_event':false,'completed':false,'cancelled':false,'can_challenge_rematch':false}");
         for (String key : new String[]{"name", "rules", "record_replay"}) {
             m.add(key, t.get(key));
         }
@@ -795,6 +795,8 @@ public class PlatformServer {
             throw new Fail(400, "match_id", "No game in progress in this match");
         }
         p.addProperty("started", false);
+        // The last game to end in it dates the match, while others still play and once it is decided.
+        matches.get(matchId).addProperty("finished_at", now());
         if (matches.get(matchId).get("record_replay").getAsBoolean()) {
             p.addProperty("replay_url", str(replaySettings, "share_base_url") + "/" + matchId + "/" + str(p, "id") + ".mp4");
         }
@@ -840,7 +842,6 @@ public class PlatformServer {
         }
         match.addProperty("completed", true);
         match.addProperty("can_challenge_rematch", true);
-        match.addProperty("finished_at", now());
         return match;
     }
 

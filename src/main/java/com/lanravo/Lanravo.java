@@ -147,7 +147,7 @@ public class Lanravo {
         });
         // Runs on the calling thread, so it can happen before the queued UI runnable.
         int orientation = activity.getResources().getConfiguration().orientation;
-        LanravoPreferences.instance().sendPreviousOrientation(orientation);
+        LanravoPreferences.instance(activity).sendPreviousOrientation(orientation);
     }
 
     public static void abortMatch(final Activity activity) {

@@ -34,7 +34,16 @@ public class LaunchTest {
     @Test
     public void launchPicksItsScreen() {
         Activity game = Robolectric.buildActivity(TestHost.TestGameActivity.class).setup().get();
-        assertEquals(WelcomeActivity.class.getName(), launch(game).getComponent().getClassName());
+        // Offline in a new process (TestHost): the no-network screen, whose retry launches again once online.
+        ConnectivityManager cm = (ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE);
+        TestHost.setConnected(cm, false);
+        Intent noNetwork = launch(game);
+        assertEquals(NoNetworkActivity.class.getName(), noNetwork.getComponent().getClassName());
+        Robolectric.buildActivity(NoNetworkActivity.class, noNetwork).setup();
+        TestHost.setConnected(cm, true);
+        game.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(WelcomeActivity.class.getName(), shadowOf(game).getNextStartedActivity().getComponent().getClassName());
 
         host.signIn();
         assertEquals(HomeActivity.class.getName(), launch(game).getComponent().getClassName());
@@ -43,9 +52,6 @@ public class LaunchTest {
         ReflectionHelpers.setStaticField(Build.class, "TAGS", "release-keys,test-keys");
         assertEquals(RootedDeviceDetected.class.getName(), launch(game).getComponent().getClassName());
         ReflectionHelpers.setStaticField(Build.class, "TAGS", buildTags);
-
-        shadowOf((ConnectivityManager) game.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertEquals(NoNetworkActivity.class.getName(), launch(game).getComponent().getClassName());
     }
 
     @Test

@@ -1767,7 +1767,7 @@ public class HomeActivity extends LanravoInternalActivity
 
     @Override
     public void navigatePushMessage(PushMessage pushMessage) {
-        // Every push navigation first returns the back stack to the "home" entry.
+        // Every push navigation first returns to home, with nothing pushed above it.
         popBackStackHome();
 
         if (pushMessage == null || pushMessage.navigation == null || pushMessage.deepLinkUrl.equals("")) {
@@ -1829,9 +1829,9 @@ public class HomeActivity extends LanravoInternalActivity
 
     private void popBackStackHome() {
         try {
-            // Pops to the entry named "home" and keeps it (flag 0). An IllegalStateException
-            // thrown after state was saved is logged and ignored.
-            getSupportFragmentManager().popBackStackImmediate(HOME, 0);
+            // Pops every entry, so only home is left. An IllegalStateException thrown after state
+            // was saved is logged and ignored.
+            getSupportFragmentManager().popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         } catch (IllegalStateException e) {
             ContraUtils.log(getClass().getSimpleName(), "e", "Error on checking state");
         }

@@ -111,7 +111,7 @@ public interface UserApi {
     void purchaseShoutout(@Path("user_id") String userId, @Path("shoutout_id") String shoutoutId,
                           @Body DummyRequest body, Callback<Shoutout> callback);
 
-    /** The user's recent finished matches (completed or cancelled), newest first. */
+    /** The matches the user has played (completed, cancelled or still in progress), newest first. */
     @GET("/api/users/{user_id}/matches")
     void getMatches(@Path("user_id") String userId, Callback<Match[]> callback);
 

@@ -153,14 +153,14 @@ public class ProfileFragment extends RecyclerViewFragment implements StreamAdapt
     }
 
     /**
-     * A completed match gets the complete row; any other finished one (cancelled, declined
-     * rematch) the cancelled row.
+     * A cancelled match (or declined rematch) gets the cancelled row; any other, completed or with
+     * an opponent still to play, the complete row.
      */
     private void showMatches(Match[] matches) {
         List<MatchStreamItem> items = new ArrayList<>();
         for (Match match : matches) {
-            items.add(new MatchStreamItem(match, match.isCompleted() ? StreamAdapter.TYPE_COMPLETE
-                    : StreamAdapter.TYPE_CANCELLED));
+            items.add(new MatchStreamItem(match, match.isCancelled() ? StreamAdapter.TYPE_CANCELLED
+                    : StreamAdapter.TYPE_COMPLETE));
         }
         setAdapter(new StreamAdapter(items, this, this, this, this));
     }

@@ -20,11 +20,15 @@ import com.lanravo.trophies.TrophyClaimListener;
 import com.lanravo.util.LanravoUserPreferences;
 import com.lanravo.util.UserUtils;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import retrofit.LanravoError;
 
 /**
- * The signed-in user's trophies. An awarded trophy not yet claimed opens TrophyClaimedDialog, whose
- * OK claims it on the server; the list then reloads and offers the next one.
+ * The signed-in user's trophies: the claimed ones, each marked earned, as GeneralTrophiesFragment
+ * shows a player's. An awarded trophy not yet claimed opens TrophyClaimedDialog, whose OK claims it
+ * on the server; the list then reloads and offers the next one.
  */
 public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyClaimListener {
 
@@ -52,8 +56,11 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyCl
             public void success(Trophy[] trophies) {
                 Trophy unclaimed = null;
                 int unclaimedCount = 0;
+                List<Trophy> earned = new ArrayList<>();
                 for (Trophy trophy : trophies) {
-                    if (trophy.isAwarded() && !trophy.isClaimed()) {
+                    if (trophy.isClaimed()) {
+                        earned.add(trophy);
+                    } else if (trophy.isAwarded()) {
                         unclaimedCount++;
                         if (unclaimed == null) {
                             unclaimed = trophy;
@@ -64,7 +71,11 @@ public class TrophyHomeFragment extends RecyclerViewFragment implements TrophyCl
                 if (!isAdded()) {
                     return;
                 }
-                setAdapter(new TrophyAdapter(activity, trophies, null));
+                int[] earnedPositions = new int[earned.size()];
+                for (int i = 0; i < earnedPositions.length; i++) {
+                    earnedPositions[i] = i;
+                }
+                setAdapter(new TrophyAdapter(activity, earned.toArray(new Trophy[0]), earnedPositions));
                 if (unclaimed != null) {
                     TrophyClaimedDialog dialog = TrophyClaimedDialog.newInstance(unclaimed);
                     dialog.setTargetFragment(TrophyHomeFragment.this, 0);

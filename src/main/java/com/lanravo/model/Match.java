@@ -22,6 +22,7 @@ public class Match extends JsonParcelable {
     private boolean canChallengeRematch;
     private boolean liveEvent;
     private boolean completed;
+    private boolean cancelled;
 
     /**
      * The map holds the match's JSON fields (snake_case), as the server sends them.
@@ -79,6 +80,13 @@ public class Match extends JsonParcelable {
 
     public boolean isCompleted() {
         return completed;
+    }
+
+    /**
+     * True when the server called the match off (no opponent came, or a rematch was declined).
+     */
+    public boolean isCancelled() {
+        return cancelled;
     }
 
     /**

@@ -15,8 +15,8 @@ import com.lanravo.stream.YourTurnViewHolder;
 import java.util.List;
 
 /**
- * The match stream: one row per MatchStreamItem, a finished match (TYPE_COMPLETE) or a cancelled
- * one or declined rematch (TYPE_CANCELLED).
+ * The match stream: one row per MatchStreamItem, a played match, completed or still in progress
+ * (TYPE_COMPLETE), or a cancelled one or declined rematch (TYPE_CANCELLED).
  */
 public class StreamAdapter extends RecyclerView.Adapter<MatchStreamItemViewHolder> {
     public static final int TYPE_COMPLETE = 0;

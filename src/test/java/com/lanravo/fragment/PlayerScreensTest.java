@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,12 +48,26 @@ public class PlayerScreensTest {
     public void profileShowsTheHeaderAndTheMatchStream() {
         host.server.playMatch("11", 1500, 900);
         host.server.cancelMatch("11", 700);
+        // lana has played this one, rival still plays.
+        String playing = host.server.joinMatch("2", "11").get("id").getAsString();
+        host.server.joinMatch("1", "11");
+        host.server.submitScore("1", playing, new BigDecimal(800));
         HomeActivity home = host.startHome();
         home.findViewById(R.id.menu_profile).performClick();
-        RecyclerView stream = rows(home, R.id.skz_profile_stream, 2);
+        RecyclerView stream = rows(home, R.id.skz_profile_stream, 3);
         TestHost.waitFor(() -> "lana".equals(text(home, R.id.skz_profile_name)));
-        assertEquals(home.getString(R.string.skz_cancelled), ((TextView) stream.getChildAt(0).findViewById(R.id.title)).getText().toString());
-        View row = stream.getChildAt(1);
+        View inProgress = stream.getChildAt(0);
+        inProgress.performClick();
+        idle();
+        View rivalPlaying = inProgress.<ViewGroup>findViewById(R.id.players).getChildAt(0);
+        assertEquals("rival", ((TextView) rivalPlaying.findViewById(R.id.name)).getText().toString());
+        assertEquals(home.getString(R.string.skz_your_score) + home.getString(R.string.skz_match_stream_game_in_progress),
+                ((TextView) rivalPlaying.findViewById(R.id.score)).getText().toString());
+        View cancelled = rows(home, R.id.skz_profile_stream, 3).getChildAt(1);
+        assertEquals(home.getString(R.string.skz_cancelled), ((TextView) cancelled.findViewById(R.id.title)).getText().toString());
+        cancelled.performClick();
+        idle();
+        View row = rows(home, R.id.skz_profile_stream, 3).getChildAt(2);
         assertEquals(home.getString(R.string.skz_loss), ((TextView) row.findViewById(R.id.title)).getText().toString());
         row.performClick();
         idle();
@@ -110,12 +125,16 @@ public class PlayerScreensTest {
         HomeActivity home = host.startHome();
         openAchievements(home);
         tap(home.findViewById(R.id.achievements_menu_trophies_button));
-        RecyclerView trophies = rows(home, R.id.skz_trophy_home_list, 2);
-        assertEquals("First Win", ((TextView) trophies.getChildAt(0).findViewById(R.id.trophy_name)).getText().toString());
+        TestHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag("dialog") != null);
         Fragment claimed = home.getSupportFragmentManager().findFragmentByTag("dialog");
         assertTrue(claimed instanceof TrophyClaimedDialog);
+        assertEquals(0, home.<RecyclerView>findViewById(R.id.skz_trophy_home_list).getAdapter().getItemCount());
         claimed.getView().findViewById(R.id.skz_trophy_ok).performClick();
         TestHost.waitFor(() -> user(0).get("ticketz_balance").getAsInt() == 5);
+        // The list holds only the player's own trophies, marked earned.
+        View row = rows(home, R.id.skz_trophy_home_list, 1).getChildAt(0);
+        assertEquals("Welcome", ((TextView) row.findViewById(R.id.trophy_name)).getText().toString());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.trophy_earned).getVisibility());
     }
 
     @Test

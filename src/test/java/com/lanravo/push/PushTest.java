@@ -187,6 +187,8 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InAppNotification.DISPLAY_LENGTH));
         assertNull(banner(home));
 
+        // The invite's screen replaces the one open, on home.
+        home.findViewById(R.id.menu_help).performClick();
         deliverPush("sender", "lanravo", "gameId", "1", "title", "Lana wants to play", "deepLinkUrl", "lanravo://showInviteFriend");
         runStartedService(PushRoutingService.class);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(InAppNotification.DISPLAY_INTERVAL));
@@ -197,6 +199,7 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(banner(home));
         assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.contents_container) instanceof FriendsFragment);
+        assertEquals(1, home.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -17,6 +17,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.ReadableMap;
@@ -113,10 +114,13 @@ public class LanravoModuleNavigationTest {
     @Test
     public void theOtherNavigationMethodsOpenTheirScreens() {
         start();
-        module.gotoLeague();
-        assertEquals("Leagues", event("switchToTab").data);
         module.showFAQWithPageTitle("Payments");
         assertTrue(shown() instanceof FAQFragment);
+        TestHost.waitFor(() -> home.<Spinner>findViewById(R.id.skz_faq_spinner).getAdapter() != null);
+        // The native screen above home goes, then the tab switches.
+        module.gotoLeague();
+        assertEquals("Leagues", event("switchToTab").data);
+        assertNull(shown());
         module.launchSignIn();
         assertTrue(shown() instanceof SignInFragment);
         module.gotoHome();
@@ -138,7 +142,7 @@ public class LanravoModuleNavigationTest {
         module.showPromoCodeGrantedCongrats(js("{\"cash_amount\":5}"));
         shown();
         PromoClaimedDialog promo = (PromoClaimedDialog) home.getSupportFragmentManager().findFragmentByTag("claimed");
-        assertEquals("$5", ((TextView) promo.getView().findViewById(R.id.skz_claimed_promo_amount)).getText().toString().replace(".0", ""));
+        assertEquals("$5.00", ((TextView) promo.getView().findViewById(R.id.skz_claimed_promo_amount)).getText().toString());
 
         home.getIntent().putExtra(HomeActivity.EXTRA_DEEP_LINK, "lanravo://showStore");
         AtomicReference<Object> host = new AtomicReference<>();
