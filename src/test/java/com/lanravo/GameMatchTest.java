@@ -2,10 +2,13 @@ package com.lanravo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -41,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.lang.reflect.Field;
@@ -87,6 +91,37 @@ public class GameMatchTest {
     }
 
     @Test
+    public void aDoubleTappedJoinStreamsOnceAndAnAbortBeforeTheStreamStartsLeavesNone() throws Exception {
+        HomeActivity home = host.startHome();
+        TestHost.waitFor(() -> LanravoPreferences.instance(home).getReplaySettings() != null);
+        TestHost.TestGameActivity game = Robolectric.buildActivity(TestHost.TestGameActivity.class, join(home, "11")).setup().get();
+        TestHost.waitFor(() -> stream() != null && stream().isStreaming());
+        Lanravo.abortMatch(game);
+        ShadowLooper replays = shadowOf(((Handler) field(ReplayUtil.class, "mHandler")).getLooper());
+
+        // The stream is set up on the replays' thread, which here waits while Join is tapped twice.
+        replays.pause();
+        Intent start = join(host.startHome(shadowOf(game).getNextStartedActivity()), "11", 2);
+        replays.runOneTask();
+        RtspClient first = stream();
+        assertTrue(first.isStreaming());
+        replays.unPause();
+        replays.idle();
+        game = Robolectric.buildActivity(TestHost.TestGameActivity.class, start).setup().get();
+        Lanravo.abortMatch(game);
+        assertFalse(first.isStreaming());
+
+        // The game is aborted before the replays' thread has set the stream up.
+        replays.pause();
+        game = Robolectric.buildActivity(TestHost.TestGameActivity.class,
+                join(host.startHome(shadowOf(game).getNextStartedActivity()), "11")).setup().get();
+        Lanravo.abortMatch(game);
+        replays.unPause();
+        replays.idle();
+        assertNull(stream());
+    }
+
+    @Test
     public void anAbortedGameMarksThePlayerAbortedOnTheServer() {
         Intent start = join(host.startHome(), "10");
         TestHost.TestGameActivity game = Robolectric.buildActivity(TestHost.TestGameActivity.class, start).setup().get();
@@ -129,19 +164,14 @@ public class GameMatchTest {
     }
 
     @Test
-    public void theReplayShowsBothPlayersWithThePrizeFullScreenAndShared() {
+    public void theReplayShowsBothPlayersWithThePrizeFullScreenAndShared() throws Exception {
         HomeActivity home = host.startHome();
-        TestHost.waitFor(() -> LanravoPreferences.instance(home).getReplaySettings() != null);
-        String matchId = host.server.joinMatch("2", "11").get("id").getAsString();
-        host.server.joinMatch("1", "11");
-        host.server.submitScore("2", matchId, new BigDecimal(900));
-        JsonObject match = host.server.submitScore("1", matchId, new BigDecimal(1000));
+        JsonObject match = finishedMatch(home);
+        String matchId = match.get("id").getAsString();
         JsonArray players = match.getAsJsonArray("players");
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
 
-        LanravoModule.getInstance().gotoReplay(js(match), js(players.get(0)), js(players.get(1)));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-        WatchReplayFragment replay = (WatchReplayFragment) home.getSupportFragmentManager().findFragmentById(R.id.contents_container);
+        WatchReplayFragment replay = showReplay(home, match);
         View view = replay.getView();
         TextView prize = view.findViewById(R.id.winnerGetValue);
         TestHost.waitFor(() -> prize.getVisibility() == View.VISIBLE);
@@ -150,18 +180,17 @@ public class GameMatchTest {
         assertEquals("lana", ((TextView) view.findViewById(R.id.myNameTextView)).getText().toString());
 
         // The surfaces come and the videos are prepared; the player taps a video, then full screen.
-        for (int id : new int[]{R.id.my_video_surface_view, R.id.opponent_video_surface_view}) {
-            SurfaceView surface = view.findViewById(id);
-            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-                callback.surfaceCreated(surface.getHolder());
-            }
-        }
+        createSurfaces(view);
         shadowOf(Looper.getMainLooper()).idle();
+        MediaPlayer[] inFragment = {(MediaPlayer) field(replay, "myPlayer"), (MediaPlayer) field(replay, "opponentPlayer")};
         View myVideo = view.findViewById(R.id.my_video_frame_layout);
         myVideo.performClick();
         myVideo.findViewById(R.id.video_controller_fullscreen).performClick();
         Intent fullScreen = shadowOf(home).getNextStartedActivity();
         assertEquals(FullScreenVideoActivity.class.getName(), fullScreen.getComponent().getClassName());
+        for (MediaPlayer player : inFragment) {
+            assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+        }
         String lanasPlayerId = players.get(1).getAsJsonObject().get("id").getAsString();
         assertEquals("http://127.0.0.1/replays/" + matchId + "/" + lanasPlayerId + ".mp4", fullScreen.getStringExtra("video_url"));
 
@@ -170,19 +199,77 @@ public class GameMatchTest {
         assertEquals("text/plain", share.getType());
         assertEquals("http://127.0.0.1/replays/" + matchId + "/" + lanasPlayerId + "/" + players.get(0).getAsJsonObject().get("id").getAsString(),
                 share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Back from full screen, the player closes the replay.
+        view.findViewById(R.id.closeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(replay.isAdded());
+    }
+
+    @Test
+    public void aReplayWhoseVideosCannotBeOpenedStaysOnScreen() {
+        HomeActivity home = host.startHome();
+        JsonObject match = finishedMatch(home);
+        // No video at the replays' addresses: setting the data source fails, and a player without
+        // one refuses to prepare, as on a device.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        System.setProperty("robolectric.shadowMediaPlayer.invalidStateBehavior", "EMULATE");
+        try {
+            WatchReplayFragment replay = showReplay(home, match);
+            createSurfaces(replay.getView());
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(replay.isResumed());
+            assertEquals("lana", ((TextView) replay.getView().findViewById(R.id.myNameTextView)).getText().toString());
+        } finally {
+            System.clearProperty("robolectric.shadowMediaPlayer.invalidStateBehavior");
+        }
     }
 
     /** A Unity game's activity, as the game declares it in lanravo_game_activity. */
     public static class UnityGame extends UnityGameActivity {
     }
 
+    /** A match of tournament 11 that rival (900) and lana (1000) finished, as the server gives it. */
+    private JsonObject finishedMatch(HomeActivity home) {
+        TestHost.waitFor(() -> LanravoPreferences.instance(home).getReplaySettings() != null);
+        String matchId = host.server.joinMatch("2", "11").get("id").getAsString();
+        host.server.joinMatch("1", "11");
+        host.server.submitScore("2", matchId, new BigDecimal(900));
+        return host.server.submitScore("1", matchId, new BigDecimal(1000));
+    }
+
+    /** What the JavaScript replay button does: Home shows the match's replay. */
+    private static WatchReplayFragment showReplay(HomeActivity home, JsonObject match) {
+        JsonArray players = match.getAsJsonArray("players");
+        LanravoModule.getInstance().gotoReplay(js(match), js(players.get(0)), js(players.get(1)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        return (WatchReplayFragment) home.getSupportFragmentManager().findFragmentById(R.id.contents_container);
+    }
+
+    /** The system hands both video views their surfaces. */
+    private static void createSurfaces(View view) {
+        for (int id : new int[]{R.id.my_video_surface_view, R.id.opponent_video_surface_view}) {
+            SurfaceView surface = view.findViewById(id);
+            for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+                callback.surfaceCreated(surface.getHolder());
+            }
+        }
+    }
+
     /** What the JavaScript join does: seats lana in the tournament's match and hands control to the game. */
     private Intent join(HomeActivity home, String tournamentId) {
+        return join(home, tournamentId, 1);
+    }
+
+    /** The join with the Join button tapped this many times before the game comes up. */
+    private Intent join(HomeActivity home, String tournamentId, int taps) {
         JsonObject match = host.server.joinMatch("1", tournamentId);
         for (JsonElement t : host.server.state().getAsJsonArray("tournaments")) {
             if (tournamentId.equals(t.getAsJsonObject().get("id").getAsString())) {
-                home.getReactInstanceManager().getCurrentReactContext().getNativeModule(ReactVersusManagerModule.class)
-                        .passControlToPublisherForJoin(js(t), js(match));
+                for (int i = 0; i < taps; i++) {
+                    home.getReactInstanceManager().getCurrentReactContext().getNativeModule(ReactVersusManagerModule.class)
+                            .passControlToPublisherForJoin(js(t), js(match));
+                }
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
@@ -212,6 +299,13 @@ public class GameMatchTest {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** A private field of the owner, or with a class a static one. */
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field field = (owner instanceof Class ? (Class<?>) owner : owner.getClass()).getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
     }
 
     private static List<String> unityMessages() {

@@ -387,7 +387,10 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        cleanupPlayers();
+        // Opening full screen already released and dropped the players.
+        if (myPlayer != null && opponentPlayer != null) {
+            cleanupPlayers();
+        }
     }
 
     /**
@@ -458,11 +461,13 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
     /**
      * If both players are null, they are rebuilt first. The display must be set before
      * prepareAsync so that playback in onPrepared has a surface. If preparing throws, both players
-     * are released and rebuilt, and the call is retried.
+     * are released and rebuilt, and the call is retried; players that were just rebuilt are not
+     * retried again, so a data source that cannot be set leaves them unprepared.
      */
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if (myPlayer == null && opponentPlayer == null) {
+        boolean rebuilt = myPlayer == null && opponentPlayer == null;
+        if (rebuilt) {
             videoSetup();
         }
         if (holder.toString().equalsIgnoreCase(myVideoHolder.toString())) {
@@ -470,16 +475,20 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
             try {
                 myPlayer.prepareAsync();
             } catch (Exception e) {
-                cleanupPlayers();
-                surfaceCreated(holder);
+                if (!rebuilt) {
+                    cleanupPlayers();
+                    surfaceCreated(holder);
+                }
             }
         } else if (holder.toString().equalsIgnoreCase(opponentVideoHolder.toString())) {
             opponentPlayer.setDisplay(holder);
             try {
                 opponentPlayer.prepareAsync();
             } catch (Exception e) {
-                cleanupPlayers();
-                surfaceCreated(holder);
+                if (!rebuilt) {
+                    cleanupPlayers();
+                    surfaceCreated(holder);
+                }
             }
         }
     }
@@ -502,7 +511,7 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
     public void onPrepared(final MediaPlayer mp) {
         if (getActivity() != null) {
             VideoControllerView currentVideoController = new VideoControllerView(getActivity());
-            MyMediaPlayer currentMediaPlayer = new MyMediaPlayer();
+            MyMediaPlayer currentMediaPlayer = null;
             if (mp.toString().equalsIgnoreCase(myPlayer.toString())) {
                 currentVideoController = myVideoController;
                 currentMediaPlayer = myPlayer;
@@ -583,9 +592,10 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
 
                 @Override
                 public void toggleFullScreen() {
-                    // Opening full screen stops both in-fragment players and drops them so
-                    // surfaceCreated rebuilds them later. finalCurrentMediaPlayer still holds its
-                    // reference, so the flag flip below works.
+                    // Opening full screen stops both in-fragment players, releases them and drops
+                    // them so surfaceCreated rebuilds them later; the controllers stop reading
+                    // them. finalCurrentMediaPlayer still holds its reference, so the flag flip
+                    // below works.
                     if (!isFullScreen()) {
                         FullScreenVideoActivity.showRemoteVideo(getActivity(), finalCurrentMediaPlayer.getVideoURI());
                         if (myPlayer.isPlaying()) {
@@ -594,6 +604,10 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
                         if (opponentPlayer.isPlaying()) {
                             opponentPlayer.stop();
                         }
+                        myVideoController.setMediaPlayer(null);
+                        opponentVideoController.setMediaPlayer(null);
+                        myPlayer.release();
+                        opponentPlayer.release();
                         myPlayer = null;
                         opponentPlayer = null;
                     }

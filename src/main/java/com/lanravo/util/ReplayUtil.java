@@ -66,6 +66,9 @@ public class ReplayUtil {
                                 final Player player = match.getPlayerByUser(userPreferences.getUser());
                                 if (player == null) {
                                     ContraUtils.log(TAG, "e", "Could not find player in tournament");
+                                } else if (mClient != null) {
+                                    // An earlier posted start already made the client.
+                                    ContraUtils.log(TAG, "i", "Replay was already started");
                                 } else {
                                     mVideoSource = new ProjectionVideoSource(appliationContext,
                                             LanravoContext.getReplayResultCode(),
@@ -126,6 +129,10 @@ public class ReplayUtil {
     }
 
     public static void stopReplay() {
+        // A start still waiting on the handler thread is dropped, so it cannot stream after this.
+        if (mHandler != null) {
+            mHandler.removeCallbacksAndMessages(null);
+        }
         try {
             if (mClient != null) {
                 mClient.stopStream();
