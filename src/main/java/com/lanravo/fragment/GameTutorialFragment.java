@@ -63,7 +63,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
 
     public static void show(FragmentManager aMgr) {
         if (aMgr != null) {
-            final GameTutorialFragment dialog = new GameTutorialFragment();
+            final GameTutorialFragment dialog = newInstance(false);
             dialog.show(aMgr, TAG);
         }
     }

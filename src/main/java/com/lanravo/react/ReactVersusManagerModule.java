@@ -92,7 +92,7 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule {
 
     @ReactMethod public void startLocationManager(ReadableMap params, final Callback callback) {
         LocationUtils locationUtils = new LocationUtils(getReactApplicationContext());
-        // The fix and the 1 s timer may both run this; a React callback may run only once.
+        // LocationUtils runs this once, on the fix or after 1 s; a React callback may run only once.
         final AtomicBoolean answered = new AtomicBoolean();
         locationUtils.startLocationUpdates(new Runnable() {
             @Override

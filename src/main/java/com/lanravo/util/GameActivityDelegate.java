@@ -456,8 +456,12 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
         }
     }
 
+    /**
+     * Holds the instance lock, the same one onFrameAvailable holds, so the encoder surface is not
+     * released while a frame is being drawn.
+     */
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-    public void onDestroy() {
+    public synchronized void onDestroy() {
         if (mGamePresentation != null) {
             mGamePresentation.dismiss();
             mGamePresentation = null;
@@ -512,6 +516,11 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
     }
 
     private void resetOpengl() {
+        // The encoder surface belongs to the EGL core released below, so the recording ends here.
+        if (mEncoderGLSurface != null)
+            mEncoderGLSurface.release();
+        mEncoderGLSurface = null;
+        mIsRecording = false;
         if (mEglCore != null)
             mEglCore.release();
         mEglCore = null;
@@ -602,7 +611,8 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
             mFrameNum++;
         } catch (RuntimeException e) {
             // Any runtime failure while drawing tears down EGL and the virtual display and
-            // rebuilds both. The orientation comes from the current pixel sizes.
+            // rebuilds both, ending the recording. The orientation comes from the current pixel
+            // sizes.
             resetOpengl();
         }
     }

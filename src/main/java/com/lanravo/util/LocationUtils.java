@@ -17,11 +17,13 @@ import java.util.Locale;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class LocationUtils {
 
     /**
-     * Locale.US keeps the formatted digits ASCII.
+     * Locale.US keeps the formatted digits ASCII. SimpleDateFormat is not thread-safe, so it is
+     * used only while holding its own lock.
      */
     private static final SimpleDateFormat ISO_DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
     private static Handler sHandler;
@@ -51,19 +53,23 @@ public class LocationUtils {
             sHandler = new Handler(thread.getLooper());
         }
 
-        // A one-element array lets the anonymous listener and the timer share a mutable flag.
-        final boolean[] didCancel = new boolean[] { false };
+        // Shared by the listener and the timer, on two threads: whichever takes it first runs
+        // the callback, so it runs once.
+        final AtomicBoolean didCancel = new AtomicBoolean();
 
         LocationListener locationListener = new LocationListener() {
             @Override
             public void onLocationChanged(Location location) {
-                String dateStr = ISO_DATE_FORMAT.format(new Date(location.getTime()));
+                String dateStr;
+                synchronized (ISO_DATE_FORMAT) {
+                    dateStr = ISO_DATE_FORMAT.format(new Date(location.getTime()));
+                }
                 ContraUtils.log(getClass().getSimpleName(), "i",
                         String.format("Received Location: %s", String.format("%.6f,%.6f,%s", location.getLatitude(),
                                 location.getLongitude(), dateStr)));
                 // The callback runs on the location looper thread here, or on the Timer's thread
                 // below, so it must not assume the main thread.
-                if (onReceiveLocation != null && !didCancel[0]) {
+                if (onReceiveLocation != null && didCancel.compareAndSet(false, true)) {
                     onReceiveLocation.run();
                 }
             }
@@ -95,11 +101,13 @@ public class LocationUtils {
         // The location update gets at most 1 second; after that the callback runs anyway
         // and a later location update no longer triggers it
 
-        new Timer().schedule(new TimerTask() {
+        final Timer timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (onReceiveLocation != null) {
-                    didCancel[0] = true;
+                // Ends the timer's thread after this one task.
+                timer.cancel();
+                if (onReceiveLocation != null && didCancel.compareAndSet(false, true)) {
                     onReceiveLocation.run();
                 }
             }
@@ -124,11 +132,14 @@ public class LocationUtils {
         }
 
         if (mostRecentLocation != null) {
-            String dateStr = ISO_DATE_FORMAT.format(new Date(mostRecentLocation.getTime()));
+            String dateStr;
+            synchronized (ISO_DATE_FORMAT) {
+                dateStr = ISO_DATE_FORMAT.format(new Date(mostRecentLocation.getTime()));
+            }
             ContraUtils.log("LocationUtils", "i",
                     String.format("Fetching new location %.6f %.6f %s", mostRecentLocation.getLatitude(),
                             mostRecentLocation.getLongitude(), dateStr));
-            loc = String.format("%.6f,%.6f,%s", mostRecentLocation.getLatitude(), mostRecentLocation.getLongitude(),
+            loc = String.format(Locale.US, "%.6f,%.6f,%s", mostRecentLocation.getLatitude(), mostRecentLocation.getLongitude(),
                     dateStr);
         }
         else {
