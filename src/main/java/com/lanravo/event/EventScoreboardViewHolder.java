@@ -136,7 +136,7 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
             // example "<date> 14:05".
             CharSequence time = DateUtils.toCurrentSystemDateFormat(modalUsername.getContext(),
                     match.getStartedAt());
-            CharSequence time1 = DateFormat.format(" kk:mm", match.getStartedAt());
+            CharSequence time1 = DateFormat.format(" HH:mm", match.getStartedAt());
 
             String appendTimes = time + time1.toString();
 

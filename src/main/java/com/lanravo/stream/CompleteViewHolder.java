@@ -323,7 +323,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 		// A zero Z prize is treated as a cash prize and the Z image is hidden.
 		if (p.getZPrize() == 0) {
 			z_image.setVisibility(View.GONE);
-			prize.setText("$" + p.getCashPrize() + "0");
+			prize.setText(String.format("$%.2f", p.getCashPrize()));
 			prize.setTextColor(v.getResources().getColor(R.color.cash_stroke_color));
 		} else {
 			prize.setText(p.getZPrize() + "");
@@ -355,7 +355,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 			score.setText(v.getContext().getString(R.string.skz_score) + precision.format(p.getScore()));
 		}
 
-		// Positions 1 to 4 get a medal. Zero or negative positions get none.
+		// Positions 1 to 4 get a medal. Zero, negative and later positions get none.
 		if (p.getPosition() > 0) {
 			int image;
 
@@ -377,9 +377,11 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 					break;
 			}
 
-			Picasso.with(v.getContext())
-					.load(image)
-					.into((ImageView) ViewUtils.byId(v, R.id.medal));
+			if (image != -1) {
+				Picasso.with(v.getContext())
+						.load(image)
+						.into((ImageView) ViewUtils.byId(v, R.id.medal));
+			}
 		}
 	}
 

@@ -35,10 +35,9 @@ public class PurchaseEntriesDialog extends DialogFragment {
     private static final String ARG_OFFERS_CODE = ".liveEvent";
     public static final String TAG = PurchaseEntriesDialog.class.getCanonicalName();
     /**
-     * This field is static and shared by all instances. Each PurchaseEntriesAdapter constructor
-     * assigns it, and getView reads it.
+     * Each PurchaseEntriesAdapter constructor assigns it, and getView reads it.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     /**
      * Defaults to 0, so confirming without tapping a row picks the first offer.
      */
