@@ -7,7 +7,7 @@ import android.view.Surface;
 public class WindowSurface {
     private static final int EGL_BAD_SURFACE = 0x300D;
 
-    private final EglCore mEglCore;
+    private EglCore mEglCore;
     private Surface mSurface;
     private final boolean mReleaseSurface;
 
@@ -31,6 +31,16 @@ public class WindowSurface {
             return false;
         }
         return true;
+    }
+
+    /** Drops the EGL side only; the Surface stays for recreate. */
+    public void releaseEglSurface() {
+        mEglCore = null;
+    }
+
+    /** The EGL side again, on another core, over the same Surface. */
+    public void recreate(EglCore newEglCore) {
+        mEglCore = newEglCore;
     }
 
     public void release() {

@@ -516,11 +516,10 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
     }
 
     private void resetOpengl() {
-        // The encoder surface belongs to the EGL core released below, so the recording ends here.
+        // The encoder surface belongs to the EGL core released below; it is made again on the new
+        // core, so the recording goes on.
         if (mEncoderGLSurface != null)
-            mEncoderGLSurface.release();
-        mEncoderGLSurface = null;
-        mIsRecording = false;
+            mEncoderGLSurface.releaseEglSurface();
         if (mEglCore != null)
             mEglCore.release();
         mEglCore = null;
@@ -535,6 +534,8 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
         // Landscape when the stored height is less than the width.
         createVirtualDisplay(mHeightPixels < mWidthPixels);
         setupOpenGL(mSurfaceView.getHolder().getSurface());
+        if (mEncoderGLSurface != null)
+            mEncoderGLSurface.recreate(mEglCore);
         mGameView.requestFocus();
         mSurfaceView.post(new Runnable() {
             @Override
@@ -611,8 +612,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
             mFrameNum++;
         } catch (RuntimeException e) {
             // Any runtime failure while drawing tears down EGL and the virtual display and
-            // rebuilds both, ending the recording. The orientation comes from the current pixel
-            // sizes.
+            // rebuilds both. The orientation comes from the current pixel sizes.
             resetOpengl();
         }
     }

@@ -66,10 +66,7 @@ public class ReplayUtil {
                                 final Player player = match.getPlayerByUser(userPreferences.getUser());
                                 if (player == null) {
                                     ContraUtils.log(TAG, "e", "Could not find player in tournament");
-                                } else if (mClient != null) {
-                                    // An earlier posted start already made the client.
-                                    ContraUtils.log(TAG, "i", "Replay was already started");
-                                } else {
+                                } else if (mClient == null) { // else an earlier posted start made it
                                     mVideoSource = new ProjectionVideoSource(appliationContext,
                                             LanravoContext.getReplayResultCode(),
                                             LanravoContext.getReplayResultData());
