@@ -35,9 +35,9 @@ public class GeneralAlertDialog extends DialogFragment {
 	}
 
 	/**
-	 * These flags are static and shared by every instance. Each factory sets some of them, and
-	 * onCreateDialog reads whatever the last call left. Flags a factory does not touch keep their
-	 * earlier values.
+	 * These flags are static: each factory sets some of them and the caller may set more before
+	 * showing. onCreate moves them into the new dialog's arguments (the listener into the dialog)
+	 * and puts them back to their defaults for the next dialog.
 	 */
 	private static NoticeDialogListener mListener;
 	private static boolean mShowExclamator;
@@ -45,6 +45,7 @@ public class GeneralAlertDialog extends DialogFragment {
 	private static boolean showOkButton = false;
 	private static boolean showRetryButton = false;
 	private boolean showCancelButton = true;
+	private NoticeDialogListener mDialogListener;
 
 	public static void setListener(NoticeDialogListener listener) {
 		mListener = listener;
@@ -186,7 +187,7 @@ public class GeneralAlertDialog extends DialogFragment {
 	}
 
 	/**
-	 * This overload leaves mShowExclamator and showOkButton as the previous factory call set them.
+	 * This overload leaves mShowExclamator and showOkButton at their defaults unless the caller sets them.
 	 */
 	public static GeneralAlertDialog newInstance(@StringRes int aMessage, boolean showCancelButton, boolean showRetryButton, NoticeDialogListener listener) {
 		GeneralAlertDialog dialog = new GeneralAlertDialog();
@@ -241,6 +242,11 @@ public class GeneralAlertDialog extends DialogFragment {
 	private static final String ARG_MESSAGE_ID = ".messageID";
 	private static final String ARG_BUTTON_ID = ".buttonID";
 
+	private static final String ARG_ALLOW_CANCEL = ".allowCancel";
+	private static final String ARG_SHOW_OK = ".showOk";
+	private static final String ARG_SHOW_RETRY = ".showRetry";
+	private static final String ARG_SHOW_EXCLAMATOR = ".showExclamator";
+
 	public static void setShowCancelButton(boolean showCancelButton) {
 		GeneralAlertDialog.allowCancel = showCancelButton;
 	}
@@ -248,6 +254,19 @@ public class GeneralAlertDialog extends DialogFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
+		if (!args.containsKey(ARG_ALLOW_CANCEL)) {
+			args.putBoolean(ARG_ALLOW_CANCEL, allowCancel);
+			args.putBoolean(ARG_SHOW_OK, showOkButton);
+			args.putBoolean(ARG_SHOW_RETRY, showRetryButton);
+			args.putBoolean(ARG_SHOW_EXCLAMATOR, mShowExclamator);
+			mDialogListener = mListener;
+			mListener = null;
+			allowCancel = true;
+			showOkButton = false;
+			showRetryButton = false;
+			mShowExclamator = false;
+		}
 	}
 
 	@NonNull
@@ -268,23 +287,23 @@ public class GeneralAlertDialog extends DialogFragment {
 		final Button retryButton = ViewUtils.byId(dialogView, R.id.skz_error_button_retry);
 		final Button okButton = ViewUtils.byId(dialogView, R.id.skz_error_button_ok);
 
-		if (!allowCancel) {
+		if (!args.getBoolean(ARG_ALLOW_CANCEL)) {
 			cancelButton.setVisibility(View.GONE);
 		}
 
 		// OK replaces retry here, but the retry flag below is applied after it, so both buttons
 		// can end up visible.
-		if (showOkButton) {
+		if (args.getBoolean(ARG_SHOW_OK)) {
 			retryButton.setVisibility(View.GONE);
 			okButton.setVisibility(View.VISIBLE);
 		}
 
-		if (showRetryButton) {
+		if (args.getBoolean(ARG_SHOW_RETRY)) {
 			retryButton.setVisibility(View.VISIBLE);
 		}
 
 		final ImageView exclamatoryImage = ViewUtils.byId(dialogView, R.id.skz_error_exclamatory_image);
-		if (mShowExclamator) {
+		if (args.getBoolean(ARG_SHOW_EXCLAMATOR)) {
 			Picasso.with(getActivity()).load(R.drawable.exclamatory_mark).fit().into(exclamatoryImage);
 		} else {
 			exclamatoryImage.setVisibility(View.GONE);
@@ -322,8 +341,8 @@ public class GeneralAlertDialog extends DialogFragment {
 		retryButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onDialogPositiveClick(GeneralAlertDialog.this);
+				if (mDialogListener != null) {
+					mDialogListener.onDialogPositiveClick(GeneralAlertDialog.this);
 				}
 				if (getDialog() != null) {
 					getDialog().dismiss();
@@ -334,8 +353,8 @@ public class GeneralAlertDialog extends DialogFragment {
 		cancelButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onDialogNegativeClick(GeneralAlertDialog.this);
+				if (mDialogListener != null) {
+					mDialogListener.onDialogNegativeClick(GeneralAlertDialog.this);
 				}
 				if (getDialog() != null) {
 					getDialog().dismiss();
@@ -348,8 +367,8 @@ public class GeneralAlertDialog extends DialogFragment {
 		okButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (mListener != null) {
-					mListener.onDialogPositiveClick(GeneralAlertDialog.this);
+				if (mDialogListener != null) {
+					mDialogListener.onDialogPositiveClick(GeneralAlertDialog.this);
 				}
 				if (getDialog() != null) {
 					getDialog().dismiss();
@@ -364,8 +383,7 @@ public class GeneralAlertDialog extends DialogFragment {
 		Dialog dialog = builder.create();
 		// Touching outside does not dismiss; only the buttons close the dialog.
 		dialog.setCanceledOnTouchOutside(false);
-		// Only the retry flag is reset after building, so the next dialog does not inherit it.
-		// allowCancel, showOkButton and the listener carry over.
+		// onCreate already put the static flags back to their defaults for the next dialog.
 		GeneralAlertDialog.setShowRetryButton(false);
 		return dialog;
 	}
