@@ -246,8 +246,8 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
     private static void loadThemeJSON(Context context) {
         try {
 
-            String json = getCurrentTheme(context);
-            String customJson = getCurrentTheme(context);
+            String json = getThemeJsonString(context);
+            String customJson = getCustomThemeJsonString(context);
 
             Gson gson = new Gson();
 
@@ -308,7 +308,7 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
             valueForConstant = mapForConstant.get("color");
         }
 
-        if (valueForConstant.contains("rgba")) {
+        if (valueForConstant != null && valueForConstant.contains("rgba")) {
             String input = valueForConstant;
             // Matches integers and decimals; "rgba(10, 20, 30, 0.5)" yields 10, 20, 30 and 0.5 in
             // that order.
@@ -322,7 +322,7 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
                 matchList.add(matcher.group());
             }
 
-            int alpha = Math.round(255-Integer.parseInt(matchList.get(0))*255);
+            int alpha = Math.round(Float.parseFloat(matchList.get(3))*255);
 
             valueForConstantARGB = Color.argb(alpha,
                     Integer.parseInt(matchList.get(0)),
