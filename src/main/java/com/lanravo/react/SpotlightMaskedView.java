@@ -221,7 +221,9 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
 
     private void addRectForView(NativeViewHierarchyManager nativeViewHierarchyManager, ArrayList<Rect> rects) {
         if (nativeViewHierarchyManager == null) {
-            rects.add(getChildViewRect(mMaskView));
+            if (mMaskView != null) {
+                rects.add(getChildViewRect(mMaskView));
+            }
         } else {
             try {
                 View view = nativeViewHierarchyManager.resolveView(mMaskRef);
@@ -303,8 +305,8 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
         // Refreshes the cutout without scheduling another start, which avoids rescheduling itself.
         updateMaskLayout(false);
 
-        // don't start another animation while the previous one is still running.
-        if (mSpotlightAnimator != null && mSpotlightAnimator.getAnimatedFraction() != 1.0f) {
+        // don't start another animation while the previous one is still running, nor one without a cutout.
+        if (mMaskCutoutRectF == null || mSpotlightAnimator != null && mSpotlightAnimator.getAnimatedFraction() != 1.0f) {
             return;
         }
 
@@ -454,11 +456,11 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
         // Clearing the path forces it to be rebuilt with the new radius.
         mPath = null;
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Scales dp by horizontal dpi over 160. Example: xdpi 320 turns radius 8 into 16px.
-        float mDpToPxScale = (displayMetrics.xdpi) / DisplayMetrics.DENSITY_DEFAULT;
+        // Scales dp by the logical density. Example: density 2.0 turns radius 8 into 16px.
+        float mDpToPxScale = displayMetrics.density;
         mMaskCornerRadius = radius * mDpToPxScale;
 
-        // The pre-draw listener is registered only once.
+        // The pre-draw listener is registered only once, and again after a detach removed it.
         if(mViewTreeObserver == null){
             mViewTreeObserver   = getViewTreeObserver();
             mViewTreeObserver.addOnPreDrawListener(this);
@@ -476,19 +478,19 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
         // kept.
         mInsets = new HashMap();
         if(insets != null){
-            if(insets.getType("top") == ReadableType.Number){
+            if(insets.hasKey("top") && insets.getType("top") == ReadableType.Number){
                 mInsets.put("top",insets.getInt("top"));
             }
 
-            if(insets.getType("bottom") == ReadableType.Number){
+            if(insets.hasKey("bottom") && insets.getType("bottom") == ReadableType.Number){
                 mInsets.put("bottom",insets.getInt("bottom"));
             }
 
-            if(insets.getType("left") == ReadableType.Number){
+            if(insets.hasKey("left") && insets.getType("left") == ReadableType.Number){
                 mInsets.put("left",insets.getInt("left"));
             }
 
-            if(insets.getType("right") == ReadableType.Number){
+            if(insets.hasKey("right") && insets.getType("right") == ReadableType.Number){
                 mInsets.put("right",insets.getInt("right"));
             }
         }
@@ -515,6 +517,11 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         stopRepeatingTask(true);
+        // The window's observer would keep this view; a later corner radius registers it again.
+        if (mViewTreeObserver != null) {
+            getViewTreeObserver().removeOnPreDrawListener(this);
+            mViewTreeObserver = null;
+        }
     }
 
     //cancels the pending spotlight animation and fades the overlay out.
@@ -533,6 +540,10 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
             mHandler.removeCallbacks(mAnimationRunnable);
             // Cleared so that startFadeAnimation is not rejected.
             mIsAnimating        = false;
+            // A running spotlight ends here, so its last frame cannot clear mIsAnimating mid-fade.
+            if (mSpotlightAnimator != null && mSpotlightAnimator.isRunning()) {
+                mSpotlightAnimator.end();
+            }
             // A requested fade ends the cycle. Otherwise the next spotlight starts when the fade
             // ends.
             startFadeAnimation(fadeAnimation);

@@ -265,6 +265,8 @@ public class ReactModulesTest {
         ((SpotlightMaskedViewManager) manager).setMaskRef(mask, 5);
         ((SpotlightMaskedViewManager) manager).setMaskCornerRadius(mask, 4);
         ((SpotlightMaskedViewManager) manager).setInsets(mask, js("{\"top\":10,\"bottom\":0,\"left\":0,\"right\":0}"));
+        // Script may leave sides out: the same cut-out from the top alone.
+        ((SpotlightMaskedViewManager) manager).setInsets(mask, js("{\"top\":10}"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         float density = home.getResources().getDisplayMetrics().density;
 
