@@ -16,6 +16,7 @@ import com.lanravo.util.NetworkStateListener;
 public class NoNetworkActivity extends Activity {
     public static final String RELAUNCH_LANRAVO = "RelaunchLanravo";
     AlertDialog alertDialog;
+    NetworkStateListener networkStateListener;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -25,13 +26,14 @@ public class NoNetworkActivity extends Activity {
         // same key is a NetworkStateRunnable. Without it, onCreate throws.
         final NetworkStateListener.NetworkStateRunnable runnable = (NetworkStateListener.NetworkStateRunnable)getIntent().getBundleExtra(RELAUNCH_LANRAVO).getBinder(RELAUNCH_LANRAVO);
 
-        final NetworkStateListener networkStateListener = new NetworkStateListener();
+        networkStateListener = new NetworkStateListener();
         networkStateListener.setHasConnectionRunnable(new NetworkStateListener.NetworkStateRunnable() {
             @Override
             public void run() {
                 // Unregistered on the application context because that is where it was registered.
                 // Doing this first prevents the listener from running twice.
                 NoNetworkActivity.this.getApplicationContext().unregisterReceiver(networkStateListener);
+                networkStateListener = null;
                 NoNetworkActivity.this.finish();
                 runnable.run();
             }
@@ -59,5 +61,9 @@ public class NoNetworkActivity extends Activity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Left before the connection returned: the receiver goes with the screen.
+        if (networkStateListener != null) {
+            getApplicationContext().unregisterReceiver(networkStateListener);
+        }
     }
 }

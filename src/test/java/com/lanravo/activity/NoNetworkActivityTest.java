@@ -64,4 +64,25 @@ public class NoNetworkActivityTest {
         controller.pause().stop();
         assertFalse(dialog.isShowing());
     }
+
+    @Test
+    public void aScreenLeftBeforeTheConnectionReturnsRelaunchesNothing() {
+        Context app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        TestHost.setConnected(cm, false);
+        Bundle bundle = new Bundle();
+        bundle.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
+            @Override
+            public void run() {
+                relaunches++;
+            }
+        });
+        Intent intent = new Intent(app, NoNetworkActivity.class).putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, bundle);
+        Robolectric.buildActivity(NoNetworkActivity.class, intent).setup().pause().stop().destroy();
+
+        TestHost.setConnected(cm, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, relaunches);
+    }
 }
