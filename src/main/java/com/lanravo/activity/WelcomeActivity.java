@@ -79,7 +79,7 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
         } else {
             isManifestValid = true;
             mManager = new MatchManager(this);
-            // Undone in onStop, which unregisters and pauses the bus again.
+            // Undone in onStop, which unregisters and pauses the bus again; onRestart redoes it.
             SingletonBus.INSTANCE.register(this);
             SingletonBus.INSTANCE.setPaused(false);
 
@@ -210,6 +210,16 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
             }, true);
         } else {
             setFragment(WelcomeFragment.newInstance(false));
+        }
+    }
+
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        // Back in front after onStop: register with the bus and resume it again, as onCreate did.
+        if (isManifestValid) {
+            SingletonBus.INSTANCE.register(this);
+            SingletonBus.INSTANCE.setPaused(false);
         }
     }
 

@@ -29,22 +29,26 @@ import com.lanravo.TestHost;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.OAuthApi;
+import com.lanravo.api.SingletonBus;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.sso.AccountAuthController;
 import com.lanravo.util.LanravoPreferences;
 import com.lanravo.util.LanravoUserPreferences;
+import com.squareup.otto.Subscribe;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import retrofit.LanravoError;
 
@@ -195,6 +199,37 @@ public class WelcomeActivityTest {
         welcome.onBackPressed();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(welcome.isFinishing());
+    }
+
+    @Test
+    public void backOnTheWelcomeScreenFromAnotherScreenTheBusDeliversAgain() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Another screen in front (stop), then back (restart).
+        controller.pause().stop().restart().start().resume();
+        AtomicReference<String> got = new AtomicReference<>();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(String event) {
+                got.set(event);
+            }
+        };
+        SingletonBus.INSTANCE.register(listener);
+        SingletonBus.INSTANCE.post("match");
+        SingletonBus.INSTANCE.unregister(listener);
+        assertEquals("match", got.get());
+    }
+
+    @Test
+    public void turnedWhileTheIntroSlidesRunTheScreenComesBackWithoutACrash() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        WelcomeActivity welcome = controller.get();
+        welcome.findViewById(R.id.skz_welcome_get_started).performClick();
+        TestHost.waitFor(() -> welcome.findViewById(R.id.skz_ftue_back_btn) != null && welcome.findViewById(R.id.skz_ftue_back_btn).isShown());
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertNotNull(controller.get().getSupportFragmentManager().findFragmentByTag("SKZ_WELCOME_FRAGMENT"));
     }
 
     private static WelcomeActivity welcome() {
