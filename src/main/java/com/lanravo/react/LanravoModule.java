@@ -251,9 +251,9 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     }
 
     public static void switchToTab(String tabName) {
-        // Emits only while the React instance is active, so tab switches sent before startup or
-        // after teardown are dropped.
-        if (getInstance().getReactApplicationContext() != null && getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
+        // Emits only while the module exists and the React instance is active, so tab switches sent
+        // before startup or after teardown are dropped.
+        if (getInstance() != null && getInstance().getReactApplicationContext() != null && getInstance().getReactApplicationContext().hasActiveCatalystInstance()) {
             getInstance().getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                     .emit("switchToTab", tabName);
