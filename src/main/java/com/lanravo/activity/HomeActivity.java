@@ -938,6 +938,8 @@ public class HomeActivity extends LanravoInternalActivity
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 } catch (Exception e) {
                     e.printStackTrace();
                     bitmap = null;

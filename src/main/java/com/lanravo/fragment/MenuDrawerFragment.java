@@ -361,9 +361,9 @@ public class MenuDrawerFragment extends Fragment {
     private void themeSingleIcon(int iconId) {
         GradientDrawable buttonBkgd = ThemeStyleManager.getBtnGradientTwo(getContext());
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // The scale is horizontal physical dpi over the 160 dpi baseline. For example, xdpi 320
-        // gives 2.0, so the 5 dp corner becomes 10 px.
-        float mDpToPxScale = (displayMetrics.xdpi / (float) DisplayMetrics.DENSITY_DEFAULT);
+        // The scale is the logical density. For example, density 2.0 turns the 5 dp corner into
+        // 10 px.
+        float mDpToPxScale = displayMetrics.density;
         buttonBkgd.setCornerRadius(CORNER_RADIUS * mDpToPxScale);
 
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());

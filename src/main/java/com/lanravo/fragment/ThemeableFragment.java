@@ -84,6 +84,8 @@ public class ThemeableFragment extends BaseHomeFragment {
                     connection.connect();
                     InputStream input = connection.getInputStream();
                     bitmap = BitmapFactory.decodeStream(input);
+                    input.close();
+                    connection.disconnect();
                 }
                 catch (Exception e) {
                     e.printStackTrace();

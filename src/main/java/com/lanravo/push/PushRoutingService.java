@@ -157,8 +157,10 @@ public class PushRoutingService extends IntentService {
         }
 
         boolean isHomeActive() {
-            // Read without the lock.
-            return sActiveHome;
+            // Read under the lock, which also guards the count it was written with.
+            synchronized (LOCK) {
+                return sActiveHome;
+            }
         }
 
         @Override
@@ -166,8 +168,8 @@ public class PushRoutingService extends IntentService {
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("Resumed: %s", activity.getClass().getSimpleName()));
             synchronized (LOCK) {
                 sActiveCount++;
+                sActiveHome = activity instanceof HomeActivity;
             }
-            sActiveHome = activity instanceof HomeActivity;
         }
 
         @Override

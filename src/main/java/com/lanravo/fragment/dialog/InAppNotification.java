@@ -132,11 +132,18 @@ public class InAppNotification extends OverlayDialogFragment {
 
         addTouchListener(rootView);
 
-        // The auto-dismiss timer starts when the view is created. dismissEarly() is the path that
-        // cancels it.
+        // The auto-dismiss timer starts when the view is created. dismissEarly() and onDestroyView
+        // cancel it.
         mHandler.postDelayed(mDismissRunnable, DISPLAY_LENGTH);
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The notification's view is gone, so its pending dismissal goes too.
+        mHandler.removeCallbacks(mDismissRunnable);
     }
 
     private void themeViews(View rootView, boolean isChatNotification) {

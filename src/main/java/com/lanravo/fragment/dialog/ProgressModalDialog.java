@@ -75,6 +75,10 @@ public class ProgressModalDialog extends OverlayDialogFragment {
         super.onCreateView(inflater, container, savedInstanceState);
 
         View view = inflater.inflate(R.layout.fragment_progress_modal, container, false);
+        // The dialog exists by now, so the dim is removed here.
+        if (getDialog() != null) {
+            getDialog().getWindow().setDimAmount(0.0f);
+        }
         // Without a message argument, the layout's own text stays.
         if(getArguments().containsKey(ARG_MESSAGE)) {
             TextView msg = byId(view, R.id.skz_progress_message);

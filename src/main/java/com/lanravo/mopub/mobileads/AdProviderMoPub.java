@@ -33,15 +33,16 @@ public class AdProviderMoPub {
     public static Boolean readyToDisplayAds = false;
 
     /**
-     * Builds and loads the interstitial on the UI thread, replacing any earlier mInterstitial. The
-     * try only surrounds posting the runnable, not the work done inside run().
+     * Builds and loads the interstitial on the UI thread, destroying and replacing any earlier
+     * mInterstitial. The try only surrounds posting the runnable, not the work done inside run().
      */
     private static void initializeProviderSDK(final FragmentActivity activity, final String unitKey, final MoPubInterstitial.InterstitialAdListener delegate) {
         try {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    // Initialize mopub interstitial
+                    // Initialize mopub interstitial, destroying the one it replaces
+                    onDestroy();
                     mInterstitial = new MoPubInterstitial(activity, unitKey);
 
                     // Keywords are set before load() so the ad request carries them.
