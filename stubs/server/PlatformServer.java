@@ -58,6 +58,9 @@ public class PlatformServer {
     private final JsonArray heartbeats = new JsonArray();
     private final JsonArray pushTokens = new JsonArray();
     private final JsonArray passwordResets = new JsonArray();
+    /** Test hooks: requests to fail once, to hold once, and the held ones. */
+    private final List<String> failOnce = new ArrayList<>(), holdOnce = new ArrayList<>();
+    private final List<HttpExchange> held = new ArrayList<>();
     private JsonArray settings, adUnits, shoutouts, trophyCatalog, ticketSubjects, helpCategories, leaguePrizes;
     private JsonObject replaySettings, helpEntries;
     /** A 1x1 PNG at {@code <base>/images/tutorial.png} and {@code <base>/theme/assets/theme_images/*}, for image settings. */
@@ -342,7 +345,45 @@ public class PlatformServer {
         }
     }
 
+    /** The next request matching (as "GET /help/categories", where a * stands for one part) gets a server error. */
+    public synchronized void failOnce(String request) {
+        failOnce.add(request);
+    }
+
+    /** The next request matching waits unanswered, while the others go on, until answerHeld. */
+    public synchronized void holdOnce(String request) {
+        holdOnce.add(request);
+    }
+
+    /** Waits (up to 15 s) for the requests to hold to come, then answers them as usual. */
+    public void answerHeld() throws IOException, InterruptedException {
+        List<HttpExchange> now;
+        synchronized (this) {
+            for (long end = System.currentTimeMillis() + 15000; !holdOnce.isEmpty() && System.currentTimeMillis() < end; ) {
+                wait(100);
+            }
+            now = new ArrayList<>(held);
+            held.clear();
+        }
+        for (HttpExchange ex : now) {
+            handle(ex);
+        }
+    }
+
+    private synchronized boolean held(HttpExchange ex) {
+        method = ex.getRequestMethod();
+        path = ex.getRequestURI().getPath();
+        if (!holdOnce.removeIf(r -> at(r) != null)) {
+            return false;
+        }
+        held.add(ex);
+        return true;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
+        if (held(ex)) {
+            return;
+        }
         int status = 200;
         String type = "application/json";
         byte[] out;
@@ -379,6 +420,9 @@ public class PlatformServer {
     private Object route(Headers headers, Map<String, String> q, byte[] raw) {
         String text = new String(raw, StandardCharsets.UTF_8);
         String[] a;
+        if (failOnce.removeIf(r -> at(r) != null)) {
+            throw new Fail(500, "server", "Failed once as asked");
+        }
         if (at("POST /oauth/token") != null) {
             return grant(query(text));
         }

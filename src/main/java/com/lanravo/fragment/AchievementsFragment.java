@@ -181,14 +181,16 @@ public class AchievementsFragment extends ThemeableFragment {
                 imgView.setBackground(mButtonPressedBackground);
                 onClick = true;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
-                Rect r = new Rect(view.getLeft(), view.getTop(), view.getRight(), view.getBottom());
+                // The touch coordinates are relative to the view, so the bounds are taken from (0, 0).
+                Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
                 if(!r.contains((int) motionEvent.getX(), (int) motionEvent.getY())) {
                     imgView.setBackground(mButtonBackground);
                     onClick = false;
                 }
-            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+            } else if(motionEvent.getAction() == MotionEvent.ACTION_UP
+                    || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Restores the background but leaves onClick untouched, so the click that follows
-                // still navigates.
+                // an up still navigates. A cancel is followed by no click.
                 imgView.setBackground(mButtonBackground);
             }
             // Returning false lets the view go on to deliver the click to mListener.
@@ -223,9 +225,11 @@ public class AchievementsFragment extends ThemeableFragment {
         }
 
         FragmentTransaction trans = fragmentManager.beginTransaction();
-        trans.replace(R.id.contents_container, showFragment)
-                .setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_qtr_left,
-                        R.anim.slide_in_qtr_left, R.anim.slide_out_right);
+        // The animations apply only to operations added after them, so they are set before the
+        // replace.
+        trans.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_qtr_left,
+                        R.anim.slide_in_qtr_left, R.anim.slide_out_right)
+                .replace(R.id.contents_container, showFragment);
 
         // Added to the back stack so that back returns to this menu.
         trans.addToBackStack(null);

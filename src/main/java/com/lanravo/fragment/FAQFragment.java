@@ -203,7 +203,10 @@ public class FAQFragment extends BaseHomeFragment {
 									mSubjectTitleArray[i] = j.getString("title");
 									mSubjectIDArray[i] = j.getString("id");
 								}
-								setSpinnerAdapter();
+								// The adapter needs the activity, so the fragment must still be attached
+								if (isAdded()) {
+									setSpinnerAdapter();
+								}
 							} catch (JSONException e) {
 								ContraUtils.log(getClass().getSimpleName(), "e",
 										"Getting subject lists error");

@@ -132,6 +132,7 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 
         @Override
         public void failure(RetrofitError error) {
+            mRequestingProfile = false;
             // The modal is hidden only when the shoutouts request is already done. The error
             // dialog is shown in either case.
             if (!mRequestingShoutouts) {
@@ -220,6 +221,7 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
 
             @Override
             public void failure(LanravoError error) {
+                mRequestingShoutouts = false;
                 if (!mRequestingProfile) {
                     hideProgressModal();
                 }

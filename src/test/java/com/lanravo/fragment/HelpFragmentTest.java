@@ -142,6 +142,23 @@ public class HelpFragmentTest {
         TestHost.waitFor(() -> shown(body).contains("How do I withdraw?"));
     }
 
+    @Test
+    public void faqLeftBeforeItsSubjectsCameOpensAgainAfterwards() throws Exception {
+        host.server.holdOnce("GET /help/categories");
+        openHelp();
+        tapRow(R.string.skz_help_faq);
+        // Turning the device rebuilds the activity while the subject list is still on its way.
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        home = HomeActivity.getHomeActivity();
+        host.server.answerHeld();
+        openHelp();
+        tapRow(R.string.skz_help_faq);
+        Spinner categories = home.findViewById(R.id.skz_faq_spinner);
+        WebView body = home.findViewById(R.id.skz_faq_context_body);
+        TestHost.waitFor(() -> categories.getCount() == 2 && shown(body).contains("How do I play?"));
+    }
+
     private static String shown(WebView view) {
         ShadowWebView.LoadDataWithBaseURL data = shadowOf(view).getLastLoadDataWithBaseURL();
         return data == null ? "" : data.data;

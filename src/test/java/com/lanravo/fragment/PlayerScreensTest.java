@@ -25,6 +25,7 @@ import com.lanravo.R;
 import com.lanravo.TestHost;
 import com.lanravo.activity.HomeActivity;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.fragment.dialog.TrophyClaimedDialog;
 import com.lanravo.model.Player;
 import com.lanravo.react.LanravoModule;
@@ -146,6 +147,18 @@ public class PlayerScreensTest {
     }
 
     @Test
+    public void anAchievementsButtonOpensWhenTheFingerMovesSlightlyOnIt() {
+        HomeActivity home = host.startHome();
+        openAchievements(home);
+        View ticketz = home.findViewById(R.id.achievements_menu_ticketz_button);
+        ticketz.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        ticketz.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_MOVE, 2, 2, 0));
+        ticketz.performClick();
+        idle();
+        assertTrue(TestHost.event("DisplayTicketz") != null);
+    }
+
+    @Test
     public void anotherPlayersTrophiesShowTheirClaimedOnesWithMineMarked() {
         host.server.playMatch("10", 1500, 900);
         host.server.playMatch("10", 900, 1500);
@@ -179,6 +192,32 @@ public class PlayerScreensTest {
 
         rows(home, R.id.shoutout_list, 5).getChildAt(0).performClick();
         TestHost.waitFor(() -> "Good game!".equals(user(0).get("shoutout").getAsString()));
+    }
+
+    @Test
+    public void shoutoutsStopLoadingWhenEitherOfTheirTwoRequestsFailsFirst() throws Exception {
+        HomeActivity home = host.startHome();
+        home.findViewById(R.id.menu_profile).performClick();
+        TestHost.waitFor(() -> "lana".equals(text(home, R.id.skz_profile_name)));
+        openShoutouts(home, "GET /api/users/*/profile", "GET /api/users/*/shoutouts");
+        rows(home, R.id.shoutout_list, 5);
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()));
+
+        home.getSupportFragmentManager().popBackStack();
+        TestHost.waitFor(() -> current(home) instanceof ProfileFragment);
+        openShoutouts(home, "GET /api/users/*/shoutouts", "GET /api/users/*/profile");
+        TestHost.waitFor(() -> "lana".equals(text(home, R.id.skz_shoutout_username)));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()));
+    }
+
+    /** Opens the profile's shoutouts, where the first request fails and then the second one answers. */
+    private void openShoutouts(HomeActivity home, String failed, String late) throws Exception {
+        host.server.failOnce(failed);
+        host.server.holdOnce(late);
+        Fragment alert = home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG);
+        home.findViewById(R.id.skz_profile_shoutouts).performClick();
+        TestHost.waitFor(() -> home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG) != alert);
+        host.server.answerHeld();
     }
 
     @Test
