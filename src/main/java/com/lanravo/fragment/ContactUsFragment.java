@@ -130,10 +130,13 @@ public class ContactUsFragment extends BaseHomeFragment {
         mMessage = (EditText) byId(result, R.id.ticket_text);
 
         // On recreation the saved subjects are reused instead of fetching them again. A message
-        // that was never saved restores as an empty field.
+        // that was never saved restores as an empty field. Subjects that had not come (a fetch that
+        // failed or was still on its way) are fetched.
         if(savedInstanceState != null) {
             mMessage.setText(savedInstanceState.getString(SUPPORT_MESSAGE));
             mTicketSubjects = savedInstanceState.getStringArray(TICKET_SUBJECTS);
+        }
+        if(savedInstanceState != null && mTicketSubjects != null) {
             setSpinnerAdapter();
         } else {
             showProgressModal();

@@ -1,6 +1,7 @@
 package com.lanravo.fragment;
 
 import android.os.Bundle;
+import android.os.Parcelable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -104,10 +105,12 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
 
         getActivity().setTitle(R.string.skz_trophies_title);
         mOtherUserEarnedTrophyIds = new ArrayList<>();
-        // On recreation the adapter is rebuilt from the saved arrays, so neither trophy list is
-        // fetched again.
-        if (savedInstanceState != null) {
-            mOtherUserTrophies = (Trophy[]) savedInstanceState.getParcelableArray(MY_TROPHIES);
+        // On recreation after both lists had come, the adapter is rebuilt from the arrays that
+        // onSaveInstanceState saved, so neither trophy list is fetched again.
+        if (savedInstanceState != null && savedInstanceState.containsKey(MY_TROPHIES)) {
+            // A restored process reads the array back as Parcelable[], so it is copied into a Trophy[].
+            Parcelable[] trophies = savedInstanceState.getParcelableArray(MY_TROPHIES);
+            mOtherUserTrophies = Arrays.copyOf(trophies, trophies.length, Trophy[].class);
             mIndexOfOtherTrophies = savedInstanceState.getIntArray(INDEX_OF_OTHER_TROPHIES);
             mOtherUserId = savedInstanceState.getString(USER_ID);
             setAdapter(new TrophyAdapter(getActivity(), mOtherUserTrophies, mIndexOfOtherTrophies));
@@ -115,6 +118,17 @@ public class GeneralTrophiesFragment extends RecyclerViewFragment {
             getTrophies();
         // Runs on both paths because mUserProfile is not restored from the saved state.
         checkUserProfile();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(USER_ID, mOtherUserId);
+        // The lists are saved only once both have come; until then a recreated screen fetches them.
+        if (mIndexOfOtherTrophies != null) {
+            outState.putParcelableArray(MY_TROPHIES, mOtherUserTrophies);
+            outState.putIntArray(INDEX_OF_OTHER_TROPHIES, mIndexOfOtherTrophies);
+        }
     }
 
     /**

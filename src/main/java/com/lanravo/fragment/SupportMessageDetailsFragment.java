@@ -69,10 +69,12 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
     EditText mReplyContent;
     FontButton mSendButton;
     /**
-     * Set only by newInstance. onCreateView reads it without a null check, so this fragment must
-     * be created through the factory.
+     * Read by onCreateView from the arguments that newInstance sets, so a recreated fragment has
+     * it too.
      */
     SupportTicket supportTicket;
+
+    private static final String ARG_SUPPORT_TICKET = "support_ticket";
 
     /**
      * Factory constructor for {@link SupportMessageDetailsFragment}
@@ -82,8 +84,10 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
      */
     public static SupportMessageDetailsFragment newInstance(SupportTicket supportTicket) {
         SupportMessageDetailsFragment result = new SupportMessageDetailsFragment();
-        // The ticket is kept in a plain field rather than an arguments Bundle.
-        result.supportTicket = supportTicket;
+        // The ticket travels in the arguments, which survive the fragment's recreation.
+        Bundle args = new Bundle();
+        args.putParcelable(ARG_SUPPORT_TICKET, supportTicket);
+        result.setArguments(args);
         return result;
     }
 
@@ -93,6 +97,7 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
         super.onCreateView(aInflater, aContainer, aSavedInstanceState);
 
         View result = aInflater.inflate(R.layout.skz_fragment_support_message_details, aContainer, false);
+        supportTicket = getArguments().getParcelable(ARG_SUPPORT_TICKET);
 
         final LanravoUserPreferences prefs = new LanravoUserPreferences(getActivity().getApplicationContext());
 
@@ -141,6 +146,7 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
             @Override
             public void failure(RetrofitError error) {
                 ContraUtils.log(getClass().getSimpleName(), "e", error, "Could not get Support Message Comments");
+                GeneralAlertDialog.newInstance(error).show(getFragmentManager());
                 progressModalDialog.dismiss();
             }
         });

@@ -3,7 +3,9 @@ package com.lanravo.model;
 /**
  * A contact-us ticket, or one message (comment) of a ticket's conversation.
  */
-public class SupportTicket {
+public class SupportTicket extends JsonParcelable {
+    public static final Creator<SupportTicket> CREATOR = creator(SupportTicket.class);
+
     private String id;
     private String subject;
     private String message;
