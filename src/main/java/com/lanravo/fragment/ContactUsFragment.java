@@ -169,6 +169,11 @@ public class ContactUsFragment extends BaseHomeFragment {
 
             @Override
             public void success(SupportInfo supportInfo) {
+                // The adapter and the report text need the activity, so the fragment must still be
+                // attached
+                if (!isAdded()) {
+                    return;
+                }
                 mTicketSubjects = supportInfo.getTicketSubjects();
                 setSpinnerAdapter();
                 hideProgressModal();

@@ -118,6 +118,10 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
     private Callback<UserProfile> mProfileCallback = new Callback<UserProfile>() {
         @Override
         public void success(UserProfile userProfile, Response response) {
+            // The views and strings need the activity, so the fragment must still be attached
+            if (!isAdded()) {
+                return;
+            }
             mRequestingProfile = false;
             mProfile = userProfile;
 
@@ -187,6 +191,10 @@ public class ShoutoutsFragment extends RecyclerViewFragment implements ShoutoutL
         return new LanravoCallback<Shoutout[]>(activity) {
             @Override
             public void success(Shoutout[] shoutouts) {
+                // The views and strings need the activity, so the fragment must still be attached
+                if (!isAdded()) {
+                    return;
+                }
                 mRequestingShoutouts = false;
                 initCollectedShoutouts(shoutouts);
 

@@ -140,14 +140,19 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
                 SupportMessageDetailsAdapter
                         adapter = new SupportMessageDetailsAdapter(Arrays.asList(supportTickets));
                 mList.setAdapter(adapter);
-                progressModalDialog.dismiss();
+                // A dialog that went with its activity (the screen was left meanwhile) has no manager
+                if (progressModalDialog.isAdded()) {
+                    progressModalDialog.dismiss();
+                }
             }
 
             @Override
             public void failure(RetrofitError error) {
                 ContraUtils.log(getClass().getSimpleName(), "e", error, "Could not get Support Message Comments");
                 GeneralAlertDialog.newInstance(error).show(getFragmentManager());
-                progressModalDialog.dismiss();
+                if (progressModalDialog.isAdded()) {
+                    progressModalDialog.dismiss();
+                }
             }
         });
 

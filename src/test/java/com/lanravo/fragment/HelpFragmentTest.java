@@ -143,20 +143,49 @@ public class HelpFragmentTest {
     }
 
     @Test
-    public void faqLeftBeforeItsSubjectsCameOpensAgainAfterwards() throws Exception {
+    public void helpScreensLeftBeforeTheirListsCameOpenAgainAfterwards() throws Exception {
+        // Turning the device rebuilds the activity while each list is still on its way.
         host.server.holdOnce("GET /help/categories");
         openHelp();
         tapRow(R.string.skz_help_faq);
-        // Turning the device rebuilds the activity while the subject list is still on its way.
-        home.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        home = HomeActivity.getHomeActivity();
-        host.server.answerHeld();
+        turnWithTheHeldAnswered();
         openHelp();
         tapRow(R.string.skz_help_faq);
         Spinner categories = home.findViewById(R.id.skz_faq_spinner);
         WebView body = home.findViewById(R.id.skz_faq_context_body);
         TestHost.waitFor(() -> categories.getCount() == 2 && shown(body).contains("How do I play?"));
+
+        host.server.holdOnce("GET /api/support_info");
+        openHelp();
+        tapRow(R.string.skz_help_contact);
+        VerifyEmailDialog verify = (VerifyEmailDialog) home.getSupportFragmentManager().findFragmentByTag("dialog");
+        verify.getDialog().findViewById(R.id.skz_verify_email_send).performClick();
+        TestHost.waitFor(() -> current() instanceof ContactUsFragment);
+        turnWithTheHeldAnswered();
+        openHelp();
+        tapRow(R.string.skz_help_contact);
+        TestHost.waitFor(() -> current() instanceof ContactUsFragment && ((Spinner) home.findViewById(R.id.skz_contact_us_spinner)).getCount() == 3);
+
+        host.server.openTicket("1", "Payments", "Where is my prize?");
+        host.server.holdOnce("GET /api/users/*/support_tickets/*/comments");
+        openHelp();
+        tapRow(R.string.skz_help_support_messages);
+        TestHost.waitFor(() -> current() instanceof SupportMessagesFragment && ((RecyclerView) home.findViewById(R.id.skz_messages_holder)).getChildCount() == 1);
+        ((RecyclerView) home.findViewById(R.id.skz_messages_holder)).getChildAt(0).performClick();
+        TestHost.waitFor(() -> current() instanceof SupportMessageDetailsFragment);
+        turnWithTheHeldAnswered();
+        openHelp();
+        tapRow(R.string.skz_help_support_messages);
+        TestHost.waitFor(() -> current() instanceof SupportMessagesFragment && ((RecyclerView) home.findViewById(R.id.skz_messages_holder)).getChildCount() == 1);
+        ((RecyclerView) home.findViewById(R.id.skz_messages_holder)).getChildAt(0).performClick();
+        TestHost.waitFor(() -> current() instanceof SupportMessageDetailsFragment && ((RecyclerView) home.findViewById(R.id.skz_support_messages_list)).getChildCount() == 1);
+    }
+
+    private void turnWithTheHeldAnswered() throws Exception {
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        home = HomeActivity.getHomeActivity();
+        host.server.answerHeld();
     }
 
     private static String shown(WebView view) {

@@ -210,6 +210,27 @@ public class PlayerScreensTest {
         assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()));
     }
 
+    @Test
+    public void shoutoutsLeftBeforeTheyCameOpenAgainAfterwards() throws Exception {
+        HomeActivity home = host.startHome();
+        home.findViewById(R.id.menu_profile).performClick();
+        TestHost.waitFor(() -> "lana".equals(text(home, R.id.skz_profile_name)));
+        host.server.holdOnce("GET /api/users/*/profile");
+        host.server.holdOnce("GET /api/users/*/shoutouts");
+        home.findViewById(R.id.skz_profile_shoutouts).performClick();
+        idle();
+        // Turning the device rebuilds the activity while both are still on their way.
+        home.recreate();
+        idle();
+        HomeActivity again = HomeActivity.getHomeActivity();
+        host.server.answerHeld();
+        again.findViewById(R.id.menu_profile).performClick();
+        TestHost.waitFor(() -> "lana".equals(text(again, R.id.skz_profile_name)));
+        again.findViewById(R.id.skz_profile_shoutouts).performClick();
+        rows(again, R.id.shoutout_list, 5);
+        TestHost.waitFor(() -> "lana".equals(text(again, R.id.skz_shoutout_username)));
+    }
+
     /** Opens the profile's shoutouts, where the first request fails and then the second one answers. */
     private void openShoutouts(HomeActivity home, String failed, String late) throws Exception {
         host.server.failOnce(failed);
