@@ -241,8 +241,9 @@ public class AchievementsFragment extends ThemeableFragment {
         FrameLayout badgeTrophiesCell = (FrameLayout)byId(mRootView, R.id.achievements_menu_trophy_badge);
         // Hidden first, so a zero or negative count leaves the badge invisible.
         badgeTrophiesCell.setVisibility(View.INVISIBLE);
-        // pBadgeCounts must contain TROPHIES, otherwise unboxing null throws.
-        if (pBadgeCounts.get("TROPHIES") > 0) {
+        // The drawer's counts lack TROPHIES until its profile request succeeds; the badge then
+        // stays hidden.
+        if (pBadgeCounts.get("TROPHIES") != null && pBadgeCounts.get("TROPHIES") > 0) {
             badgeTrophiesCell.setVisibility(View.VISIBLE);
             
             String badgeCountText = String.valueOf(pBadgeCounts.get("TROPHIES"));

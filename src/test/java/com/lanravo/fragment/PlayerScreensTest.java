@@ -139,6 +139,16 @@ public class PlayerScreensTest {
     }
 
     @Test
+    public void achievementsOpenWithoutTheTrophyCountWhenTheProfileFailed() {
+        host.server.failOnce("GET /api/users/*/profile");
+        HomeActivity home = host.startHome();
+        home.findViewById(R.id.menu_achievements).performClick();
+        idle();
+        assertTrue(current(home) instanceof AchievementsFragment);
+        assertEquals(View.INVISIBLE, home.findViewById(R.id.achievements_menu_trophy_badge).getVisibility());
+    }
+
+    @Test
     public void achievementsTicketzOpensTheReactSide() {
         HomeActivity home = host.startHome();
         openAchievements(home);
