@@ -68,7 +68,8 @@ public class PlayerScreensTest {
         View cancelled = rows(home, R.id.skz_profile_stream, 3).getChildAt(1);
         assertEquals(home.getString(R.string.skz_cancelled), ((TextView) cancelled.findViewById(R.id.title)).getText().toString());
         cancelled.performClick();
-        idle();
+        // Its tournament's fee comes before the next row is read, so no late relayout drops that row.
+        TestHost.waitFor(() -> ((TextView) cancelled.findViewById(R.id.fee)).length() > 0);
         View row = rows(home, R.id.skz_profile_stream, 3).getChildAt(2);
         assertEquals(home.getString(R.string.skz_loss), ((TextView) row.findViewById(R.id.title)).getText().toString());
         row.performClick();
