@@ -63,11 +63,16 @@ public class LanravoAccountManager
      *
      * @param account the account to be renamed
      * @param newName the new name of the given account
-     * @return true
+     * @return true, or false when no stored account has the given account's name
      */
     public boolean renameAccount(@NonNull LanravoAccount account, @Size(min = 1) String newName)
     {
+        LanravoAccount stored = findByName(account.getName());
         account.name = newName;
+        if (stored == null) {
+            return false;
+        }
+        stored.name = newName;
         synchronizeToFile();
         return true;
     }
@@ -91,7 +96,8 @@ public class LanravoAccountManager
      */
     public boolean deleteAccount(@NonNull LanravoAccount account)
     {
-        boolean didExist = storedAccounts.remove(account);
+        LanravoAccount stored = findByName(account.getName());
+        boolean didExist = storedAccounts.remove(stored);
         synchronizeToFile();
         return didExist;
     }
@@ -300,7 +306,8 @@ public class LanravoAccountManager
             String cleanString = crypt.decryptPassword(contents, Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
             storedAccounts = new Gson().fromJson(cleanString, accountListType);
         } catch (Exception e) {
-            if (storeFile.exists()) {
+            // Only an empty file goes; one that this device cannot decrypt keeps its accounts.
+            if (storeFile.exists() && contents.isEmpty()) {
                 storeFile.delete();
             }
             storedAccounts = new ArrayList<>();
