@@ -26,6 +26,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -267,7 +268,7 @@ public class LanravoPreferences
 			catch (URISyntaxException e) 
 			{
 				ContraUtils.log(this.getClass().getSimpleName(), "e", e, 
-						"Could not parse "+ uri);
+						"Could not parse "+ currentServerUrl);
 			}
 		}
 		return paymentUrl;
@@ -644,7 +645,7 @@ public class LanravoPreferences
 	/**
 	 * The sticky values are read through their getters before the clear, so for non-test packages
 	 * they come from the manifest and defaults rather than from what was stored. Keys not listed
-	 * below, the grant among them, are lost.
+	 * below, the grant among them, are lost; of the server settings only virtual_currency_only stays.
 	 */
 	@SuppressLint("CommitPrefEdits")
 	public void clearPrefs()
@@ -666,7 +667,7 @@ public class LanravoPreferences
 			.putString(SERVER_URL, serverUrl)
 			.putString(GAME_ID, gameId)
 			.putString(ORIENTATION, orientation)
-			.putBoolean(VIRTUAL_CURRENCY_ONLY, virtualCurrencyOnly)
+			.putString(SETTINGS, new Gson().toJson(Collections.singletonMap(VIRTUAL_CURRENCY_ONLY, String.valueOf(virtualCurrencyOnly))))
 			.putBoolean("hasSeenStoreTutorialSKZ", viewedStoreTutorial)
 			.apply();
 	}

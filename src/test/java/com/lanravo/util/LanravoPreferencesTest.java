@@ -1,6 +1,7 @@
 package com.lanravo.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.lanravo.TestHost;
 
@@ -23,5 +24,17 @@ public class LanravoPreferencesTest {
         assertEquals(LanravoPreferences.LANRAVO_SANDBOX_URL, prefs.getServerUrl());
         host.setMetaData(LanravoPreferences.METADATA_PRODUCTION, "true");
         assertEquals(LanravoPreferences.LANRAVO_PRODUCTION_URL, prefs.getServerUrl());
+    }
+
+    @Test
+    public void clearingKeepsAVirtualCurrencyOnlyGameSo() {
+        host.server.setSetting("virtual_currency_only", "true");
+        host.signIn();
+        LanravoPreferences prefs = LanravoPreferences.instance(host.app);
+        assertTrue(prefs.isVirtualCurrencyOnly());
+        prefs.clearPrefsExceptGrantInfo();
+        assertTrue(prefs.isVirtualCurrencyOnly());
+        prefs.clearPrefs();
+        assertTrue(prefs.isVirtualCurrencyOnly());
     }
 }
