@@ -18,6 +18,6 @@ public class CognitoSyncManager {
 
     public Dataset openOrCreateDataset(String datasetName) {
         String name = "com.amazonaws.cognito." + mProvider.getIdentityId() + "." + datasetName;
-        return new Dataset(mContext.getSharedPreferences(name, Context.MODE_PRIVATE));
+        return new Dataset(mContext.getSharedPreferences(name, Context.MODE_PRIVATE), mContext);
     }
 }

@@ -1,9 +1,12 @@
 // Stand-in for the AWS SDK's Cognito Dataset: keys and values kept locally in SharedPreferences
 // (one file per identity and dataset); synchronize has no remote store, so it reports success
-// with no remote change.
+// with no remote change, or, as the SDK does on a device without a network, fails at once.
 package com.amazonaws.mobileconnectors.cognito;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.amazonaws.mobileconnectors.cognito.exceptions.DataStorageException;
 
@@ -21,9 +24,11 @@ public class Dataset {
     }
 
     private final SharedPreferences mStore;
+    private final Context mContext;
 
-    Dataset(SharedPreferences store) {
+    Dataset(SharedPreferences store, Context context) {
         mStore = store;
+        mContext = context;
     }
 
     public String get(String key) {
@@ -35,6 +40,11 @@ public class Dataset {
     }
 
     public void synchronize(SyncCallback callback) {
+        NetworkInfo network = ((ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        if (network == null || !network.isConnected()) {
+            callback.onFailure(new DataStorageException());
+            return;
+        }
         callback.onSuccess(this, Collections.<Record>emptyList());
     }
 }

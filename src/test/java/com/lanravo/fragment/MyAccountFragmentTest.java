@@ -6,8 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
@@ -37,6 +39,7 @@ import com.lanravo.api.OAuthApi;
 import com.lanravo.api.UserApi;
 import com.lanravo.fragment.dialog.AccountSettingsDialog;
 import com.lanravo.fragment.dialog.GeneralAlertDialog;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.User;
 import com.lanravo.push.PushRegistrationService;
 import com.lanravo.react.LanravoModule;
@@ -53,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -151,6 +155,18 @@ public class MyAccountFragmentTest {
     }
 
     @Test
+    public void afterAUsernameChangeEachRowOpensItsOwnAction() {
+        openAccount();
+        AccountAuthController.getInstance(home).addAccount(LanravoUserPreferences.instance(home).getUser(), "lana-pass");
+        tapRow(R.string.skz_my_account_username);
+        type(R.id.skz_update_username_new, "lana2");
+        click(R.id.skz_update_username_submit);
+        TestHost.waitFor(() -> !rows().contains(home.getString(R.string.skz_my_account_username)));
+        tapRow(R.string.skz_my_account_password);
+        assertTrue(dialogView().findViewById(R.id.skz_update_password_current) != null);
+    }
+
+    @Test
     public void changePasswordChecksTheFieldsThenReachesTheServer() {
         openAccount();
         AccountAuthController accounts = AccountAuthController.getInstance(home);
@@ -224,6 +240,27 @@ public class MyAccountFragmentTest {
         assertEquals("NONE", dataset.get("notifications.batch.match.conclude"));
         assertTrue(((RadioButton) home.findViewById(R.id.match_item_never_radio_button)).isChecked());
         assertFalse(((RadioButton) home.findViewById(R.id.match_item_auto_radio_button)).isChecked());
+    }
+
+    @Test
+    @Config(qualifiers = "h400dp")
+    public void notificationsOpenFromARowBoundBeforeTheRowsAboveIt() {
+        openAccount();
+        RecyclerView list = home.findViewById(R.id.account_menu_recycler);
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        tapRow(R.string.skz_my_account_notifications);
+        assertTrue(((RadioButton) home.findViewById(R.id.match_item_auto_radio_button)).isChecked());
+    }
+
+    @Test
+    public void notificationsOfflineSayTheUpdateFailedAndLeaveTheScreenUsable() {
+        openAccount();
+        TestHost.setConnected((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE), false);
+        tapRow(R.string.skz_my_account_notifications);
+        assertEquals("Preference Update Unsuccessful", ShadowToast.getTextOfLatestToast());
+        assertNull(home.findViewById(R.id.match_item_auto_radio_button));
+        assertNull(home.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()));
     }
 
     @Test

@@ -54,14 +54,15 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
 
     /**
      * Holders are recorded by adapter position so getHolderForItem can find a row's views by item
-     * id.
+     * id. Rows may bind in any order; positions not bound yet hold null.
      */
     @Override
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // collection view bindings
-        if (position >= itemViewHolders.size() || itemViewHolders.get(position) == null) {
-            itemViewHolders.add(position, holder);
+        while (position >= itemViewHolders.size()) {
+            itemViewHolders.add(null);
         }
+        itemViewHolders.set(position, holder);
 
         // model binding
         final Pair<Integer, Integer> menuItem = itemList.get(position);
@@ -150,18 +151,19 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
         for (Pair<Integer, Integer> pair : itemsList) {
             badgeCounts.put(pair.first, 0);
         }
+        itemViewHolders.clear();
         notifyDataSetChanged();
     }
 
     /**
      * Returns the holder recorded for the first item whose string id equals id, or null when no
-     * item matches.
+     * item matches or its row is not bound yet.
      */
     public ViewHolder getHolderForItem(int id) {
         ViewHolder target = null;
         for(int i = 0; i < itemList.size(); i++) {
             if(itemList.get(i).first == id) {
-                target = itemViewHolders.get(i);
+                target = i < itemViewHolders.size() ? itemViewHolders.get(i) : null;
                 break;
             }
         }

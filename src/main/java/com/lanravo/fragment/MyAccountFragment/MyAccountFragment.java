@@ -89,6 +89,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     private boolean isVCOnlyGame;
     private boolean canUpdateUsername;
     private AccountMenuRecyclerAdapter recyclerAdapter;
+    private List<Pair<Integer, Integer>> menuItemsList;
     private View rootView;
 
     // Notification preference dropdown menu items
@@ -201,8 +202,9 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                 new LinearLayoutManager(getContext(), RecyclerView.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        // The click listener maps a tapped position to an action through this list.
-        final List<Pair<Integer, Integer>> menuItemsList = getMenuItemsList();
+        // The click listener maps a tapped position to an action through this list, which
+        // updateAdapterList replaces along with the adapter's.
+        menuItemsList = getMenuItemsList();
         recyclerAdapter = new AccountMenuRecyclerAdapter(getContext(), menuItemsList);
         recyclerView.setAdapter(recyclerAdapter);
 
@@ -241,7 +243,8 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         // Recomputes the saved state from the stored user before rebuilding, so a newly saved
         // email switches the menu to the full list.
         notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
-        recyclerAdapter.swapCampaignsData(getMenuItemsList());
+        menuItemsList = getMenuItemsList();
+        recyclerAdapter.swapCampaignsData(menuItemsList);
     }
 
     /**
@@ -566,10 +569,16 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
             @Override
             public void onFailure(final DataStorageException dse) {
-                Looper.prepare();   //allows thread to post messages
-                ProgressModalDialog.show(getFragmentManager());
-                toggleNotificationsDropDown();
-                Toast.makeText(getContext(), "Preference Update Unsuccessful", Toast.LENGTH_SHORT).show();
+                // The failure may arrive off the main thread, or at once (no network) before the
+                // progress modal shown above is added, so it is posted to the main thread.
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ProgressModalDialog.dismiss(getFragmentManager());
+                        toggleNotificationsDropDown();
+                        Toast.makeText(getContext(), "Preference Update Unsuccessful", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
         });
     }
