@@ -68,6 +68,7 @@ public class PlatformServer {
     private HttpServer http;
     private String baseUrl;
     private String method, path;
+    private String failNext;
 
     public PlatformServer() {
         seed();
@@ -143,6 +144,11 @@ public class PlatformServer {
         cell.addProperty("key", key);
         cell.addProperty("value", value);
         settings.add(cell);
+    }
+
+    /** The next request to that route (as "GET /api/me") fails with a server error, as an outage would. */
+    public synchronized void failNext(String route) {
+        failNext = route;
     }
 
     /** Support staff answers the user: one more unread support message. */
@@ -379,6 +385,10 @@ public class PlatformServer {
     private Object route(Headers headers, Map<String, String> q, byte[] raw) {
         String text = new String(raw, StandardCharsets.UTF_8);
         String[] a;
+        if (failNext != null && at(failNext) != null) {
+            failNext = null;
+            throw new Fail(500, "server", "Unavailable");
+        }
         if (at("POST /oauth/token") != null) {
             return grant(query(text));
         }

@@ -58,9 +58,11 @@ public class SignInFragment extends OverlayDialogFragment  {
 
     EditText mUsername;
     EditText mPassword;
+    Button mSignIn;
 
     /**
-     * Cleared on successful login so onDestroyView does not call it after a sign-in.
+     * Cleared once the signed-in user is fetched so onDestroyView does not call it after a
+     * sign-in.
      */
     private OnViewDestroyListener handleSignInScreenBackListener = null;
 
@@ -145,7 +147,7 @@ public class SignInFragment extends OverlayDialogFragment  {
         mUsername = byId(result, R.id.sign_in_username);
         mPassword = byId(result, R.id.sign_in_password);
 
-        final Button mSignIn = byId(result, R.id.sign_in);
+        mSignIn = byId(result, R.id.sign_in);
         final TextView mForgotPassword = byId(result, R.id.sign_in_forgot_password);
         // ORing in the underline flag keeps the paint's existing flags.
         mForgotPassword.getPaint().setFlags(mForgotPassword.getPaint().getFlags() |
@@ -157,15 +159,14 @@ public class SignInFragment extends OverlayDialogFragment  {
                 final String username = mUsername.getText().toString();
                 final String password = mPassword.getText().toString();
 
-                // Disabled so repeated taps don't send duplicate logins. Only a failed login
-                // re-enables it; on success it stays disabled while the app navigates away.
+                // Disabled so repeated taps don't send duplicate logins. Only a failed login or
+                // user fetch re-enables it; on success it stays disabled while the app navigates
+                // away.
                 mSignIn.setEnabled(false);
 
                 mApi.login(username, password, new LanravoCallback(activity, false, false) {
                     @Override
                     public void success(Object o) {
-                        handleSignInScreenBackListener = null;
-
                         // The local DB is cleared only when a stored user exists with a different
                         // username. The same user signing in again, or no stored user, keeps the
                         // data.
@@ -213,8 +214,10 @@ public class SignInFragment extends OverlayDialogFragment  {
         return new LanravoCallback<User>(activity, false, false) {
             @Override
             public void success(User user) {
+                handleSignInScreenBackListener = null;
+
                 // Since user has signed in, already have the right username/password
-                LanravoPreferences.instance(SignInFragment.this.getContext()).setShouldForceSaveAccount(false);
+                LanravoPreferences.instance(activity).setShouldForceSaveAccount(false);
 
                 // Preferences hold the new user before the check-in and before HomeActivity
                 // starts.
@@ -241,7 +244,7 @@ public class SignInFragment extends OverlayDialogFragment  {
                 // This is the activity captured when the callback was built. Without it, nothing
                 // past this point runs, including navigation.
                 if (activity != null) {
-                    InputMethodManager imm = (InputMethodManager) SignInFragment.this.getActivity()
+                    InputMethodManager imm = (InputMethodManager) activity
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
@@ -266,7 +269,7 @@ public class SignInFragment extends OverlayDialogFragment  {
                         activity.finish();
                     }
 
-                    startActivity(intent);
+                    activity.startActivity(intent);
                 }
             }
 
@@ -275,6 +278,7 @@ public class SignInFragment extends OverlayDialogFragment  {
                 GeneralAlertDialog dialog = GeneralAlertDialog
                         .newInstance(R.string.skz_friendly_error_msg, false, true);
                 dialog.show(fragmentManager);
+                mSignIn.setEnabled(true);
             }
         };
     }

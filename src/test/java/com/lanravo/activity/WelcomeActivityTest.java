@@ -40,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -149,6 +150,30 @@ public class WelcomeActivityTest {
         }
         assertNull(LanravoPreferences.instance(welcome).getGrant());
         assertNull(shadowOf(welcome).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailedUserFetchAfterSignInLetsTheUserTryAgain() {
+        WelcomeActivity welcome = welcome();
+        host.server.failNext("GET /api/me");
+        View signIn = signIn(welcome, "lana", "lana-pass");
+        signIn.findViewById(R.id.sign_in).performClick();
+        TestHost.waitFor(() -> dialogText().contains(welcome.getString(R.string.skz_friendly_error_msg)));
+        assertTrue(signIn.findViewById(R.id.sign_in).isEnabled());
+        ShadowDialog.getLatestDialog().dismiss();
+        signIn.findViewById(R.id.sign_in).performClick();
+        assertEquals(HomeActivity.class.getName(), started(welcome).getComponent().getClassName());
+    }
+
+    @Test
+    public void signInStillOpensHomeWhenTheScreenRotatesDuringTheRequest() {
+        ActivityController<WelcomeActivity> controller = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        WelcomeActivity welcome = controller.get();
+        signIn(welcome, "lana", "lana-pass").findViewById(R.id.sign_in).performClick();
+        controller.recreate();
+        assertEquals(HomeActivity.class.getName(), started(welcome).getComponent().getClassName());
+        assertEquals("lana", LanravoUserPreferences.instance(welcome).getUser().getUsername());
     }
 
     @Test
