@@ -276,12 +276,14 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         });
 
         // Order of checks: a newly picked image is uploaded first (the username follows from its
-        // callback), then a changed username, and only when neither changed does the flow move on.
+        // callback) unless a changed username has a length the check below refuses, then a changed
+        // username, and only when neither changed does the flow move on.
         byIdWithClick(rootView, R.id.skz_btn_next, new View.OnClickListener() {
             @Override
             public void onClick(View aView) {
 
-                if (mBitmap != null) {
+                int usernameLength = mUsername.getText().toString().length();
+                if (mBitmap != null && (!hasUpdatedUsername() || (usernameLength >= 2 && usernameLength <= 26))) {
                     uploadAvatar();
                 }
                 else if(hasUpdatedUsername())
@@ -438,6 +440,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
 
             @Override
             public void failure(final LanravoError aRetrofitError) {
+                ProgressModalDialog.dismiss(getFragmentManager());
                 GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(R.string.skz_update_avatar_error, false, true);
                 dialog.show(getFragmentManager());
             }
@@ -541,11 +544,11 @@ public class PickAvatarFragment extends OverlayDialogFragment {
             public void success(TournamentCategory[] aTournamentCategories, Response response)
             {
                 //get the cheapest tournament of Z type
+                int min = Integer.MAX_VALUE;
                 for (TournamentCategory category : aTournamentCategories)
                 {
                     if (category.getType().equalsIgnoreCase("Z"))
                     {
-                        int min = Integer.MAX_VALUE;
                         for (Tournament tournament : category.getTournaments()) {
                             if (tournament.getZFee() < min) {
                                 min = tournament.getZFee();

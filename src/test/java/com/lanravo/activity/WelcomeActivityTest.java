@@ -12,10 +12,13 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.support.v7.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -29,6 +32,7 @@ import com.lanravo.TestHost;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.LanravoCallback;
 import com.lanravo.api.OAuthApi;
+import com.lanravo.fragment.dialog.ProgressModalDialog;
 import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.sso.AccountAuthController;
@@ -44,6 +48,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -79,6 +85,40 @@ public class WelcomeActivityTest {
         assertEquals("11", Lanravo.GSON.fromJson(home.getStringExtra(HomeActivity.FTUE_TOURNAMENT), Tournament.class).getId());
         assertEquals("Ace", serverUser(LanravoUserPreferences.instance(welcome).getUser().getId()).get("username").getAsString());
         assertEquals(password, AccountAuthController.getInstance(welcome).getUserCredential("Ace"));
+    }
+
+    @Test
+    public void theAvatarScreenChecksTheNameBeforeAnUploadAndRecoversFromAFailedOne() throws Exception {
+        WelcomeActivity welcome = welcome();
+        welcome.findViewById(R.id.skz_welcome_get_started).performClick();
+        TestHost.waitFor(() -> welcome.findViewById(R.id.skz_ftue_back_btn) != null && welcome.findViewById(R.id.skz_ftue_back_btn).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        File picture = new File(welcome.getCacheDir(), "picture.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        welcome.findViewById(R.id.skz_avatar_choose).performClick();
+        shadowOf(welcome).receiveResult(shadowOf(welcome).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        TestHost.waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return ((ImageView) welcome.findViewById(R.id.skz_avatar)).getDrawable() != null;
+        });
+        TextView username = welcome.findViewById(R.id.skz_username);
+        String generated = username.getText().toString();
+        username.setText("A");
+        welcome.findViewById(R.id.skz_btn_next).performClick();
+        TestHost.waitFor(() -> dialogText().contains(welcome.getString(R.string.skz_username_length_too_short)));
+        ShadowDialog.getLatestDialog().dismiss();
+
+        username.setText(generated);
+        host.server.failNext("PUT /api/users/*/avatar");
+        welcome.findViewById(R.id.skz_btn_next).performClick();
+        TestHost.waitFor(() -> dialogText().contains(welcome.getString(R.string.skz_update_avatar_error)));
+        assertNull(welcome.getSupportFragmentManager().findFragmentByTag(ProgressModalDialog.class.getCanonicalName()));
+        welcome.findViewById(R.id.skz_btn_next).performClick();
+        assertEquals(HomeActivity.class.getName(), started(welcome).getComponent().getClassName());
+        assertEquals(generated, serverUser(LanravoUserPreferences.instance(welcome).getUser().getId()).get("username").getAsString());
     }
 
     @Test
