@@ -199,7 +199,7 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
                 ProgressModalDialog.dismiss(fragmentManager);
 
                 //update the preference to show the user is no longer temporary
-                LanravoPreferences.instance(getContext()).setShouldForceSaveAccount(false);
+                LanravoPreferences.instance(activity).setShouldForceSaveAccount(false);
                 mPrefs.updateUser(user);
                 // The account password is taken from the field at response time. It matches the
                 // submitted value unless the field was edited while the request ran.

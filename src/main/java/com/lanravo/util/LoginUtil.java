@@ -34,8 +34,8 @@ import retrofit.client.Response;
 public class LoginUtil {
 
     /**
-     * One instance per process. It keeps the first Activity passed in, and later getInstance
-     * arguments are ignored.
+     * One instance at a time, for the Activity last passed in; getInstance with a different
+     * Activity replaces it.
      */
     private static LoginUtil mInstance;
     private Activity activity;
@@ -61,7 +61,7 @@ public class LoginUtil {
      */
 
     public static LoginUtil getInstance(Activity activity) {
-        if (mInstance == null) {
+        if (mInstance == null || mInstance.activity != activity) {
             mInstance = new LoginUtil(activity);
         }
         return mInstance;
