@@ -620,6 +620,8 @@ public class HomeActivity extends LanravoInternalActivity
                     }
                 }
             });
+            // The thread ends once the check posted above has run.
+            thread.quitSafely();
         }
 
         setupSystemUiVisibility();
