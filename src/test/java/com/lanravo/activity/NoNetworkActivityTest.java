@@ -34,15 +34,7 @@ public class NoNetworkActivityTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         TestHost.setConnected(cm, false);
 
-        Bundle bundle = new Bundle();
-        bundle.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
-            @Override
-            public void run() {
-                relaunches++;
-            }
-        });
-        Intent intent = new Intent(app, NoNetworkActivity.class).putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, bundle);
-        ActivityController<NoNetworkActivity> controller = Robolectric.buildActivity(NoNetworkActivity.class, intent).setup();
+        ActivityController<NoNetworkActivity> controller = Robolectric.buildActivity(NoNetworkActivity.class, relaunchIntent(app)).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         assertEquals("No Internet Connection", shadowOf(dialog).getTitle().toString());
@@ -70,6 +62,16 @@ public class NoNetworkActivityTest {
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         TestHost.setConnected(cm, false);
+        Robolectric.buildActivity(NoNetworkActivity.class, relaunchIntent(app)).setup().pause().stop().destroy();
+
+        TestHost.setConnected(cm, true);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, relaunches);
+    }
+
+    /** The screen's intent, with a relaunch that counts its runs. */
+    private Intent relaunchIntent(Context app) {
         Bundle bundle = new Bundle();
         bundle.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
             @Override
@@ -77,12 +79,6 @@ public class NoNetworkActivityTest {
                 relaunches++;
             }
         });
-        Intent intent = new Intent(app, NoNetworkActivity.class).putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, bundle);
-        Robolectric.buildActivity(NoNetworkActivity.class, intent).setup().pause().stop().destroy();
-
-        TestHost.setConnected(cm, true);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, relaunches);
+        return new Intent(app, NoNetworkActivity.class).putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, bundle);
     }
 }

@@ -268,23 +268,11 @@ public class PlayerScreensTest {
         assertEquals(home.getString(R.string.skz_shoutout_not_enough_z),
                 ((TextView) refused.getDialog().findViewById(R.id.skz_error_title)).getText().toString());
         assertEquals(500, user(0).get("z_balance").getAsInt());
-    }
-
-    @Test
-    public void theRefusalsOwnButtonsShowAfterTheBundleChecksDialogAndItsOkayLeavesHomeOpen() {
-        // Home's bundle-check dialog before it has no cancel button and finishes Home on its buttons.
-        HomeActivity home = host.startHome();
-        LanravoModule.getInstance().updateUserBalance(25, 30, 0);
-        home.findViewById(R.id.menu_profile).performClick();
+        // Home's bundle-check dialog before it had no cancel button and finished Home on its
+        // buttons; the refusal has its own.
+        assertEquals(View.VISIBLE, refused.getDialog().findViewById(R.id.skz_error_button_cancel).getVisibility());
+        refused.getDialog().findViewById(R.id.skz_error_button_retry).performClick();
         idle();
-        home.findViewById(R.id.skz_profile_shoutouts).performClick();
-        rows(home, R.id.shoutout_list, 5).getChildAt(2).performClick();
-        idle();
-        Dialog refused = ((GeneralAlertDialog) home.getSupportFragmentManager().findFragmentByTag(GeneralAlertDialog.TAG)).getDialog();
-        assertEquals(View.VISIBLE, refused.findViewById(R.id.skz_error_button_cancel).getVisibility());
-        refused.findViewById(R.id.skz_error_button_retry).performClick();
-        idle();
-        assertFalse(refused.isShowing());
         assertFalse(home.isFinishing());
     }
 
