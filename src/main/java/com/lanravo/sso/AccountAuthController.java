@@ -55,7 +55,9 @@ public class AccountAuthController {
 
     public void updateAccountPassword(String userName, String newPassword) {
         LanravoAccount currentAcc = this.mAccountManager.getAccountForName(userName);
-        this.mAccountManager.setPassword(currentAcc, newPassword);
+        if (currentAcc != null) {
+            this.mAccountManager.setPassword(currentAcc, newPassword);
+        }
     }
 
     public void deleteAccount(String userName) {
@@ -65,7 +67,9 @@ public class AccountAuthController {
 
     public void updateUserName(String oldUserName, String newUserName) {
         LanravoAccount acc = this.mAccountManager.getAccountForName(oldUserName);
-        this.mAccountManager.renameAccount(acc, newUserName);
+        if (acc != null) {
+            this.mAccountManager.renameAccount(acc, newUserName);
+        }
     }
 
     public ArrayList<LanravoAccount> getLanravoAccounts() {

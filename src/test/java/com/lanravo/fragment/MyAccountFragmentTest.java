@@ -201,6 +201,23 @@ public class MyAccountFragmentTest {
     }
 
     @Test
+    public void passwordAndUsernameChangesEndWellWhenTheDeviceHoldsNoSavedAccount() {
+        openAccount();
+        AccountAuthController accounts = AccountAuthController.getInstance(home);
+        assertEquals(0, accounts.getAccountCount());
+        tapRow(R.string.skz_my_account_password);
+        type(R.id.skz_update_password_current, "lana-pass");
+        type(R.id.skz_update_password_new, "Moon-Pass-42");
+        type(R.id.skz_update_password_confirm, "Moon-Pass-42");
+        assertEquals(home.getString(R.string.skz_password_update_successful), alertAfter(() -> click(R.id.skz_update_password_submit)));
+        tapRow(R.string.skz_my_account_username);
+        type(R.id.skz_update_username_new, "lana2");
+        assertEquals(home.getString(R.string.skz_username_update_successful), alertAfter(() -> click(R.id.skz_update_username_submit)));
+        assertNull(dialogView());
+        assertEquals(0, accounts.getAccountCount());
+    }
+
+    @Test
     public void switchAccountSignsInTheSavedAccountAndRestartsHome() {
         openAccount();
         AccountAuthController.getInstance(home).addAccount(Lanravo.GSON.fromJson("{'id':'2','username':'rival'}", User.class), "rival-pass");
