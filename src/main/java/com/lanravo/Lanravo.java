@@ -333,9 +333,9 @@ public class Lanravo {
         Map<String, String> matchMetadata = new HashMap<>();
         // Invalid JSON throws JSONException. getString turns numbers and nested objects into text.
         JSONObject metaDataJsonObject = new JSONObject(matchMetadataJsonString);
-        Iterator<?> keys = metaDataJsonObject.keys();
+        Iterator<String> keys = metaDataJsonObject.keys();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             String entry = metaDataJsonObject.getString(key);
             matchMetadata.put(key, entry);
         }

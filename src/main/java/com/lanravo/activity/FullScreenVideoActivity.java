@@ -27,7 +27,7 @@ public class FullScreenVideoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_full_screen_video);
-        VideoView videoView = (VideoView) findViewById(R.id.full_screen_video);
+        VideoView videoView = findViewById(R.id.full_screen_video);
         videoView.setMediaController(new MediaController(this));
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override

@@ -485,7 +485,7 @@ public class HomeActivity extends LanravoInternalActivity
         mPushedFragments = new HashSet<Fragment>();
         FragmentManager fm = getSupportFragmentManager();
         mMenuDrawerFragment = (MenuDrawerFragment) fm.findFragmentById(R.id.navigation_drawer);
-        DrawerLayout drawer = (DrawerLayout) byId(R.id.drawer_layout);
+        DrawerLayout drawer = byId(R.id.drawer_layout);
         drawer.addDrawerListener(this);
 
         // If the gradient cannot be read, the exception is only printed and the drawer keeps its
@@ -588,7 +588,7 @@ public class HomeActivity extends LanravoInternalActivity
 
         // Starts transparent and fades to fully opaque over 1000 ms.
         sReactRootView.setAlpha(0);
-        ViewGroup rel = (ViewGroup) byId(R.id.react_container);
+        ViewGroup rel = byId(R.id.react_container);
         rel.addView(sReactRootView, layoutParams);
 
         ObjectAnimator animation = ObjectAnimator.ofFloat(sReactRootView, "alpha", 1.0f);
@@ -861,7 +861,7 @@ public class HomeActivity extends LanravoInternalActivity
                 return;
             }
 
-            ImageView bgView = (ImageView)byId(R.id.background_container);
+            ImageView bgView = byId(R.id.background_container);
             hasSetupBackground = true;
 
             setupBackgroundByGradient(bgView);
@@ -1051,7 +1051,7 @@ public class HomeActivity extends LanravoInternalActivity
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        ViewGroup contentView = (ViewGroup) byId(R.id.inner_fragment_content);
+                        ViewGroup contentView = byId(R.id.inner_fragment_content);
                         contentView.setLayoutParams(layoutPrams);
 
                         activity.gotoLeagues();

@@ -150,7 +150,7 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
                     LanravoAccountPicker.displayAccountPicker(this, handler);
                 } else {
                     // The count here is neither 0 nor more than 1, so index 0 exists.
-                    LanravoAccount acc = (LanravoAccount) controller.getLanravoAccounts().get(0);
+                    LanravoAccount acc = controller.getLanravoAccounts().get(0);
                     util.login(acc.getName(), controller.getUserCredential(acc.getName()), new Runnable() {
                         @Override
                         public void run() {

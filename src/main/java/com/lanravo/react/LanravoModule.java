@@ -617,14 +617,14 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     public static void executeCoinShowAnimation(ReadableMap params, final Bitmap coinImage, final HomeActivity context){
 
         try {
-            WindowManager wm = (WindowManager) context.getWindowManager();
+            WindowManager wm = context.getWindowManager();
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             Random random = new Random();
             double coinAlpha = 1.0;
             ReadableMap endSize = params.getMap("endSize");
             final double endSizeWidth = endSize.getDouble("width") * dm.density;
-            FrameLayout animationParentView = (FrameLayout) HomeActivity.getHomeActivity().findViewById(R.id.frame_parent_layout);
+            FrameLayout animationParentView = HomeActivity.getHomeActivity().findViewById(R.id.frame_parent_layout);
 
             ReadableMap startPointMap = params.getMap("startPoint");
 
@@ -986,7 +986,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     public void setSideMenuPanEnabled(final boolean enabled) {
         HomeActivity homeActivity = HomeActivity.getHomeActivity();
         if (homeActivity != null) {
-            final DrawerLayout drawerLayout = (DrawerLayout) homeActivity.findViewById(R.id.drawer_layout);
+            final DrawerLayout drawerLayout = homeActivity.findViewById(R.id.drawer_layout);
             if (drawerLayout != null) {
                 UiThreadUtil.runOnUiThread(new Runnable() {
                     @Override
