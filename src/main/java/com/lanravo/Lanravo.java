@@ -29,6 +29,7 @@ import com.lanravo.model.Tournament;
 import com.lanravo.model.User;
 import com.lanravo.push.PushRegistrationService;
 import com.lanravo.push.local.LocalNotificationReceiver;
+import com.lanravo.push.local.LocalNotificationService;
 import com.lanravo.tracking.CognitoTrackManager;
 import com.lanravo.tracking.TrackManager;
 import com.lanravo.util.AppUtils;
@@ -98,13 +99,13 @@ public class Lanravo {
                 if (!NetworkStateListener.isNetworkConnected(activity.getApplicationContext())) {
                     Intent intent = new Intent(activity, NoNetworkActivity.class);
                     Bundle b = new Bundle();
-                    b.putBinder("RelaunchLanravo", new NetworkStateListener.NetworkStateRunnable() {
+                    b.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
                         @Override
                         public void run() {
                             Lanravo.launch(activity);
                         }
                     });
-                    intent.putExtra("RelaunchLanravo", b);
+                    intent.putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, b);
                     activity.startActivity(intent);
                     return;
                 }
@@ -156,10 +157,10 @@ public class Lanravo {
             public void run() {
                 ReplayUtil.stopReplay();
                 Intent intent = new Intent(activity, HomeActivity.class);
-                // plow_type 321 marks an abort, and 123 marks a score report. The match is put
+                // CANCEL_MATCH marks an abort, and SUBMIT_SCORE a score report. The match is put
                 // into the intent before finalizeMatch clears it, so this order must be kept.
-                intent.putExtra("plow_type", 321);
-                intent.putExtra("plow_match", LanravoContext.getCurrentMatch());
+                intent.putExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH);
+                intent.putExtra(HomeActivity.PLOW_MATCH, LanravoContext.getCurrentMatch());
                 activity.startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
                 LanravoPreferences preference = LanravoPreferences.instance(activity);
@@ -175,10 +176,10 @@ public class Lanravo {
 
     private static void cancelUnfinishedGameNotification(Activity activity) {
         Intent intent = new Intent(activity, LocalNotificationReceiver.class);
-        // Request code 7, the same intent and flag 0 make this match the PendingIntent the alarm
+        // The same request code, intent and flag 0 make this match the PendingIntent the alarm
         // was scheduled with. Otherwise cancel would not find it.
-        PendingIntent pintent = PendingIntent.getBroadcast(activity, 7, intent, 0);
-        AlarmManager alarm = (AlarmManager) activity.getSystemService("alarm");
+        PendingIntent pintent = PendingIntent.getBroadcast(activity, LocalNotificationService.UNFINISHED_GAME_REQUEST_CODE, intent, 0);
+        AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         alarm.cancel(pintent);
     }
 
@@ -188,13 +189,13 @@ public class Lanravo {
         if (!NetworkStateListener.isNetworkConnected(activity.getApplicationContext())) {
             Intent intent = new Intent(activity, NoNetworkActivity.class);
             Bundle b = new Bundle();
-            b.putBinder("RelaunchLanravo", new NetworkStateListener.NetworkStateRunnable() {
+            b.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
                 @Override
                 public void run() {
                     Lanravo.reportScore(activity, score);
                 }
             });
-            intent.putExtra("RelaunchLanravo", b);
+            intent.putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, b);
             activity.startActivity(intent);
             return;
         }
@@ -205,10 +206,10 @@ public class Lanravo {
                 Intent intent = new Intent(activity, HomeActivity.class);
                 // Lets HomeActivity unparcel the Match extra with the SDK's class loader.
                 intent.setExtrasClassLoader(Match.class.getClassLoader());
-                intent.putExtra("plow_type", 123);
+                intent.putExtra(HomeActivity.PLOW_TYPE, HomeActivity.SUBMIT_SCORE);
                 // Sent as text so the BigDecimal keeps its exact precision.
-                intent.putExtra("score", score.toString());
-                intent.putExtra("plow_match", LanravoContext.getCurrentMatch());
+                intent.putExtra(HomeActivity.SCORE, score.toString());
+                intent.putExtra(HomeActivity.PLOW_MATCH, LanravoContext.getCurrentMatch());
                 activity.startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
                 LanravoPreferences preference = LanravoPreferences.instance(activity);
                 if (!preference.isUnity()) {
@@ -373,9 +374,9 @@ public class Lanravo {
     private static String getMetadata(String key, Activity activity) {
         String value = null;
         try {
-            // 128 is PackageManager.GET_META_DATA. Without it, metaData is null. The result is
+            // Without GET_META_DATA, metaData is null. The result is
             // null when the key is absent or the package is not found.
-            ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), 128);
+            ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
                 Object o = ai.metaData.get(key);
                 if (o != null) {

@@ -1607,9 +1607,9 @@ public class HomeActivity extends LanravoInternalActivity
      * onNewIntent both pass intents here.
      */
     private void handleLaunchIntent(Intent intent) {
-        if (intent != null && intent.hasExtra("pushMessage")) {
-            PushMessage push = intent.getParcelableExtra("pushMessage");
-            intent.removeExtra("pushMessage");
+        if (intent != null && intent.hasExtra(PushRoutingService.EXTRA_PUSH_MSG)) {
+            PushMessage push = intent.getParcelableExtra(PushRoutingService.EXTRA_PUSH_MSG);
+            intent.removeExtra(PushRoutingService.EXTRA_PUSH_MSG);
 
             awaitHomeScreenForNavigation(push);
         }
@@ -1756,7 +1756,7 @@ public class HomeActivity extends LanravoInternalActivity
         InAppNotification notification = new InAppNotification();
 
         notification.setArguments(new Bundle());
-        notification.getArguments().putParcelable("push_message", aPush);
+        notification.getArguments().putParcelable(InAppNotification.ARG_PUSH_MSG, aPush);
 
         mShowingNotification = notification;
 
@@ -1930,8 +1930,8 @@ public class HomeActivity extends LanravoInternalActivity
     /**
      * Drawer screens are tagged with their menu id. Selecting the screen that is already visible
      * does nothing. Friends is offered only when the build is not virtual-currency-only. Before
-     * the new screen is pushed, the stack is popped back through its first entry (flag 1 =
-     * inclusive), so only one drawer screen is ever on the stack.
+     * the new screen is pushed, the stack is popped back through its first entry (inclusive),
+     * so only one drawer screen is ever on the stack.
      */
     @Override
     public void onNavItemSelected(int navItemId, HashMap<String, Integer> badgeCounts) {
@@ -1984,7 +1984,7 @@ public class HomeActivity extends LanravoInternalActivity
         {
             if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
                 FragmentManager.BackStackEntry first = getSupportFragmentManager().getBackStackEntryAt(0);
-                getSupportFragmentManager().popBackStackImmediate(first.getId(),1);
+                getSupportFragmentManager().popBackStackImmediate(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
             FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
             trans.replace(R.id.contents_container, fragment, Integer.toString(navItemId)).

@@ -10,6 +10,7 @@ import android.view.View;
 import com.lanravo.R;
 import com.lanravo.api.MatchManager;
 import com.lanravo.api.SingletonBus;
+import com.lanravo.fragment.FTUEFragment;
 import com.lanravo.fragment.SignInFragment;
 import com.lanravo.fragment.WelcomeFragment;
 import com.lanravo.fragment.dialog.ForgotLoginDialog;
@@ -265,7 +266,7 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
     @Override
     public void onBackPressed() {
         // Ignore the back press if we are on the FTUE screen and its back button is not visible.
-        Fragment FTUEFrag = getSupportFragmentManager().findFragmentByTag("SKZ_FTUE_FRAGMENT");
+        Fragment FTUEFrag = getSupportFragmentManager().findFragmentByTag(FTUEFragment.TAG);
         // Back is ignored only while the FTUE fragment has a view and its back button is GONE.
         // That layout must contain skz_ftue_back_btn.
         if (FTUEFrag != null) {

@@ -265,7 +265,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         if (module != null && module.getReactApplicationContext() != null) {
             module.getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("UpdateUserSummary", null);
+                    .emit(HomeActivity.UPDATE_USER_SUMMARY, null);
         }
     }
 
@@ -292,7 +292,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         if (module != null && module.getReactApplicationContext() != null) {
             module.getReactApplicationContext()
                     .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                    .emit("HomeScreenDidAppear", null);
+                    .emit(HomeActivity.HOME_SCREEN_DID_APPEAR, null);
         }
     }
 
@@ -306,14 +306,14 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     }
 
     public static void resetTutorialsForLogin(Context context) {
-        // Mode 0 is private to the app. The tutorials are marked as already viewed so they do not
+        // The tutorials are marked as already viewed so they do not
         // show after login. commit() writes synchronously, so the flags are saved before this
         // method returns.
-        SharedPreferences rnPreferences = context.getSharedPreferences("lanravo", 0);
+        SharedPreferences rnPreferences = context.getSharedPreferences("lanravo", Context.MODE_PRIVATE);
         SharedPreferences.Editor mEditor = rnPreferences.edit();
 
-        mEditor.putBoolean("SKZFTUEMatchStreamTutorialViewed", true);
-        mEditor.putBoolean("SKZFTUETabTutorialViewed", true);
+        mEditor.putBoolean(HomeActivity.SKZ_FTUE_MATCH_STREAM_TUTORIAL_VIEWED, true);
+        mEditor.putBoolean(HomeActivity.SKZ_FTUE_TAB_TUTORIAL_VIEWED, true);
         mEditor.putBoolean("@@@FTUE@@@hasSeenStoreTutorialSKZ", true);
 
         mEditor.commit();
@@ -484,9 +484,9 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         String deepLinkName = homeActivity.getDeepLinkHost();
         Log.d(LanravoModule.LANRAVO_MODULE, "handleStoredDeepLink: " + deepLinkName);
 
-        if ("showStore".equalsIgnoreCase(deepLinkName)) {
+        if (HomeActivity.DEEP_LINK_STORE.equalsIgnoreCase(deepLinkName)) {
             userDidDeepLink = true;
-            homeActivity.navigateToStore(2);
+            homeActivity.navigateToStore(HomeActivity.STORE_CASH_PAGE);
         }
         else if (SHOW_CHAT.equalsIgnoreCase(deepLinkName) || SHOW_INVITE_FRIEND.equalsIgnoreCase(deepLinkName)) {
             userDidDeepLink = true;

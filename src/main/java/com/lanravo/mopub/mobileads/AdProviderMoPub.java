@@ -112,9 +112,9 @@ public class AdProviderMoPub {
     }
 
     private static boolean isTablet(Context context) {
-        // Size bucket 4 or LARGE counts as a tablet. Every other bucket, including undefined,
+        // Size bucket XLARGE or LARGE counts as a tablet. Every other bucket, including undefined,
         // counts as a phone.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
