@@ -133,16 +133,16 @@ public class Lanravo {
                 prefGlobal.setLastKnownGameId(prefGlobal.getGameId());
                 // Must match SDKVersionShort and BuildConfig.VERSION_NAME.
                 prefGlobal.setLastKnownVersionCode("18.0.11.14");
-                Intent intent2 = new Intent(activity, whichActivity);
+                Intent intent = new Intent(activity, whichActivity);
                 if (errors.size() > 0) {
-                    intent2.putStringArrayListExtra(WelcomeActivity.STARTUP_ERRORS, errors);
+                    intent.putStringArrayListExtra(WelcomeActivity.STARTUP_ERRORS, errors);
                 }
                 if (isEmulator) {
-                    intent2.putExtra(WelcomeActivity.EMULATOR_ERROR, "Emulated");
+                    intent.putExtra(WelcomeActivity.EMULATOR_ERROR, "Emulated");
                 }
                 // Request code 2455 lets the host's onActivityResult recognise results from these
                 // screens.
-                activity.startActivityForResult(intent2, Lanravo.START_LANRAVO_CODE);
+                activity.startActivityForResult(intent, Lanravo.START_LANRAVO_CODE);
                 activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
             }
         });
@@ -178,9 +178,9 @@ public class Lanravo {
         Intent intent = new Intent(activity, LocalNotificationReceiver.class);
         // The same request code, intent and flag 0 make this match the PendingIntent the alarm
         // was scheduled with. Otherwise cancel would not find it.
-        PendingIntent pintent = PendingIntent.getBroadcast(activity, LocalNotificationService.UNFINISHED_GAME_REQUEST_CODE, intent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(activity, LocalNotificationService.UNFINISHED_GAME_REQUEST_CODE, intent, 0);
         AlarmManager alarm = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
-        alarm.cancel(pintent);
+        alarm.cancel(pendingIntent);
     }
 
     public static void reportScore(final Activity activity, final BigDecimal score) {
@@ -307,8 +307,8 @@ public class Lanravo {
     public static Map<String, String> getMatchRules() {
         Map<String, String> rulePairs = new HashMap<>();
         // Needs a current match. A later rule with the same name overwrites an earlier one.
-        for (Tournament.Rule rules : LanravoContext.getCurrentMatch().getRules()) {
-            rulePairs.put(rules.getName(), rules.getValue());
+        for (Tournament.Rule rule : LanravoContext.getCurrentMatch().getRules()) {
+            rulePairs.put(rule.getName(), rule.getValue());
         }
         return rulePairs;
     }

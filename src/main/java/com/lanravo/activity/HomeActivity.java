@@ -393,8 +393,8 @@ public class HomeActivity extends LanravoInternalActivity
             LanravoPreferences prefGlobal = LanravoPreferences.instance(this);
             if (prefGlobal.getUseLocalJSServer()) {
                 // Set localServer host
-                SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(getApplication());
-                SharedPreferences.Editor editor = mPreferences.edit();
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplication());
+                SharedPreferences.Editor editor = preferences.edit();
                 editor.putString("debug_http_host", prefGlobal.getLocalJSServerIP()).apply();
             }
 
@@ -588,8 +588,8 @@ public class HomeActivity extends LanravoInternalActivity
 
         // Starts transparent and fades to fully opaque over 1000 ms.
         sReactRootView.setAlpha(0);
-        ViewGroup rel = byId(R.id.react_container);
-        rel.addView(sReactRootView, layoutParams);
+        ViewGroup reactContainer = byId(R.id.react_container);
+        reactContainer.addView(sReactRootView, layoutParams);
 
         ObjectAnimator animation = ObjectAnimator.ofFloat(sReactRootView, "alpha", 1.0f);
         animation.setDuration(1000);
@@ -1044,7 +1044,7 @@ public class HomeActivity extends LanravoInternalActivity
             case "Leagues":
                 emitRCTDeviceEvent("PopMainNavigatorToRoot");
 
-                final FrameLayout.LayoutParams layoutPrams = getContentViewLayoutParams(frame);
+                final FrameLayout.LayoutParams layoutParams = getContentViewLayoutParams(frame);
 
                 clearFragments();
                 final HomeActivity activity = this;
@@ -1052,7 +1052,7 @@ public class HomeActivity extends LanravoInternalActivity
                     @Override
                     public void run() {
                         ViewGroup contentView = byId(R.id.inner_fragment_content);
-                        contentView.setLayoutParams(layoutPrams);
+                        contentView.setLayoutParams(layoutParams);
 
                         activity.gotoLeagues();
                     }
@@ -1213,12 +1213,12 @@ public class HomeActivity extends LanravoInternalActivity
      * commit that throws is logged and returns false, which keeps the fragment in
      * mPushedFragments.
      */
-    private boolean hideFragment(Fragment mFrag){
+    private boolean hideFragment(Fragment fragment){
         boolean hidden = false;
         try {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-            if (mFrag != null) {
-                transaction.remove(mFrag);
+            if (fragment != null) {
+                transaction.remove(fragment);
                 transaction.commit();
 
                 hidden = true;
@@ -2158,7 +2158,7 @@ public class HomeActivity extends LanravoInternalActivity
     /**
      * The progress dialog stays up until the delegate reports that the ad loaded or failed.
      */
-    public void showInsterstitialForAdUnit(String adUnitId, Callback callback) {
+    public void showInterstitialForAdUnit(String adUnitId, Callback callback) {
         ProgressModalDialog.show(getSupportFragmentManager());
         MopubEventsDelegate delegate = new MopubEventsDelegate(this);
         delegate.callback = callback;
@@ -2171,11 +2171,11 @@ public class HomeActivity extends LanravoInternalActivity
      * finished if it is no longer the current HomeActivity.
      */
     class MopubEventsDelegate implements MoPubInterstitial.InterstitialAdListener {
-        public HomeActivity delegate;
+        public HomeActivity requestingActivity;
         public Callback callback;
 
-        public MopubEventsDelegate(HomeActivity delegate) {
-            this.delegate = delegate;
+        public MopubEventsDelegate(HomeActivity requestingActivity) {
+            this.requestingActivity = requestingActivity;
         }
 
         @Override
@@ -2189,7 +2189,7 @@ public class HomeActivity extends LanravoInternalActivity
 
         @Override
         public void onInterstitialFailed(MoPubInterstitial moPubInterstitial, MoPubErrorCode moPubErrorCode) {
-            delegate = null;
+            requestingActivity = null;
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("Mopub failed to load %s",moPubErrorCode.toString()));
             ProgressModalDialog.dismiss(getSupportFragmentManager());
             if (callback != null) {
@@ -2216,12 +2216,12 @@ public class HomeActivity extends LanravoInternalActivity
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (sHomeActivity != delegate) {
-                        if (delegate != null) {
-                            delegate.finish();
+                    if (sHomeActivity != requestingActivity) {
+                        if (requestingActivity != null) {
+                            requestingActivity.finish();
                         }
                     }
-                    delegate = null;
+                    requestingActivity = null;
                 }
             }, 500);
 

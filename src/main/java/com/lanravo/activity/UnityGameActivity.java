@@ -33,8 +33,8 @@ public class UnityGameActivity extends UnityPlayerActivity implements LanravoAct
     }
 
     @Override
-    public void setContentView(int viewId) {
-        mGameActivityDelegate.setContentView(viewId);
+    public void setContentView(int layoutResID) {
+        mGameActivityDelegate.setContentView(layoutResID);
     }
 
     @Override
@@ -70,8 +70,8 @@ public class UnityGameActivity extends UnityPlayerActivity implements LanravoAct
     }
 
     @Override
-    public void setContentViewInternal(int viewId) {
-        super.setContentView(viewId);
+    public void setContentViewInternal(int layoutResID) {
+        super.setContentView(layoutResID);
     }
 
     @Override

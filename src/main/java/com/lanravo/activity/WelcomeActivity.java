@@ -266,11 +266,11 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
     @Override
     public void onBackPressed() {
         // Ignore the back press if we are on the FTUE screen and its back button is not visible.
-        Fragment FTUEFrag = getSupportFragmentManager().findFragmentByTag(FTUEFragment.TAG);
+        Fragment ftueFragment = getSupportFragmentManager().findFragmentByTag(FTUEFragment.TAG);
         // Back is ignored only while the FTUE fragment has a view and its back button is GONE.
         // That layout must contain skz_ftue_back_btn.
-        if (FTUEFrag != null) {
-            View fragmentView = FTUEFrag.getView();
+        if (ftueFragment != null) {
+            View fragmentView = ftueFragment.getView();
             if (fragmentView != null) {
                 View backButton = fragmentView.findViewById(R.id.skz_ftue_back_btn);
                 if (backButton.getVisibility() == View.GONE) {

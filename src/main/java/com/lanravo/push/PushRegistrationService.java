@@ -39,13 +39,13 @@ public class PushRegistrationService extends IntentService {
 
     public static void register(Context ctx, String aToken) {
         try {
-            Intent i = new Intent(ctx, PushRegistrationService.class);
+            Intent intent = new Intent(ctx, PushRegistrationService.class);
             // A null token leaves the extra out, and onHandleIntent then does nothing.
             if (aToken != null) {
-                i.putExtra(EXTRA_PUSH_TOKEN, aToken);
+                intent.putExtra(EXTRA_PUSH_TOKEN, aToken);
             }
             // Failure to start the service is logged, not rethrown.
-            ctx.startService(i);
+            ctx.startService(intent);
         } catch (Exception e) {
             // Happens in devices without GMS support. Amazon devices.
             ContraUtils.log("PushRegistrationService", "d", "Cannot register token (Amazon devices)");

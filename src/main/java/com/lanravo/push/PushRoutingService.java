@@ -108,7 +108,7 @@ public class PushRoutingService extends IntentService {
      */
     private void systemNotification(PushMessage push) {
         // Handle notification flow
-        NotificationCompat.Builder bldr = new NotificationCompat.Builder(this)
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
                 .setContentTitle(push.title)
                 .setContentText(push.message)
                 .setLargeIcon(BitmapFactory.decodeResource(this.getResources(), push.icon))
@@ -118,7 +118,7 @@ public class PushRoutingService extends IntentService {
         // Use the expanded text style for long messages
         if(push.message != null && push.message.length() >= 45) {
             // Messages of 45 characters or more use the expanded text style.
-            bldr.setStyle(new NotificationCompat.BigTextStyle().bigText(push.message));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(push.message));
         }
 
         ContraUtils.log(getClass().getSimpleName(), "d", String.format("Icon: %s", push.icon));
@@ -134,10 +134,10 @@ public class PushRoutingService extends IntentService {
         PendingIntent pendingHome = PendingIntent.getActivity(PushRoutingService.this, UNIQUE_REQUEST_CODE, home, PendingIntent.FLAG_UPDATE_CURRENT);
         UNIQUE_REQUEST_CODE++;
 
-        bldr.setContentIntent(pendingHome);
+        builder.setContentIntent(pendingHome);
 
         // Show notification at system tray
-        NotificationManagerCompat.from(this).notify(IDS.getAndIncrement(), bldr.build());
+        NotificationManagerCompat.from(this).notify(IDS.getAndIncrement(), builder.build());
     }
 
     /**

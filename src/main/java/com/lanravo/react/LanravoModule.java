@@ -310,13 +310,13 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         // show after login. commit() writes synchronously, so the flags are saved before this
         // method returns.
         SharedPreferences rnPreferences = context.getSharedPreferences("lanravo", Context.MODE_PRIVATE);
-        SharedPreferences.Editor mEditor = rnPreferences.edit();
+        SharedPreferences.Editor editor = rnPreferences.edit();
 
-        mEditor.putBoolean(HomeActivity.SKZ_FTUE_MATCH_STREAM_TUTORIAL_VIEWED, true);
-        mEditor.putBoolean(HomeActivity.SKZ_FTUE_TAB_TUTORIAL_VIEWED, true);
-        mEditor.putBoolean("@@@FTUE@@@hasSeenStoreTutorialSKZ", true);
+        editor.putBoolean(HomeActivity.SKZ_FTUE_MATCH_STREAM_TUTORIAL_VIEWED, true);
+        editor.putBoolean(HomeActivity.SKZ_FTUE_TAB_TUTORIAL_VIEWED, true);
+        editor.putBoolean("@@@FTUE@@@hasSeenStoreTutorialSKZ", true);
 
-        mEditor.commit();
+        editor.commit();
     }
 
     @ReactMethod
@@ -384,8 +384,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void presentShareView(String subject, String text, String title, boolean settingsScrnOrientationRef) {
-        HomeActivity.getHomeActivity().presentShareView(subject, text, title, settingsScrnOrientationRef);
+    public void presentShareView(String subject, String text, String title, boolean isShareReplay) {
+        HomeActivity.getHomeActivity().presentShareView(subject, text, title, isShareReplay);
     }
 
     @ReactMethod
@@ -446,8 +446,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
 
         for (int i = 0; i < countriesIsoCode.length; i++) {
             Locale locale = new Locale("", countriesIsoCode[i]);
-            String iso = locale.getDisplayCountry();
-            countriesName.pushString(iso);
+            String countryName = locale.getDisplayCountry();
+            countriesName.pushString(countryName);
         }
 
         countryMap.putArray("countries", countriesName);
@@ -499,7 +499,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showInterstitialForAdUnit(String adUnit, Callback callback) {
 
-        HomeActivity.getHomeActivity().showInsterstitialForAdUnit(adUnit, callback);
+        HomeActivity.getHomeActivity().showInterstitialForAdUnit(adUnit, callback);
 
     }
 
@@ -614,10 +614,10 @@ public class LanravoModule extends ReactContextBaseJavaModule {
      * stops further coins from being added, but coins whose animations already started keep
      * running.
      */
-    public static void executeCoinShowAnimation(ReadableMap params, final Bitmap coinImage, final HomeActivity context){
+    public static void executeCoinShowAnimation(ReadableMap params, final Bitmap coinImage, final HomeActivity activity){
 
         try {
-            WindowManager wm = context.getWindowManager();
+            WindowManager wm = activity.getWindowManager();
             DisplayMetrics dm = new DisplayMetrics();
             wm.getDefaultDisplay().getMetrics(dm);
             Random random = new Random();
@@ -628,18 +628,18 @@ public class LanravoModule extends ReactContextBaseJavaModule {
 
             ReadableMap startPointMap = params.getMap("startPoint");
 
-            Point sP = new Point(
+            Point startPoint = new Point(
                     (int) (startPointMap.getDouble("x") * dm.density),
                     (int) (startPointMap.getDouble("y") * dm.density));
 
             ReadableMap endPointMap = params.getMap("endPoint");
 
-            float statusBarHeight = (float) context.getReactInstanceManager().getCurrentReactContext().getNativeModule(ExtraDimensionsModule.class).getConstants().get("STATUS_BAR_HEIGHT");
+            float statusBarHeight = (float) activity.getReactInstanceManager().getCurrentReactContext().getNativeModule(ExtraDimensionsModule.class).getConstants().get("STATUS_BAR_HEIGHT");
 
             // Coins aim at the top-left of the target: one end width is taken off both axes. The
             // status bar height is also taken off y, because the parent layout's coordinates begin
             // below the status bar.
-            Point ePTop = new Point(
+            Point endPoint = new Point(
                     (int) (endPointMap.getDouble("x") * dm.density - endSizeWidth),
                     (int) (endPointMap.getDouble("y") *dm.density - statusBarHeight - endSizeWidth));
 
@@ -655,42 +655,42 @@ public class LanravoModule extends ReactContextBaseJavaModule {
             if(coinsCount == 0) coinsCount = random.nextInt(6) + 5; // 5 will be the minimum amount of coins
 
             for(int i = 0; i < coinsCount; i++) {
-                final ImageView mImageView = new ImageView(context);
-                mImageView.setImageBitmap(coinImage);
-                mImageView.setAlpha((float) coinAlpha);
+                final ImageView coinView = new ImageView(activity);
+                coinView.setImageBitmap(coinImage);
+                coinView.setAlpha((float) coinAlpha);
 
                 // Jitters each start by nextInt(30) - 10, which is -10 to +19 px, so the spread
                 // leans right and down.
-                Point sPRand = new Point(sP.x + (random.nextInt(30) - 10), sP.y + (random.nextInt(30) - 10));
-                Point cPTop;
+                Point coinStartPoint = new Point(startPoint.x + (random.nextInt(30) - 10), startPoint.y + (random.nextInt(30) - 10));
+                Point controlPoint;
 
                 // Sets the curve's control point. In landscape it sits 80 to 159 px left and 120
                 // to 199 px up from the start; in portrait it sits 20 to 79 px right and 180 to
                 // 239 px up.
-                if(LanravoPreferences.instance(context).getOrientation().equals(LANDSCAPE)){
-                    cPTop = new Point(sPRand.x - (random.nextInt(80) + 80) ,
-                            sPRand.y - (random.nextInt(80) + 120));
+                if(LanravoPreferences.instance(activity).getOrientation().equals(LANDSCAPE)){
+                    controlPoint = new Point(coinStartPoint.x - (random.nextInt(80) + 80) ,
+                            coinStartPoint.y - (random.nextInt(80) + 120));
                 } else {
-                    cPTop = new Point(sPRand.x + (random.nextInt(60) + 20),
-                            sPRand.y - (random.nextInt(60) + 180)); // The "right" "up" idea.. left and "down" will have the less amount of coins.
+                    controlPoint = new Point(coinStartPoint.x + (random.nextInt(60) + 20),
+                            coinStartPoint.y - (random.nextInt(60) + 180)); // The "right" "up" idea.. left and "down" will have the less amount of coins.
                 }
 
-                animationParentView.addView(mImageView);
-                mImageView.setVisibility(View.VISIBLE);
+                animationParentView.addView(coinView);
+                coinView.setVisibility(View.VISIBLE);
                 // Each coin starts 0 to 39 px larger than the end width, so the shrink factor
                 // worked out below is never above 1.
                 int startingCoinRadius = (int) ((endSizeWidth) + random.nextInt(40));
-                FrameLayout.LayoutParams mParams =
+                FrameLayout.LayoutParams coinLayoutParams =
                         new FrameLayout.LayoutParams(startingCoinRadius, startingCoinRadius, Gravity.CENTER);
-                mImageView.setLayoutParams(mParams);
-                mImageView.setX(sPRand.x);
-                mImageView.setY(sPRand.y);
-                mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                coinView.setLayoutParams(coinLayoutParams);
+                coinView.setX(coinStartPoint.x);
+                coinView.setY(coinStartPoint.y);
+                coinView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
                 final Path animationPath = new Path();
-                animationPath.moveTo(sPRand.x, sPRand.y); // used for implementing a location animation along a path
-                animationPath.quadTo(cPTop.x, cPTop.y, ePTop.x , ePTop.y);
-                animationPath.setLastPoint(ePTop.x,ePTop.y);
+                animationPath.moveTo(coinStartPoint.x, coinStartPoint.y); // used for implementing a location animation along a path
+                animationPath.quadTo(controlPoint.x, controlPoint.y, endPoint.x , endPoint.y);
+                animationPath.setLastPoint(endPoint.x,endPoint.y);
 
                 double durationVariable;
 
@@ -727,8 +727,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                         // animated fraction of the path's length.
                         PathMeasure pathMeasure = new PathMeasure(animationPath, false);
                         pathMeasure.getPosTan(animationFraction * pathMeasure.getLength(), point, null);
-                        mImageView.setX(point[0]);
-                        mImageView.setY(point[1]);
+                        coinView.setX(point[0]);
+                        coinView.setY(point[1]);
                     }
                 });
 
@@ -741,7 +741,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Float animationValue = (Float) animation.getAnimatedValue();
-                        mImageView.setAlpha(animationValue);
+                        coinView.setAlpha(animationValue);
                     }
                 });
 
@@ -752,8 +752,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Float animationValue = (Float) animation.getAnimatedValue();
-                        mImageView.setScaleX(animationValue);
-                        mImageView.setScaleY(animationValue);
+                        coinView.setScaleX(animationValue);
+                        coinView.setScaleY(animationValue);
                     }
                 });
 
@@ -770,8 +770,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
                         Float animationValue = (Float) animation.getAnimatedValue();
-                        mImageView.setScaleX(animationValue);
-                        mImageView.setScaleY(animationValue);
+                        coinView.setScaleX(animationValue);
+                        coinView.setScaleY(animationValue);
                     }
                 });
 
@@ -786,8 +786,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                     public void onAnimationEnd(Animator animation) {
                         // Only the path set carries this listener, so each coin view is removed
                         // from the parent when its path animation ends.
-                        mImageView.setVisibility(View.GONE);
-                        animationParentView.removeView(mImageView);
+                        coinView.setVisibility(View.GONE);
+                        animationParentView.removeView(coinView);
                     }
 
                     @Override
@@ -887,8 +887,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void onSpotlightMaskTouch(final int reactTagToReset, ReadableMap location , boolean didMaskTapCompleteStep, final Callback callback) {
-        SpotlightMaskedViewManager.onSpotlightMaskTouch(reactTagToReset, location, didMaskTapCompleteStep, callback);
+    public void onSpotlightMaskTouch(final int spotlightRef, ReadableMap location , boolean didMaskTapCompleteStep, final Callback callback) {
+        SpotlightMaskedViewManager.onSpotlightMaskTouch(spotlightRef, location, didMaskTapCompleteStep, callback);
     }
 
    @ReactMethod

@@ -429,15 +429,15 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
     public static int[] getGradientsByKey(String key, Context context) throws IOException, JSONException {
         JSONObject gradients = getThemeJson(context).getJSONObject("gradients");
         JSONArray jsonArr = (JSONArray) gradients.get(key);
-        String[] result = new String[2];
+        String[] colorStrings = new String[2];
         for (int j = 0; j < jsonArr.length(); j++) {
-            result[j] = jsonArr.getString(j);
+            colorStrings[j] = jsonArr.getString(j);
         }
-        int[] hex = new int[2];
+        int[] colors = new int[2];
         for (int i = 0; i < jsonArr.length(); i++) {
-            hex[i] = Color.parseColor(result[i]);
+            colors[i] = Color.parseColor(colorStrings[i]);
         }
-        return hex;
+        return colors;
     }
 
     public static double getOpacityByKey(String key, Context context) throws IOException, JSONException {

@@ -46,11 +46,11 @@ public class ReactUserManagerModule extends ReactContextBaseJavaModule {
 
         // Null maps become empty ones. A non-null map must be a ReadableNativeMap, or the cast
         // throws.
-        HashMap attr  = attributes == null ? new HashMap() : ((ReadableNativeMap) attributes).toHashMap();
-        HashMap param = metrics == null ? new HashMap() : ((ReadableNativeMap) metrics).toHashMap();
+        HashMap attributeMap = attributes == null ? new HashMap() : ((ReadableNativeMap) attributes).toHashMap();
+        HashMap metricMap = metrics == null ? new HashMap() : ((ReadableNativeMap) metrics).toHashMap();
         CognitoTrackManager cm = CognitoTrackManager.instance(null);
 
-        cm.trackEvent(eventType, attr, param);
+        cm.trackEvent(eventType, attributeMap, metricMap);
     }
 
     /**

@@ -69,11 +69,11 @@ public class ReactVersusManagerModule extends ReactContextBaseJavaModule {
     }
 
 
-    @ReactMethod public void activateReplayForJoinIfNeeded(boolean activateReplay, Promise p) {
+    @ReactMethod public void activateReplayForJoinIfNeeded(boolean activateReplay, Promise promise) {
         // Recording is required only on API 21 and above; older devices never record, even when JS
         // asks. The promise always resolves with null.
         LanravoContext.setScreenRecordingRequired(activateReplay && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP);
-        p.resolve(null);
+        promise.resolve(null);
     }
 
     /**

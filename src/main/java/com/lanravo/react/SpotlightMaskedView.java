@@ -163,7 +163,7 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
      * Positions no children. It only recomputes the cutout and schedules the spotlight.
      */
     @Override
-    protected void onLayout(boolean b, int i, int i1, int i2, int i3) {
+    protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
 
         updateMaskLayout(true);
     }
@@ -211,7 +211,7 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
             for (Rect rect : rects) {
                 assembledRect.union(rect);
             }
-            setInsetsOnRectF(assembledRect, displayMetrics);
+            setInsetsOnRect(assembledRect, displayMetrics);
             mMaskCutoutRectF = new RectF(assembledRect);
             if(shouldStartAnim) {
                 startAnimationAfterInterval(SPOTLIGHT_ANIM_INTERVAL);
@@ -265,19 +265,19 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
      * density 2.0 moves the top down 16px. Rect fields are int, so any fraction is truncated. Only
      * Integer values are applied.
      */
-    private void setInsetsOnRectF(Rect rectF, DisplayMetrics dm) {
+    private void setInsetsOnRect(Rect rect, DisplayMetrics dm) {
         if (mInsets != null) {
             if (mInsets.get("top") instanceof Integer) {
-                rectF.top += ((int) mInsets.get("top") * dm.density);
+                rect.top += ((int) mInsets.get("top") * dm.density);
             }
             if (mInsets.get("bottom") instanceof Integer) {
-                rectF.bottom -= ((int) mInsets.get("bottom") * dm.density);
+                rect.bottom -= ((int) mInsets.get("bottom") * dm.density);
             }
             if (mInsets.get("left") instanceof Integer) {
-                rectF.left += ((int) mInsets.get("left") * dm.density);
+                rect.left += ((int) mInsets.get("left") * dm.density);
             }
             if (mInsets.get("right") instanceof Integer) {
-                rectF.right -= ((int) mInsets.get("right") * dm.density);
+                rect.right -= ((int) mInsets.get("right") * dm.density);
             }
         }
     }
@@ -407,9 +407,9 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
             getGlobalVisibleRect(rect);
 
             //We clip using a difference of our bounds and our target.
-            RectF mPathBounds = new RectF(getLeft(), getTop(), getRight(), getBottom() + rect.top);
+            RectF pathBounds = new RectF(getLeft(), getTop(), getRight(), getBottom() + rect.top);
             Path outerPath = new Path();
-            outerPath.addRect(mPathBounds, Path.Direction.CW);
+            outerPath.addRect(pathBounds, Path.Direction.CW);
 
             Path newPath = new Path();
 
@@ -457,8 +457,8 @@ public class SpotlightMaskedView extends ViewGroup implements ViewTreeObserver.O
         mPath = null;
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // Scales dp by the logical density. Example: density 2.0 turns radius 8 into 16px.
-        float mDpToPxScale = displayMetrics.density;
-        mMaskCornerRadius = radius * mDpToPxScale;
+        float dpToPxScale = displayMetrics.density;
+        mMaskCornerRadius = radius * dpToPxScale;
 
         // The pre-draw listener is registered only once, and again after a detach removed it.
         if(mViewTreeObserver == null){

@@ -11,12 +11,12 @@ import com.lanravo.util.ContraUtils;
  */
 public class MopubPreloadInterstitialDelegate implements MoPubInterstitial.InterstitialAdListener {
 
-    public HomeActivity delegate;
+    public HomeActivity activity;
     public MoPubInterstitial loadedInterstitial;
     public Callback callback;
 
     public MopubPreloadInterstitialDelegate(HomeActivity activity) {
-        delegate = activity;
+        this.activity = activity;
     }
 
     /**
@@ -24,14 +24,14 @@ public class MopubPreloadInterstitialDelegate implements MoPubInterstitial.Inter
      * answered with true on dismissal. Otherwise the callback gets false at once and the activity
      * reference is dropped.
      */
-    public void displayInterstitialIfLoaded(Callback callback_){
+    public void displayInterstitialIfLoaded(Callback resultCallback){
         if(AdProviderMoPub.mInterstitial.isReady()){
             AdProviderMoPub.mInterstitial.show();
-            callback = callback_;
+            callback = resultCallback;
         }else{
-            delegate = null;
-            if(callback_ != null) {
-                callback_.invoke(false);
+            activity = null;
+            if(resultCallback != null) {
+                resultCallback.invoke(false);
             }
         }
 
@@ -61,10 +61,10 @@ public class MopubPreloadInterstitialDelegate implements MoPubInterstitial.Inter
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                if ((HomeActivity.getHomeActivity() != delegate) && (delegate != null)) {
-                    delegate.finish();
+                if ((HomeActivity.getHomeActivity() != activity) && (activity != null)) {
+                    activity.finish();
                 }
-                delegate = null;
+                activity = null;
             }
         }, 500);
 
@@ -79,7 +79,7 @@ public class MopubPreloadInterstitialDelegate implements MoPubInterstitial.Inter
 
     public void onInterstitialFailed(MoPubInterstitial interstitial,
                                      MoPubErrorCode errorCode) {
-        delegate = null;
+        activity = null;
         ContraUtils.log(this.getClass().getSimpleName(), "d", String.format("Mopub failed to load %s", errorCode.toString()));
     }
 }
