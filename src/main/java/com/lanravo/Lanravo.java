@@ -351,8 +351,7 @@ public class Lanravo {
         LanravoUserPreferences preference = LanravoUserPreferences.instance(activity.getApplicationContext());
         User user = preference.getUser();
         // Returns an empty string when no user is stored.
-        String username = user == null ? "" : user.getUsername();
-        return username;
+        return user == null ? "" : user.getUsername();
     }
 
     public static Player player(Activity activity) {
@@ -360,15 +359,13 @@ public class Lanravo {
         User user = preference.getUser();
         Match match = LanravoContext.getCurrentMatch();
         // Needs a current match.
-        Player player = match.getPlayerByUser(user);
-        return player;
+        return match.getPlayerByUser(user);
     }
 
     public static LanravoPlayer getPlayerDetails(Activity activity) {
         LanravoUserPreferences preference = LanravoUserPreferences.instance(activity);
         User user = preference.getUser();
-        LanravoPlayer player = new LanravoPlayer(user);
-        return player;
+        return new LanravoPlayer(user);
     }
 
     private static String getMetadata(String key, Activity activity) {

@@ -917,8 +917,7 @@ public class HomeActivity extends LanravoInternalActivity
                 return result;
             }
 
-            URL imgUrl = completedURI.toURL();
-            finalImgUrl = imgUrl;
+            finalImgUrl = completedURI.toURL();
 
             if (finalImgUrl == null) {
                 return result;
@@ -1016,9 +1015,7 @@ public class HomeActivity extends LanravoInternalActivity
         ViewGroup.MarginLayoutParams marginLayout =
                 new ViewGroup.MarginLayoutParams(new ViewGroup.LayoutParams((int) width, (int) height));
         marginLayout.setMargins((int) x, (int) y, 0, 0);
-        FrameLayout.LayoutParams layout = new FrameLayout.LayoutParams(marginLayout);
-
-        return layout;
+        return new FrameLayout.LayoutParams(marginLayout);
     }
 
     public void showPromoCodeCongrats(ReadableMap promoCodeMap) {
@@ -1047,14 +1044,13 @@ public class HomeActivity extends LanravoInternalActivity
                 final FrameLayout.LayoutParams layoutParams = getContentViewLayoutParams(frame);
 
                 clearFragments();
-                final HomeActivity activity = this;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         ViewGroup contentView = byId(R.id.inner_fragment_content);
                         contentView.setLayoutParams(layoutParams);
 
-                        activity.gotoLeagues();
+                        gotoLeagues();
                     }
                 });
                 break;
@@ -1104,11 +1100,10 @@ public class HomeActivity extends LanravoInternalActivity
                 }
                 break;
             case "SideMenu":
-                final HomeActivity activity1 = this;
                 this.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LanravoPreferences prefs = LanravoPreferences.instance(activity1);
+                        LanravoPreferences prefs = LanravoPreferences.instance(HomeActivity.this);
                         int gravity;
                         if (prefs.isPortraitOrientation()) {
                             // Both orientations open the drawer from the end edge.
@@ -2313,8 +2308,7 @@ public class HomeActivity extends LanravoInternalActivity
 
     @Override
     public void resetPasswordRequestSent() {
-        GeneralAlertDialog dialog;
-        dialog = GeneralAlertDialog.newInstance(R.string.skz_password_reset_sent, false, true, false);
+        GeneralAlertDialog dialog = GeneralAlertDialog.newInstance(R.string.skz_password_reset_sent, false, true, false);
         dialog.show(getSupportFragmentManager());
     }
 
@@ -2421,7 +2415,7 @@ public class HomeActivity extends LanravoInternalActivity
      */
     private retrofit.Callback<ReplaySettings> replaySettingsCallback() {
         final LanravoPreferences prefGlobal = LanravoPreferences.instance(this);
-        retrofit.Callback<ReplaySettings> callback = new retrofit.Callback<ReplaySettings>() {
+        return new retrofit.Callback<ReplaySettings>() {
             @Override
             public void success(ReplaySettings replaySettings, Response response) {
                 ContraUtils.log(getClass().getSimpleName(), "d", "Got reply settings");
@@ -2434,8 +2428,6 @@ public class HomeActivity extends LanravoInternalActivity
                 ContraUtils.log(getClass().getSimpleName(), "d", "No response for replay settings");
             }
         };
-
-        return callback;
     }
 
     /**
@@ -2444,8 +2436,7 @@ public class HomeActivity extends LanravoInternalActivity
      * Lollipop, or when replay result data already exists.
      */
     public void checkScreenRecordPermission() {
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !mScreenRecordPermissionsAcquired
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && !mScreenRecordPermissionsAcquired
                 && LanravoContext.getReplayResultData() == null) {
             mScreenRecordingSemaphore = new Semaphore(0);
             this.runOnUiThread(new Runnable() {

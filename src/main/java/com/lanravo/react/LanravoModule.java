@@ -134,11 +134,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void getUserId(Callback failureCallback, Callback successCallback) {
 
-            LanravoPreferences prefs;
-            ReactApplicationContext reactContext;
-            reactContext = getReactApplicationContext();
-
-            prefs = LanravoPreferences.instance(reactContext);
+            LanravoPreferences prefs = LanravoPreferences.instance(getReactApplicationContext());
 
             String userId = prefs.getCurrentUserId();
 
@@ -148,11 +144,8 @@ public class LanravoModule extends ReactContextBaseJavaModule {
 
     @Override
     public Map<String, Object> getConstants() {
-        LanravoPreferences prefs;
-        ReactApplicationContext reactContext;
-        reactContext = getReactApplicationContext();
-
-        prefs = LanravoPreferences.instance(reactContext);
+        ReactApplicationContext reactContext = getReactApplicationContext();
+        LanravoPreferences prefs = LanravoPreferences.instance(reactContext);
         final Map<String, Object> constants = new HashMap<>();
 
         constants.put(SERVER_URL, prefs.getLanravoGameUrl());
@@ -232,8 +225,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
             ai = null;
         }
         // Falls back to "Unknown" when the package lookup fails.
-        final String applicationName = (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
-        return applicationName;
+        return (String) (ai != null ? pm.getApplicationLabel(ai) : "Unknown");
     }
 
     public static void pushTicketzOTA() {
@@ -539,8 +531,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void fetchDynamicDeviceInfo(Callback callback) {
         Device device = Device.getDevice(getReactApplicationContext());
-        WritableMap params = device.getMap();
-        callback.invoke(params);
+        callback.invoke(device.getMap());
     }
     @ReactMethod
     public void getDeviceContacts(final Callback callback) {
@@ -573,14 +564,13 @@ public class LanravoModule extends ReactContextBaseJavaModule {
         // was handled after this call. Without both a loaded interstitial and a delegate, it
         // answers false.
         userDidDeepLink = false;
-        final Callback finalCallback = callback;
         if(AdProviderMoPub.mInterstitial != null){
             if(mMopubDelegate != null){
                 mMopubDelegate.displayInterstitialIfLoaded(new Callback() {
 
                     @Override
                     public void invoke(Object... args) {
-                        finalCallback.invoke(userDidDeepLink);
+                        callback.invoke(userDidDeepLink);
                     }
                 });
             } else {
@@ -594,7 +584,6 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void showCoinShower(ReadableMap params) {
 
-        final ReadableMap finalParams = params;
         final HomeActivity activity = HomeActivity.getHomeActivity();
 
         // If the image fetch returns null, no coins are shown.
@@ -602,7 +591,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
             @Override
             public void handleCompletion(Bitmap result) {
                 if (result != null) {
-                    executeCoinShowAnimation(finalParams, result, activity);
+                    executeCoinShowAnimation(params, result, activity);
                 }
             }
         });

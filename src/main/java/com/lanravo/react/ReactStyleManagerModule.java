@@ -309,12 +309,11 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
         }
 
         if (valueForConstant != null && valueForConstant.contains("rgba")) {
-            String input = valueForConstant;
             // Matches integers and decimals; "rgba(10, 20, 30, 0.5)" yields 10, 20, 30 and 0.5 in
             // that order.
             Pattern pattern = Pattern.compile("\\d+(\\.\\d*)?|\\.\\d+"); //get numbers from string
 
-            Matcher matcher = pattern.matcher(input);
+            Matcher matcher = pattern.matcher(valueForConstant);
 
             ArrayList<String> matchList = new ArrayList<>();
 
@@ -354,8 +353,7 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
 
         if (mapForConstant.containsKey("fontSize")) {
             double fontSize = mapForConstant.get("fontSize");
-            int intFontSize = (int) fontSize;
-            return intFontSize;
+            return (int) fontSize;
         } else {
             return -1;
         }
@@ -369,8 +367,7 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
         Map<String, String> mapForConstant = (Map<String, String>)sheetStyles.get(constant);
 
         if (mapForConstant.containsKey("fontFamily")) {
-            String fontFamily = mapForConstant.get("fontFamily");
-            return fontFamily;
+            return mapForConstant.get("fontFamily");
         } else {
             return null;
         }
@@ -410,8 +407,7 @@ public class ReactStyleManagerModule extends ReactContextBaseJavaModule {
      * map.
      */
     private static JSONObject getThemeJson(Context context) throws IOException, JSONException {
-        JSONObject jsonObject = new JSONObject(getCurrentTheme(context));
-        return jsonObject;
+        return new JSONObject(getCurrentTheme(context));
     }
 
     /**

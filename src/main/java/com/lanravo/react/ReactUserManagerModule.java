@@ -48,9 +48,7 @@ public class ReactUserManagerModule extends ReactContextBaseJavaModule {
         // throws.
         HashMap attributeMap = attributes == null ? new HashMap() : ((ReadableNativeMap) attributes).toHashMap();
         HashMap metricMap = metrics == null ? new HashMap() : ((ReadableNativeMap) metrics).toHashMap();
-        CognitoTrackManager cm = CognitoTrackManager.instance(null);
-
-        cm.trackEvent(eventType, attributeMap, metricMap);
+        CognitoTrackManager.instance(null).trackEvent(eventType, attributeMap, metricMap);
     }
 
     /**
