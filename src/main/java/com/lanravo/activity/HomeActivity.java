@@ -458,7 +458,7 @@ public class HomeActivity extends LanravoInternalActivity
         String className = getClass().getSimpleName();
         ContraUtils.log(className, "d", "onCreate");
         // Determine if unity was destroyed
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         // On this early return mLanravoApi, prefs, mManager and mPushedFragments stay unset.
         // onStart, onResume, onPause, onStop and onDestroy repeat the check and return early as
         // well.
@@ -1268,7 +1268,7 @@ public class HomeActivity extends LanravoInternalActivity
         ContraUtils.log(getClass().getSimpleName(), "d", "OnStart");
 
         // Determine if unity was destroyed
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(getClass().getSimpleName(), "d", "onStart skip for Unity");
             return;
@@ -1477,7 +1477,7 @@ public class HomeActivity extends LanravoInternalActivity
         ContraUtils.log(className, "d", "onResume");
 
         // Determine if unity was destroyed
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(className, "d", "onResume skip for Unity");
             exitLanravoAndRebootUnity();
@@ -1891,7 +1891,7 @@ public class HomeActivity extends LanravoInternalActivity
         super.onPause();
         ContraUtils.log(getClass().getSimpleName(), "d", "onPause");
         // Determine if unity was destroyed
-        Boolean isUnityDestroyed = isUnityDestroyed();
+        boolean isUnityDestroyed = isUnityDestroyed();
         if (isUnityDestroyed) {
             ContraUtils.log(getClass().getSimpleName(), "d", "onPause skip for dead Unity");
             return;
