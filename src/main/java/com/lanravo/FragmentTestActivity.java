@@ -11,7 +11,7 @@ import com.lanravo.activity.LanravoInternalActivity;
  * Stub for the live build: every entry point throws, so opening a fragment through this activity
  * always fails at once.
  */
-public class FragmentTestActivty extends LanravoInternalActivity {
+public class FragmentTestActivity extends LanravoInternalActivity {
     public static Intent getFragmentIntent(Context context, Class<? extends Fragment> fragmentClass, Bundle bundle) {
         throw notImplemented();
     }
