@@ -98,14 +98,14 @@ public class Lanravo {
                 // the whole launch sequence reruns once the network is back.
                 if (!NetworkStateListener.isNetworkConnected(activity.getApplicationContext())) {
                     Intent intent = new Intent(activity, NoNetworkActivity.class);
-                    Bundle b = new Bundle();
-                    b.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
+                    Bundle bundle = new Bundle();
+                    bundle.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
                         @Override
                         public void run() {
                             Lanravo.launch(activity);
                         }
                     });
-                    intent.putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, b);
+                    intent.putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, bundle);
                     activity.startActivity(intent);
                     return;
                 }
@@ -188,14 +188,14 @@ public class Lanravo {
         // the same score.
         if (!NetworkStateListener.isNetworkConnected(activity.getApplicationContext())) {
             Intent intent = new Intent(activity, NoNetworkActivity.class);
-            Bundle b = new Bundle();
-            b.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
+            Bundle bundle = new Bundle();
+            bundle.putBinder(NoNetworkActivity.RELAUNCH_LANRAVO, new NetworkStateListener.NetworkStateRunnable() {
                 @Override
                 public void run() {
                     Lanravo.reportScore(activity, score);
                 }
             });
-            intent.putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, b);
+            intent.putExtra(NoNetworkActivity.RELAUNCH_LANRAVO, bundle);
             activity.startActivity(intent);
             return;
         }

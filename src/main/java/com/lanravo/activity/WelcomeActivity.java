@@ -151,8 +151,8 @@ public class WelcomeActivity extends PassthroughActivity implements ForgotLoginD
                     LanravoAccountPicker.displayAccountPicker(this, handler);
                 } else {
                     // The count here is neither 0 nor more than 1, so index 0 exists.
-                    LanravoAccount acc = controller.getLanravoAccounts().get(0);
-                    util.login(acc.getName(), controller.getUserCredential(acc.getName()), new Runnable() {
+                    LanravoAccount account = controller.getLanravoAccounts().get(0);
+                    util.login(account.getName(), controller.getUserCredential(account.getName()), new Runnable() {
                         @Override
                         public void run() {
                             LoginUtil.launchHomeAfterSignInNoFtue(WelcomeActivity.this, true, false, true);

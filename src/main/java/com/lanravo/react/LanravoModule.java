@@ -668,9 +668,9 @@ public class LanravoModule extends ReactContextBaseJavaModule {
                 coinView.setVisibility(View.VISIBLE);
                 // Each coin starts 0 to 39 px larger than the end width, so the shrink factor
                 // worked out below is never above 1.
-                int startingCoinRadius = (int) ((endSizeWidth) + random.nextInt(40));
+                int startingCoinSize = (int) ((endSizeWidth) + random.nextInt(40));
                 FrameLayout.LayoutParams coinLayoutParams =
-                        new FrameLayout.LayoutParams(startingCoinRadius, startingCoinRadius, Gravity.CENTER);
+                        new FrameLayout.LayoutParams(startingCoinSize, startingCoinSize, Gravity.CENTER);
                 coinView.setLayoutParams(coinLayoutParams);
                 coinView.setX(coinStartPoint.x);
                 coinView.setY(coinStartPoint.y);
@@ -748,7 +748,7 @@ public class LanravoModule extends ReactContextBaseJavaModule {
 
                 // Final scale is end width over start size. For example, 60 px / 80 px gives 0.75,
                 // so the coin lands at the target's size.
-                float scaleValue = (float) (endSizeWidth/startingCoinRadius);
+                float scaleValue = (float) (endSizeWidth/startingCoinSize);
                 ValueAnimator scaleAnimation2 = ValueAnimator.ofFloat(1.0f, scaleValue);
                 // This starts at duration - 0.6 s, which is at least 300 ms because the duration
                 // is at least 0.9 s. That keeps it clear of the 200 ms pop, since both animators
