@@ -131,8 +131,7 @@ public class Lanravo {
                 }
                 prefGlobal.setLastKnownServerUrl(prefGlobal.getServerUrl());
                 prefGlobal.setLastKnownGameId(prefGlobal.getGameId());
-                // Must match SDKVersionShort and BuildConfig.VERSION_NAME.
-                prefGlobal.setLastKnownVersionCode("18.0.11.14");
+                prefGlobal.setLastKnownVersionCode(BuildConfig.VERSION_NAME);
                 Intent intent = new Intent(activity, whichActivity);
                 if (errors.size() > 0) {
                     intent.putStringArrayListExtra(WelcomeActivity.STARTUP_ERRORS, errors);
@@ -344,7 +343,7 @@ public class Lanravo {
     }
 
     public static String SDKVersionShort() {
-        return "18.0.11.14";
+        return BuildConfig.VERSION_NAME;
     }
 
     public static String currentUserDisplayName(Activity activity) {

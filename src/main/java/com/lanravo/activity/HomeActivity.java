@@ -69,6 +69,7 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.idehub.Billing.InAppBillingBridgePackage;
+import com.lanravo.BuildConfig;
 import com.lanravo.R;
 import com.lanravo.api.ApiClient;
 import com.lanravo.api.MatchManager;
@@ -344,7 +345,7 @@ public class HomeActivity extends LanravoInternalActivity
      */
     protected boolean getUseDeveloperSupport() {
         String className = getClass().getSimpleName();
-        ContraUtils.log(className, "d", String.format("BuildConfig.DEBUG %b", false));
+        ContraUtils.log(className, "d", String.format("BuildConfig.DEBUG %b", BuildConfig.DEBUG));
 
         return getPackageName().contains("lanravo.android.shellgame");
     }
