@@ -370,14 +370,14 @@ public class LanravoModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void gotoReplay(ReadableMap match, ReadableMap p1Replay, ReadableMap p2Replay) {
+    public void gotoReplay(ReadableMap match, ReadableMap playerOne, ReadableMap playerTwo) {
         Match currentMatch = Match.createFromReadableMap(match);
-        HomeActivity.getHomeActivity().gotoReplay(currentMatch, p1Replay, p2Replay);
+        HomeActivity.getHomeActivity().gotoReplay(currentMatch, playerOne, playerTwo);
     }
 
     @ReactMethod
-    public void presentShareView(String subject, String text, String title, boolean isShareReplay) {
-        HomeActivity.getHomeActivity().presentShareView(subject, text, title, isShareReplay);
+    public void presentShareView(String subject, String text, String gameLink, boolean isShareReplay) {
+        HomeActivity.getHomeActivity().presentShareView(subject, text, gameLink, isShareReplay);
     }
 
     @ReactMethod
