@@ -374,9 +374,9 @@ public class Lanravo {
             // null when the key is absent or the package is not found.
             ApplicationInfo ai = activity.getPackageManager().getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
             if (ai.metaData != null) {
-                Object o = ai.metaData.get(key);
-                if (o != null) {
-                    value = String.valueOf(o);
+                Object metaDataValue = ai.metaData.get(key);
+                if (metaDataValue != null) {
+                    value = String.valueOf(metaDataValue);
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
