@@ -203,13 +203,13 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
             showReplay(playersForReplay);
         }
 
-        // Passes the players, type 322 and the field match to HomeActivity as extras. Runs only
+        // Passes the players, type SHOW_CUSTOM_REPLAY and the field match to HomeActivity as extras. Runs only
         // when activity is non-null, which is checked before this is reached.
         private void showReplay(ArrayList<Player> playersForReplay) {
             Intent plow = new Intent(activity, HomeActivity.class);
-            plow.putParcelableArrayListExtra("plow_players", playersForReplay);
-            plow.putExtra("plow_type", 322);
-            plow.putExtra("plow_match", match);
+            plow.putParcelableArrayListExtra(HomeActivity.PLOW_PLAYERS, playersForReplay);
+            plow.putExtra(HomeActivity.PLOW_TYPE, HomeActivity.SHOW_CUSTOM_REPLAY);
+            plow.putExtra(HomeActivity.PLOW_MATCH, match);
             activity.startActivity(plow);
         }
     };

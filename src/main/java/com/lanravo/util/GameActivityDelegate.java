@@ -41,6 +41,8 @@ import com.lanravo.LanravoActivityInterface;
 
 import java.lang.ref.WeakReference;
 
+import net.ixvaza.streaming.video.source.ProjectionVideoSource;
+
 public class GameActivityDelegate implements SurfaceHolder.Callback,
         SurfaceTexture.OnFrameAvailableListener, View.OnLayoutChangeListener {
 
@@ -85,8 +87,8 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
 
             if (!mPassThrough) {
                 mBroadcastReceiver = new ActivityBroadcastReceiver();
-                mIntentFilter = new IntentFilter("com.lanravo.replay.recording.new_recording_surface");
-                mIntentFilter.addAction("com.lanravo.replay.recording.stop_recording_service");
+                mIntentFilter = new IntentFilter(ProjectionVideoSource.NEW_RECORDING_SURFACE);
+                mIntentFilter.addAction(ProjectionVideoSource.STOP_RECORDING_SURFACE);
                 LocalBroadcastManager.getInstance(mGameActivity.get().getApplicationContext())
                         .registerReceiver(mBroadcastReceiver, mIntentFilter);
 
@@ -633,14 +635,14 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.lanravo.replay.recording.new_recording_surface")) {
+            if (intent.getAction().equals(ProjectionVideoSource.NEW_RECORDING_SURFACE)) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Runs on the handler thread, where the EGL context is current, so the
                         // encoder surface is created in the same thread that draws into it.
-                        mRecordingSurface = intent.getParcelableExtra("surface");
-                        Point size = intent.getParcelableExtra("surface_size");
+                        mRecordingSurface = intent.getParcelableExtra(ProjectionVideoSource.SURFACE_KEY);
+                        Point size = intent.getParcelableExtra(ProjectionVideoSource.SURFACE_SIZE_KEY);
                         // Match the surface view's aspect ratio, rounded to a multiple of 16
                         int encoderHeight = (int) ((double) size.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
                         // Rounds to the nearest multiple of 16. For example, width 720 on a
@@ -659,7 +661,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
                     }
                 });
 
-            } else if (intent.getAction().equals("com.lanravo.replay.recording.stop_recording_service") && mIsRecording) {
+            } else if (intent.getAction().equals(ProjectionVideoSource.STOP_RECORDING_SURFACE) && mIsRecording) {
                 mIsRecording = false;
                 mHandler.post(new Runnable() {
                     @Override

@@ -49,8 +49,8 @@ public class GameUtils {
             intent.setComponent(
                     new ComponentName(preference.getGameActivityPackageName(),
                             modifyPackage(preference.getGameActivityPackageName(), preference.getGameActivityClassName())));
-            intent.putExtra("com.lanravo.sdk.START_MATCH", true);
-            intent.putExtra("com.lanravo.sdk.TRANSIENT_ACTIVITY_FLAG", true);
+            intent.putExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, true);
+            intent.putExtra(GameActivityDelegate.TRANSIENT_ACTIVITY_FLAG, true);
             ReplayUtil.startReplay(activity, LanravoContext.getCurrentMatch(), LanravoContext.getCurrentTournament());
             activity.startActivity(intent);
             activity.overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
@@ -131,7 +131,7 @@ public class GameUtils {
                 String.format("startGame for Unity, setComponent on intent %s", componentName.toString()));
         Intent intent = new Intent();
         intent.setComponent(componentName);
-        intent.putExtra("com.lanravo.sdk.START_MATCH", true);
+        intent.putExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, true);
         activity.startActivity(intent);
 
     }
