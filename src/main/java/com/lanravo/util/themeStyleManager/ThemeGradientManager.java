@@ -18,8 +18,7 @@ import org.json.JSONException;
 class ThemeGradientManager {
     /**
      * SHADE_TO_APPEND white entries come first in the bevel gradient, followed by MULTIPLIER
-     * copies of each theme color. getDarkenedBtnGradientTwo writes the literals 1 and 15 instead,
-     * so changing these values leaves the darkened variant with a different bevel.
+     * copies of each theme color.
      */
     private static final int MULTIPLIER = 15;
     private static final int SHADE_TO_APPEND = 1;
@@ -34,7 +33,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("btnGradientOne", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -73,7 +72,7 @@ class ThemeGradientManager {
             // When the loops finish, index equals the array length, so no slot is left at its
             // default 0, which is transparent black.
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, modifiedColors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -83,8 +82,7 @@ class ThemeGradientManager {
 
     /**
      * Same bevel layout as getBtnGradientTwo. The theme colors pass through
-     * LanravoStyleManager.darkenGradient and the white highlight through darkenColor. The sizes
-     * here are literals, not the class constants.
+     * LanravoStyleManager.darkenGradient and the white highlight through darkenColor.
      */
     public static GradientDrawable getDarkenedBtnGradientTwo(Context context) {
         GradientDrawable gradientDrawable = null;
@@ -93,24 +91,24 @@ class ThemeGradientManager {
             colors = LanravoStyleManager.darkenGradient(colors);
             // The length is taken after darkening, so the array is sized from whatever
             // darkenGradient returns.
-            int[] darkenedbevelGradient = new int[1 + (colors.length * 15)];
+            int[] darkenedbevelGradient = new int[SHADE_TO_APPEND + (colors.length * MULTIPLIER)];
 
             int index = 0;
             // Add shading to top of bevel
-            for (int i = 0; i < 1; i++, index++) {
+            for (int i = 0; i < SHADE_TO_APPEND; i++, index++) {
                 darkenedbevelGradient[index] = LanravoStyleManager.darkenColor(0xFFFFFFFF);
             }
 
             // Repeat each array value 15 times. This allows us to remove discrete indicies
             // and expand the array to create the bevel
             for (int i = 0; i < colors.length; i++) {
-                for (int j = 0; j < 15; j++, index++) {
+                for (int j = 0; j < MULTIPLIER; j++, index++) {
                     darkenedbevelGradient[index] = colors[i];
                 }
             }
 
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, darkenedbevelGradient);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -122,7 +120,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("btnGradientThree", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -134,7 +132,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("btnGradientStore", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -146,7 +144,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("playButtonGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -158,7 +156,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("textTicketzGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -170,7 +168,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("textCashGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -182,7 +180,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("textZGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -194,7 +192,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("textNeutralGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -206,7 +204,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("overlayEntryContainerGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -218,7 +216,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("backgroundViewGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -230,7 +228,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("sideMenuHighlightedGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -242,7 +240,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("cashIconGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -254,7 +252,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("practiceCurrencyIconGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -266,7 +264,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("profileIconGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -278,7 +276,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("progressViewDarkGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -290,7 +288,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("navigationBarGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -302,7 +300,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("selectedCellBackgroundGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -314,7 +312,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("pointsPrizeGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
@@ -326,7 +324,7 @@ class ThemeGradientManager {
         try {
             int[] colors = ReactStyleManagerModule.getGradientsByKey("tauntImageGradient", context);
             gradientDrawable = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, colors);
-            gradientDrawable.setCornerRadius(10);
+            gradientDrawable.setCornerRadius(ThemeStyleManager.DEFAULT_CORNER_RADIUS);
         } catch (IOException | JSONException e) {
             e.printStackTrace();
         }
