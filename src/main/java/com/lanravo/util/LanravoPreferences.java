@@ -674,14 +674,14 @@ public class LanravoPreferences
 	
 	public boolean isProductionEnvironment()
 	{
-		String evnName = getEnvironmentName();
-		return evnName.equals(LANRAVO_PRODUCTION_NAME);
+		String environmentName = getEnvironmentName();
+		return environmentName.equals(LANRAVO_PRODUCTION_NAME);
 	}
 	
 	public boolean isCustomEnvironment()
 	{
-		String evnName = getEnvironmentName();
-		return evnName.equals(LANRAVO_CUSTOM_NAME);
+		String environmentName = getEnvironmentName();
+		return environmentName.equals(LANRAVO_CUSTOM_NAME);
 	}
 
 	/**

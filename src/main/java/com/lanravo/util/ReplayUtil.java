@@ -35,7 +35,7 @@ public class ReplayUtil {
         if (mClient != null) {
             ContraUtils.log(TAG, "i", "Replay was already started");
         } else {
-            final Context appliationContext = activity.getApplicationContext();
+            final Context applicationContext = activity.getApplicationContext();
 
             // Below Lollipop nothing is streamed and no handler thread is created.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -67,7 +67,7 @@ public class ReplayUtil {
                                 if (player == null) {
                                     ContraUtils.log(TAG, "e", "Could not find player in tournament");
                                 } else if (mClient == null) { // else an earlier posted start made it
-                                    mVideoSource = new ProjectionVideoSource(appliationContext,
+                                    mVideoSource = new ProjectionVideoSource(applicationContext,
                                             LanravoContext.getReplayResultCode(),
                                             LanravoContext.getReplayResultData());
 
@@ -80,12 +80,12 @@ public class ReplayUtil {
                                     // truncated to 682.
                                     int originalHeight = (int) (Math.max(metrics.heightPixels, metrics.widthPixels) * (384.0 / Math.min(metrics.heightPixels, metrics.widthPixels)));
                                     // round to nearest 16
-                                    int roundedRounded = (int) Math.round(originalHeight / 16.0) * 16;
+                                    int originalHeightRounded = (int) Math.round(originalHeight / 16.0) * 16;
                                     int originalWidthRounded = (int) Math.round(originalWidth / 16.0) * 16;
                                     // Portrait puts the short side on X (384x688), landscape puts
                                     // it on Y (688x384).
-                                    videoQuality.resX = prefs.isPortraitOrientation() ? Math.min(originalWidthRounded, roundedRounded) : Math.max(originalWidthRounded, roundedRounded);
-                                    videoQuality.resY = prefs.isPortraitOrientation() ? Math.max(originalWidthRounded, roundedRounded) : Math.min(originalWidthRounded, roundedRounded);
+                                    videoQuality.resX = prefs.isPortraitOrientation() ? Math.min(originalWidthRounded, originalHeightRounded) : Math.max(originalWidthRounded, originalHeightRounded);
+                                    videoQuality.resY = prefs.isPortraitOrientation() ? Math.max(originalWidthRounded, originalHeightRounded) : Math.min(originalWidthRounded, originalHeightRounded);
                                     videoQuality.framerate = replaySettings.getFrameRate();
                                     videoQuality.bitrate = replaySettings.getBitRate();
                                     mSession = SessionBuilder.getInstance()

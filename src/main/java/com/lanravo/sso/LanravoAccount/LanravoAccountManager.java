@@ -251,7 +251,7 @@ public class LanravoAccountManager
         return newFile;
     }
 
-    private File getWritableAccountsFile(boolean forecCreate)
+    private File getWritableAccountsFile(boolean forceCreate)
     {
         File docDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOCUMENTS);
         File lanravoDirectory = new File(docDirectory.getAbsolutePath(), ".lanravo_cache");
@@ -259,7 +259,7 @@ public class LanravoAccountManager
         ContraUtils.log("Account", "i", "get writable file LanravoDirectory, didCreate? " + didCreate);
         File accountsFile = getLastModifiedFile(lanravoDirectory);
 
-        if (accountsFile == null || !accountsFile.canWrite() || forecCreate) {
+        if (accountsFile == null || !accountsFile.canWrite() || forceCreate) {
             ContraUtils.log("Account", "i", "Unable to write, or does not exist, create: " + accountsFile);
             accountsFile = createWritableFile(lanravoDirectory, accountsFile);
         }
