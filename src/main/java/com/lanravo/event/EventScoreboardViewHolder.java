@@ -134,11 +134,11 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
 
             // The device-format date is followed by a time with a leading space, giving for
             // example "<date> 14:05".
-            CharSequence time = DateUtils.toCurrentSystemDateFormat(modalUsername.getContext(),
+            CharSequence date = DateUtils.toCurrentSystemDateFormat(modalUsername.getContext(),
                     match.getStartedAt());
-            CharSequence time1 = DateFormat.format(" HH:mm", match.getStartedAt());
+            CharSequence timeOfDay = DateFormat.format(" HH:mm", match.getStartedAt());
 
-            String appendTimes = time + time1.toString();
+            String appendTimes = date + timeOfDay.toString();
 
             modalMedalStatsBottom.setText(appendTimes);
 

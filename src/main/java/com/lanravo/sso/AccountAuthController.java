@@ -33,30 +33,30 @@ public class AccountAuthController {
 
     public void addAccount(User user, String password) {
         //Don't let user create account twice
-        LanravoAccount newAcc = this.mAccountManager.getAccountForName(user.getUsername());
-        if (newAcc==null) {
+        LanravoAccount account = this.mAccountManager.getAccountForName(user.getUsername());
+        if (account==null) {
             ContraUtils.log("Account", "i", "addAccount:no account found, create: " + user.getUsername());
-            newAcc = this.mAccountManager.createAccount(user.getUsername(), user.getId(), this.mContext);
+            account = this.mAccountManager.createAccount(user.getUsername(), user.getId(), this.mContext);
             try {
-                this.mAccountManager.addAccount(newAcc, password);
+                this.mAccountManager.addAccount(account, password);
             } catch (Exception e) {
                 ContraUtils.log(getClass().getSimpleName(), "e", "Failed to encrypt user password");
             }
         } else {
             ContraUtils.log("Account", "i", "addAccount: account found, update password: " + user.getUsername());
-            this.mAccountManager.setPassword(newAcc, password);
+            this.mAccountManager.setPassword(account, password);
         }
     }
 
     public String getUserCredential(String userName) {
-        LanravoAccount acc = this.mAccountManager.getAccountForName(userName);
-        return this.mAccountManager.getPassword(acc);
+        LanravoAccount account = this.mAccountManager.getAccountForName(userName);
+        return this.mAccountManager.getPassword(account);
     }
 
     public void updateAccountPassword(String userName, String newPassword) {
-        LanravoAccount currentAcc = this.mAccountManager.getAccountForName(userName);
-        if (currentAcc != null) {
-            this.mAccountManager.setPassword(currentAcc, newPassword);
+        LanravoAccount account = this.mAccountManager.getAccountForName(userName);
+        if (account != null) {
+            this.mAccountManager.setPassword(account, newPassword);
         }
     }
 
@@ -66,9 +66,9 @@ public class AccountAuthController {
     }
 
     public void updateUserName(String oldUserName, String newUserName) {
-        LanravoAccount acc = this.mAccountManager.getAccountForName(oldUserName);
-        if (acc != null) {
-            this.mAccountManager.renameAccount(acc, newUserName);
+        LanravoAccount account = this.mAccountManager.getAccountForName(oldUserName);
+        if (account != null) {
+            this.mAccountManager.renameAccount(account, newUserName);
         }
     }
 

@@ -68,7 +68,7 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder implements Ma
         final TextView prize = (TextView) ViewUtils.byId(itemView, R.id.prize);
 
         // Z image for prize from tournament, if it is a cash match no z will display.
-        final ImageView z_image = (ImageView) ViewUtils.byId(itemView, R.id.view_prize_z);
+        final ImageView zImage = (ImageView) ViewUtils.byId(itemView, R.id.view_prize_z);
 
         List<Player> players = item.match.getPlayers();
 
@@ -93,7 +93,7 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder implements Ma
             ApiClient.getInstance(root.getContext()).api().getTournament(item.match.getTournamentId(), new LanravoCallback<Tournament>((FragmentActivity) root.getContext(), false) {
                 @Override
                 public void success(Tournament tournament) {
-                    // Unlike prize and z_image, fee is not null-checked, so the layout must
+                    // Unlike prize and zImage, fee is not null-checked, so the layout must
                     // contain R.id.fee.
                     TextView fee = (TextView) ViewUtils.byId(itemView, R.id.fee);
 
@@ -101,16 +101,16 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder implements Ma
                     // is hidden. Otherwise the Z fee shows as a whole value with the Z symbol.
                     if (tournament.isCash()) {
 
-                        if (z_image != null) {
-                            z_image.setVisibility(View.GONE);
+                        if (zImage != null) {
+                            zImage.setVisibility(View.GONE);
                         }
                         if (prize != null) {
                             prize.setText(FontManager.cashSpan(itemView.getContext(), String.format("$%.2f", tournament.getCashFee())));
                         }
                         fee.setText(itemView.getContext().getString(R.string.skz_match_stream_pending_cash, tournament.getCashFee()));
                     } else {
-                        if (z_image != null) {
-                            z_image.setVisibility(View.VISIBLE);
+                        if (zImage != null) {
+                            zImage.setVisibility(View.VISIBLE);
                         }
                         if (prize != null) {
                             prize.setText(FontManager.zSpan(itemView.getContext(), String.valueOf(tournament.getZFee())));

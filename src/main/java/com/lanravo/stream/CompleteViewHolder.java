@@ -52,7 +52,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	TextView rematchText;
 	ImageButton launchPlay;
 	ImageButton launchReplay;
-	LinearLayout player_root;
+	LinearLayout playerRoot;
 	private Handler handler = new Handler();
 	private Runnable checkDone;
 
@@ -68,7 +68,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 		setDetailsView(R.layout.pending_details);
 		details = inflateDetails();
 
-		player_root = (LinearLayout) details.findViewById(R.id.players);
+		playerRoot = (LinearLayout) details.findViewById(R.id.players);
 		this.listener = listener;
 		this.streamButtonsListener = streamButtonsListener;
 		this.replayListener = replayListener;
@@ -224,7 +224,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	 * Must run before player rows are rebuilt, or rows pile up across expands and rebinds.
 	 */
 	public void resetDetails() {
-		player_root.removeAllViews();
+		playerRoot.removeAllViews();
 	}
 
 	public void setupDetails(MatchStreamItem item) {
@@ -242,7 +242,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 
 			for (Player p : players) {
 				layout = R.layout.expanded_player;
-				View v = LayoutInflater.from(root.getContext()).inflate(layout, player_root, false);
+				View v = LayoutInflater.from(root.getContext()).inflate(layout, playerRoot, false);
 				// Only the current user's row sets the header result. Tie takes precedence over
 				// winner here too.
 				if (p.getUserId().equals(mUser.getId())) {
@@ -255,7 +255,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 					}
 				}
 				setupPlayerView(p, v, item.match.getId());
-				player_root.addView(v);
+				playerRoot.addView(v);
 
 			}
 
@@ -298,8 +298,8 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 		TextView score = (TextView) ViewUtils.byId(v, R.id.score);
 		TextView ticketz = (TextView) ViewUtils.byId(v, R.id.ticketz);
 		TextView prize = (TextView) ViewUtils.byId(v, R.id.prize);
-		ImageView z_image = (ImageView) ViewUtils.byId(v, R.id.view_prize_z);
-		TextView taunt_title = (TextView) ViewUtils.byId(v, R.id.title_taunt);
+		ImageView zImage = (ImageView) ViewUtils.byId(v, R.id.view_prize_z);
+		TextView tauntTitle = (TextView) ViewUtils.byId(v, R.id.title_taunt);
 		RelativeLayout taunt = (RelativeLayout) v.findViewById(R.id.title_taunt_layer);
 		LinearLayout ticketzGroup = (LinearLayout) ViewUtils.byId(v, R.id.ticketz_group);
 		LinearLayout prizeGroup = (LinearLayout) ViewUtils.byId(v, R.id.prize_group);
@@ -315,14 +315,14 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 		}
 
 		if (p.getShoutout() != null) {
-			taunt_title.setText(p.getShoutout());
+			tauntTitle.setText(p.getShoutout());
 		} else {
-			taunt_title.setText(R.string.skz_no_shout_out_yet);
+			tauntTitle.setText(R.string.skz_no_shout_out_yet);
 		}
 
 		// A zero Z prize is treated as a cash prize and the Z image is hidden.
 		if (p.getZPrize() == 0) {
-			z_image.setVisibility(View.GONE);
+			zImage.setVisibility(View.GONE);
 			prize.setText(String.format("$%.2f", p.getCashPrize()));
 			prize.setTextColor(v.getResources().getColor(R.color.cash_stroke_color));
 		} else {

@@ -107,8 +107,8 @@ public class FontManager {
     }
 
     public static Spannable gradientResourceSpan(Context ctx, CharSequence string, @ArrayRes int colors) {
-        int c[] = ctx.getResources().getIntArray(colors);
-        return gradientSpan(string, c, 0.0f);
+        int values[] = ctx.getResources().getIntArray(colors);
+        return gradientSpan(string, values, 0.0f);
     }
 
     /**
@@ -134,8 +134,8 @@ public class FontManager {
     /**
      * If the font cannot be loaded, the text comes back without a typeface span.
      */
-    public Spannable span(CharSequence string, String type) {
-        Typeface font = getFont(type);
+    public Spannable span(CharSequence string, String filename) {
+        Typeface font = getFont(filename);
         SpannableStringBuilder builder = new SpannableStringBuilder(string);
         if (font != null)
             builder.setSpan(new AssetTypefaceSpan(font), 0, string.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);

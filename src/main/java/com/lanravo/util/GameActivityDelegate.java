@@ -299,8 +299,8 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
         if (mPassThrough) {
             ((LanravoActivityInterface) mGameActivity.get()).setContentViewInternal(layoutResId);
         } else {
-            View mGameView = mGameActivity.get().getLayoutInflater().inflate(layoutResId, null);
-            setContentView(mGameView);
+            View gameView = mGameActivity.get().getLayoutInflater().inflate(layoutResId, null);
+            setContentView(gameView);
         }
     }
 
@@ -406,11 +406,11 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
 
         // Shifts the forwarding view up by the surface view's offset in the window, and moves the
         // game holder down by the same offset, so touch coordinates line up with the surface.
-        int[] ll = new int[2];
-        mSurfaceView.getLocationInWindow(ll);
-        mEventForwardingView.setTranslationY(-ll[1]);
+        int[] location = new int[2];
+        mSurfaceView.getLocationInWindow(location);
+        mEventForwardingView.setTranslationY(-location[1]);
         mEventForwardingView.setBottom(mEventForwardingView.getTop() + mGameViewHolder.getHeight());
-        mGameViewHolder.setTop(ll[1]);
+        mGameViewHolder.setTop(location[1]);
 
         // GL setup runs on the handler thread. The presentation is then posted back to the UI
         // thread, after setupOpenGL has attached the texture-backed surface to the virtual

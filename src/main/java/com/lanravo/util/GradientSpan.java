@@ -35,9 +35,9 @@ public class GradientSpan extends CharacterStyle implements UpdateAppearance {
         // A height of 0 keeps the previous shader, which is null before the first nonzero height.
         if (height != 0 && height != mHeight) {
             mHeight = height;
-            float dY = 1.0f / (mColors.length - 1);
-            for (int gY = 0; gY < mColors.length; gY++) {
-                mPositions[gY] = gY * dY;
+            float step = 1.0f / (mColors.length - 1);
+            for (int i = 0; i < mColors.length; i++) {
+                mPositions[i] = i * step;
             }
 
             if (mAngle > 0) {

@@ -962,8 +962,8 @@ public class LanravoPreferences
         return prefs.getBoolean(REQUIRE_SAVE_ACCOUNT, false);
     }
 
-    public void setShouldForceSaveAccount(boolean viewed)
+    public void setShouldForceSaveAccount(boolean shouldForceSave)
     {
-        prefs.edit().putBoolean(REQUIRE_SAVE_ACCOUNT, viewed).apply();
+        prefs.edit().putBoolean(REQUIRE_SAVE_ACCOUNT, shouldForceSave).apply();
     }
 }

@@ -26,8 +26,8 @@ public class LanravoAccountManager
 {
     @SuppressLint("StaticFieldLeak")
     private static LanravoAccountManager instance;
-    private static final String prefix = ".cache-z";
-    private static final String suffix = ".txt";
+    private static final String FILE_PREFIX = ".cache-z";
+    private static final String FILE_SUFFIX = ".txt";
     private static CryptoUtil crypt;
 
     private static Type accountListType = new TypeToken<ArrayList<LanravoAccount>>() {
@@ -232,7 +232,7 @@ public class LanravoAccountManager
 
     private File createWritableFile(File directory, File existingUnwritableFile)
     {
-        String newFileName = prefix + UUID.randomUUID().toString() + suffix;
+        String newFileName = FILE_PREFIX + UUID.randomUUID().toString() + FILE_SUFFIX;
         File newFile = new File(directory.getAbsolutePath(), newFileName);
 
         try {
@@ -269,25 +269,25 @@ public class LanravoAccountManager
 
     private void synchronizeToFile()
     {
-        final String str = new Gson().toJson(this.storedAccounts);
+        final String json = new Gson().toJson(this.storedAccounts);
         boolean didSucceed;
         File storeFile = getWritableAccountsFile(false);
 
-        String strModified = null;
+        String encrypted = null;
         try {
-            strModified = crypt.encryptPassword(str, Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+            encrypted = crypt.encryptPassword(json, Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
         } catch (Exception e) {
             ContraUtils.log("Accounts", "i", "Encrypt exception:" + e);
         }
 
-        if (strModified != null) {
-            didSucceed = writeToFile(storeFile, strModified);
+        if (encrypted != null) {
+            didSucceed = writeToFile(storeFile, encrypted);
             ContraUtils.log("Accounts", "i", "attempt synchronize write:" + didSucceed);
 
             if (!didSucceed) {
                 ContraUtils.log("Accounts", "i", "force create, and rewrite:");
                 storeFile = getWritableAccountsFile(true);
-                didSucceed = writeToFile(storeFile, strModified);
+                didSucceed = writeToFile(storeFile, encrypted);
                 ContraUtils.log("Accounts", "i", "fall back success? " + didSucceed);
 
             }
@@ -303,8 +303,8 @@ public class LanravoAccountManager
         String contents = readFromFile(storeFile);
 
         try {
-            String cleanString = crypt.decryptPassword(contents, Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
-            storedAccounts = new Gson().fromJson(cleanString, accountListType);
+            String json = crypt.decryptPassword(contents, Settings.Secure.getString(mContext.getContentResolver(), Settings.Secure.ANDROID_ID));
+            storedAccounts = new Gson().fromJson(json, accountListType);
         } catch (Exception e) {
             // Only an empty file goes; one that this device cannot decrypt keeps its accounts.
             if (storeFile.exists() && contents.isEmpty()) {
@@ -334,10 +334,10 @@ public class LanravoAccountManager
         return new String(bytes);
     }
 
-    private boolean writeToFile(File file, String str)
+    private boolean writeToFile(File file, String contents)
     {
         try {
-            try (FileOutputStream stream = new FileOutputStream(file)) {stream.write(str.getBytes());}
+            try (FileOutputStream stream = new FileOutputStream(file)) {stream.write(contents.getBytes());}
         } catch (Exception exception) {
             if (file.exists()) {
                 file.delete();

@@ -47,8 +47,8 @@ public class ProjectionVideoSource extends VideoSource {
      * activity.
      */
     @SuppressLint("NewApi")
-    public ProjectionVideoSource(Context activity, final int resultCode, final Intent mediaProjectionIntent) {
-        mApplication = new WeakReference<Context>(activity.getApplicationContext());
+    public ProjectionVideoSource(Context context, final int resultCode, final Intent mediaProjectionIntent) {
+        mApplication = new WeakReference<Context>(context.getApplicationContext());
     }
 
     @Override
