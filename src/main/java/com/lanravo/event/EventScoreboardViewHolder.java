@@ -60,21 +60,21 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
         match = inMatch;
         this.activity = activity;
 
-        divider = (ImageView) itemView.findViewById(R.id.leaderboard_divider);
-        zLogo = (TextView) itemView.findViewById(R.id.skz_leader_z_win_icon);
-        placeText = (TextView) itemView.findViewById(R.id.skz_leader_rank_text);
-        prizeText = (TextView) itemView.findViewById(R.id.skz_leader_winnings);
-        avatarImage = (ImageView) itemView.findViewById(R.id.skz_leader_avatar);
-        nameText = (TextView) itemView.findViewById(R.id.skz_leader_name);
-        scoreText = (TextView) itemView.findViewById(R.id.event_score_label);
-        flagImage = (ImageView) itemView.findViewById(R.id.skz_leader_flag);
-        customFlagImage = (ImageView) itemView.findViewById(R.id.leader_custom_flag);
-        placeBadge = (ImageView) itemView.findViewById(R.id.skz_leader_rank_badge);
-        greenLight = (ImageView) itemView.findViewById(R.id.green_light);
-        arrowButton = (ImageButton) itemView.findViewById(R.id.arrow_image_button);
-        medalLayout = (RelativeLayout) itemView.findViewById(R.id.medal_layer);
-        arrowLayout = (RelativeLayout) itemView.findViewById(R.id.arrow_layout);
-        itemLayout = (LinearLayout) itemView.findViewById(R.id.item_background);
+        divider = itemView.findViewById(R.id.leaderboard_divider);
+        zLogo = itemView.findViewById(R.id.skz_leader_z_win_icon);
+        placeText = itemView.findViewById(R.id.skz_leader_rank_text);
+        prizeText = itemView.findViewById(R.id.skz_leader_winnings);
+        avatarImage = itemView.findViewById(R.id.skz_leader_avatar);
+        nameText = itemView.findViewById(R.id.skz_leader_name);
+        scoreText = itemView.findViewById(R.id.event_score_label);
+        flagImage = itemView.findViewById(R.id.skz_leader_flag);
+        customFlagImage = itemView.findViewById(R.id.leader_custom_flag);
+        placeBadge = itemView.findViewById(R.id.skz_leader_rank_badge);
+        greenLight = itemView.findViewById(R.id.green_light);
+        arrowButton = itemView.findViewById(R.id.arrow_image_button);
+        medalLayout = itemView.findViewById(R.id.medal_layer);
+        arrowLayout = itemView.findViewById(R.id.arrow_layout);
+        itemLayout = itemView.findViewById(R.id.item_background);
 
         // Event rows hide the Z icon, default flag, medal and arrow, and show the score and custom
         // flag instead.
@@ -110,12 +110,12 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
             alert.setView(alertView);
             Drawable modalMedalDrawable = v.getContext().getResources().getDrawable(R.drawable.leaderboard_medal_color);
 
-            final ImageView modalAvatar = (ImageView) ViewUtils.byId(alertView, R.id.modal_view_avatar);
-            TextView modalUsername = (TextView) ViewUtils.byId(alertView, R.id.modal_view_username);
-            final ImageView modalFlag = (ImageView) ViewUtils.byId(alertView, R.id.modal_view_flag);
-            ImageView modalMedalImage = (ImageView) ViewUtils.byId(alertView, R.id.modal_view_medal_logo);
-            TextView modalMedalStatsTop = (TextView) ViewUtils.byId(alertView, R.id.modal_view_medal_count);
-            TextView modalMedalStatsBottom = (TextView) ViewUtils.byId(alertView, R.id.modal_view_match_info);
+            final ImageView modalAvatar = ViewUtils.byId(alertView, R.id.modal_view_avatar);
+            TextView modalUsername = ViewUtils.byId(alertView, R.id.modal_view_username);
+            final ImageView modalFlag = ViewUtils.byId(alertView, R.id.modal_view_flag);
+            ImageView modalMedalImage = ViewUtils.byId(alertView, R.id.modal_view_medal_logo);
+            TextView modalMedalStatsTop = ViewUtils.byId(alertView, R.id.modal_view_medal_count);
+            TextView modalMedalStatsBottom = ViewUtils.byId(alertView, R.id.modal_view_match_info);
 
             // When avatarUri or flagUri is null, the dialog keeps the default images from its
             // layout.
@@ -142,7 +142,7 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
 
             modalMedalStatsBottom.setText(appendTimes);
 
-            final ImageButton imgButton = (ImageButton) ViewUtils.byId(alertView, R.id.replayButton);
+            final ImageButton imgButton = ViewUtils.byId(alertView, R.id.replayButton);
 
             // A replay is offered only with at least two players, and only when this row's name
             // differs from the local player's or the local player is not first in the list.

@@ -93,8 +93,8 @@ public class ShoutoutAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
         ShoutoutViewHolder(View view) {
             super(view);
-            text = (TextView) view.findViewById(R.id.shoutout_text);
-            price = (TextView) view.findViewById(R.id.shoutout_price);
+            text = view.findViewById(R.id.shoutout_text);
+            price = view.findViewById(R.id.shoutout_price);
         }
 
         void bind(final Shoutout shoutout) {

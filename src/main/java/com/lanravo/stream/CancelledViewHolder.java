@@ -62,24 +62,24 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder implements Ma
      */
     public void setupDetails(MatchStreamItem item) {
 
-        final TextView titleMatchType = (TextView) ViewUtils.byId(itemView, R.id.title_match_type);
+        final TextView titleMatchType = ViewUtils.byId(itemView, R.id.title_match_type);
 
         //Prize from tournament, either cash or Z
-        final TextView prize = (TextView) ViewUtils.byId(itemView, R.id.prize);
+        final TextView prize = ViewUtils.byId(itemView, R.id.prize);
 
         // Z image for prize from tournament, if it is a cash match no z will display.
-        final ImageView zImage = (ImageView) ViewUtils.byId(itemView, R.id.view_prize_z);
+        final ImageView zImage = ViewUtils.byId(itemView, R.id.view_prize_z);
 
         List<Player> players = item.match.getPlayers();
 
         if (players.size() != 0) {
             for (Player p : players) {
-                AvatarImageView avatar = (AvatarImageView) ViewUtils.byId(itemView, R.id.skz_cancelled_match_detail_avatar);
+                AvatarImageView avatar = ViewUtils.byId(itemView, R.id.skz_cancelled_match_detail_avatar);
                 avatar.setPlayerIdAndAvatar(p.getUserId(), p.getAvailableThumbnailUrl());
             }
 
-            TextView date = (TextView) ViewUtils.byId(itemView, R.id.date);
-            TextView id = (TextView) ViewUtils.byId(itemView, R.id.id);
+            TextView date = ViewUtils.byId(itemView, R.id.date);
+            TextView id = ViewUtils.byId(itemView, R.id.id);
 
             titleMatchType.setText(abbreviateTitle(item.match.getName()));
             titleMatchType.setAllCaps(true);
@@ -95,7 +95,7 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder implements Ma
                 public void success(Tournament tournament) {
                     // Unlike prize and zImage, fee is not null-checked, so the layout must
                     // contain R.id.fee.
-                    TextView fee = (TextView) ViewUtils.byId(itemView, R.id.fee);
+                    TextView fee = ViewUtils.byId(itemView, R.id.fee);
 
                     // Cash fees show with two decimals, e.g. 2.5 becomes "$2.50", and the Z image
                     // is hidden. Otherwise the Z fee shows as a whole value with the Z symbol.

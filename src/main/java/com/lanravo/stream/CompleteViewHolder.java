@@ -68,18 +68,18 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 		setDetailsView(R.layout.pending_details);
 		details = inflateDetails();
 
-		playerRoot = (LinearLayout) details.findViewById(R.id.players);
+		playerRoot = details.findViewById(R.id.players);
 		this.listener = listener;
 		this.streamButtonsListener = streamButtonsListener;
 		this.replayListener = replayListener;
 		this.customLeaderboardListener = customLeaderboardListener;
 
-		timestamp = (TextView) ViewUtils.byId(aView, R.id.timestamp);
-		winnings = (TextView) ViewUtils.byId(aView, R.id.winnings);
-		winningsIcon = (ImageView) ViewUtils.byId(aView, R.id.winnings_icon);
-		launchPlay = (ImageButton) ViewUtils.byId(aView, R.id.launch_play);
-		launchReplay = (ImageButton) ViewUtils.byId(aView, R.id.launch_replay);
-		rematchText = (TextView) ViewUtils.byId(aView, R.id.rematch_text);
+		timestamp = ViewUtils.byId(aView, R.id.timestamp);
+		winnings = ViewUtils.byId(aView, R.id.winnings);
+		winningsIcon = ViewUtils.byId(aView, R.id.winnings_icon);
+		launchPlay = ViewUtils.byId(aView, R.id.launch_play);
+		launchReplay = ViewUtils.byId(aView, R.id.launch_replay);
+		rematchText = ViewUtils.byId(aView, R.id.rematch_text);
 	}
 
 	@Override
@@ -229,8 +229,8 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 
 	public void setupDetails(MatchStreamItem item) {
 
-		final TextView titleWinner = (TextView) ViewUtils.byId(itemView, R.id.title_winner);
-		final TextView titleMatchType = (TextView) ViewUtils.byId(itemView, R.id.title_match_type);
+		final TextView titleWinner = ViewUtils.byId(itemView, R.id.title_winner);
+		final TextView titleMatchType = ViewUtils.byId(itemView, R.id.title_match_type);
 		int layout;
 
 		List<Player> players = item.match.getPlayers();
@@ -259,8 +259,8 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 
 			}
 
-			TextView date = (TextView) ViewUtils.byId(itemView, R.id.date);
-			TextView id = (TextView) ViewUtils.byId(itemView, R.id.id);
+			TextView date = ViewUtils.byId(itemView, R.id.date);
+			TextView id = ViewUtils.byId(itemView, R.id.id);
 
 			titleMatchType.setText(item.match.getName());
 			titleMatchType.setAllCaps(true);
@@ -273,7 +273,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 			ApiClient.getInstance(root.getContext()).api().getTournament(item.match.getTournamentId(), new LanravoCallback<Tournament>((FragmentActivity) root.getContext(), false) {
 				@Override
 				public void success(Tournament tournament) {
-					TextView fee = (TextView) ViewUtils.byId(itemView, R.id.fee);
+					TextView fee = ViewUtils.byId(itemView, R.id.fee);
 					Context context = itemView.getContext();
 
 					if (tournament.isCash()) {
@@ -292,17 +292,17 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	}
 
 	public void setupPlayerView(final Player p, View v, String matchId) {
-		AvatarImageView avatar = (AvatarImageView) ViewUtils.byId(v, R.id.avatar);
+		AvatarImageView avatar = ViewUtils.byId(v, R.id.avatar);
 		avatar.setPlayerIdAndAvatar(p.getUserId(), p.getAvailableThumbnailUrl());
-		TextView name = (TextView) ViewUtils.byId(v, R.id.name);
-		TextView score = (TextView) ViewUtils.byId(v, R.id.score);
-		TextView ticketz = (TextView) ViewUtils.byId(v, R.id.ticketz);
-		TextView prize = (TextView) ViewUtils.byId(v, R.id.prize);
-		ImageView zImage = (ImageView) ViewUtils.byId(v, R.id.view_prize_z);
-		TextView tauntTitle = (TextView) ViewUtils.byId(v, R.id.title_taunt);
-		RelativeLayout taunt = (RelativeLayout) v.findViewById(R.id.title_taunt_layer);
-		LinearLayout ticketzGroup = (LinearLayout) ViewUtils.byId(v, R.id.ticketz_group);
-		LinearLayout prizeGroup = (LinearLayout) ViewUtils.byId(v, R.id.prize_group);
+		TextView name = ViewUtils.byId(v, R.id.name);
+		TextView score = ViewUtils.byId(v, R.id.score);
+		TextView ticketz = ViewUtils.byId(v, R.id.ticketz);
+		TextView prize = ViewUtils.byId(v, R.id.prize);
+		ImageView zImage = ViewUtils.byId(v, R.id.view_prize_z);
+		TextView tauntTitle = ViewUtils.byId(v, R.id.title_taunt);
+		RelativeLayout taunt = v.findViewById(R.id.title_taunt_layer);
+		LinearLayout ticketzGroup = ViewUtils.byId(v, R.id.ticketz_group);
+		LinearLayout prizeGroup = ViewUtils.byId(v, R.id.prize_group);
 
 		// Anyone not in first place loses the shout-out and prize groups, and ticketz sits flush
 		// without margins.

@@ -79,8 +79,8 @@ public class SupportMessageAdapter extends RecyclerView.Adapter<SupportMessageAd
 
         ViewHolder(View view) {
             super(view);
-            subject = (TextView) view.findViewById(R.id.support_message_subject);
-            date = (TextView) view.findViewById(R.id.support_message_date);
+            subject = view.findViewById(R.id.support_message_subject);
+            date = view.findViewById(R.id.support_message_date);
         }
     }
 }

@@ -44,8 +44,8 @@ public class SupportMessageDetailsAdapter extends RecyclerView.Adapter<SupportMe
 
         ViewHolder(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.support_message_text);
-            date = (TextView) view.findViewById(R.id.support_message_date);
+            message = view.findViewById(R.id.support_message_text);
+            date = view.findViewById(R.id.support_message_date);
         }
     }
 }

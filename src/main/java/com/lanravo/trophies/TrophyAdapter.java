@@ -63,10 +63,10 @@ public class TrophyAdapter extends RecyclerView.Adapter<TrophyAdapter.ViewHolder
 
         ViewHolder(View view) {
             super(view);
-            picture = (ImageView) view.findViewById(R.id.trophy_picture);
-            name = (TextView) view.findViewById(R.id.trophy_name);
-            description = (TextView) view.findViewById(R.id.trophy_description);
-            earned = (TextView) view.findViewById(R.id.trophy_earned);
+            picture = view.findViewById(R.id.trophy_picture);
+            name = view.findViewById(R.id.trophy_name);
+            description = view.findViewById(R.id.trophy_description);
+            earned = view.findViewById(R.id.trophy_earned);
         }
     }
 }

@@ -98,11 +98,11 @@ public class VideoControllerView extends FrameLayout {
         removeAllViews();
         View controls = LayoutInflater.from(getContext()).inflate(R.layout.video_controller, this, false);
         addView(controls);
-        mPauseButton = (ImageButton) controls.findViewById(R.id.video_controller_pause);
-        mFullScreenButton = (ImageButton) controls.findViewById(R.id.video_controller_fullscreen);
-        mProgress = (SeekBar) controls.findViewById(R.id.video_controller_progress);
-        mCurrentTime = (TextView) controls.findViewById(R.id.video_controller_time_current);
-        mEndTime = (TextView) controls.findViewById(R.id.video_controller_time_end);
+        mPauseButton = controls.findViewById(R.id.video_controller_pause);
+        mFullScreenButton = controls.findViewById(R.id.video_controller_fullscreen);
+        mProgress = controls.findViewById(R.id.video_controller_progress);
+        mCurrentTime = controls.findViewById(R.id.video_controller_time_current);
+        mEndTime = controls.findViewById(R.id.video_controller_time_end);
         mProgress.setMax(1000);
 
         mPauseButton.setOnClickListener(new OnClickListener() {

@@ -13,14 +13,12 @@ import android.widget.Toast;
  */
 public class ViewUtils {
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T byId(Activity activity, int res) {
-        return (T) activity.findViewById(res);
+        return activity.findViewById(res);
     }
 
-    @SuppressWarnings("unchecked")
     public static <T extends View> T byId(View view, int res) {
-        return (T) view.findViewById(res);
+        return view.findViewById(res);
     }
 
     public static <T extends View> T byIdWithClick(View view, int res, View.OnClickListener listener) {

@@ -48,10 +48,10 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
         if (convertView == null) {
             convertView = this.mInflater.inflate(R.layout.account_picker_cell, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.radioButton = (RadioButton) convertView.findViewById(R.id.account_picker_radio_button);
-            viewHolder.textView = (TextView) convertView.findViewById(R.id.account_picker_name);
+            viewHolder.radioButton = convertView.findViewById(R.id.account_picker_radio_button);
+            viewHolder.textView = convertView.findViewById(R.id.account_picker_name);
             viewHolder.deleteView = convertView.findViewById(R.id.account_picker_delete_layout);
-            viewHolder.swipeLayout = (SwipeRevealLayout) convertView.findViewById(R.id.account_picker_swipe_layout);
+            viewHolder.swipeLayout = convertView.findViewById(R.id.account_picker_swipe_layout);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -119,7 +119,7 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
     }
 
     private void onAccountClick(View v, LanravoAccount account) {
-        RadioButton radioButton = (RadioButton) v.findViewById(R.id.account_picker_radio_button);
+        RadioButton radioButton = v.findViewById(R.id.account_picker_radio_button);
         if (v instanceof RadioButton) {
             radioButton = (RadioButton) v;
         }
