@@ -231,7 +231,6 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 
 		final TextView titleWinner = ViewUtils.byId(itemView, R.id.title_winner);
 		final TextView titleMatchType = ViewUtils.byId(itemView, R.id.title_match_type);
-		int layout;
 
 		List<Player> players = item.match.getPlayers();
 
@@ -241,8 +240,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 			Collections.sort(players);
 
 			for (Player p : players) {
-				layout = R.layout.expanded_player;
-				View v = LayoutInflater.from(root.getContext()).inflate(layout, playerRoot, false);
+				View v = LayoutInflater.from(root.getContext()).inflate(R.layout.expanded_player, playerRoot, false);
 				// Only the current user's row sets the header result. Tie takes precedence over
 				// winner here too.
 				if (p.getUserId().equals(mUser.getId())) {

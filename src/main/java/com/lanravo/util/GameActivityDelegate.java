@@ -553,8 +553,6 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
      */
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture st) {
-        final long timestamp = st.getTimestamp();
-
         // With no output surface, the frame is still latched and dropped so the texture keeps
         // taking new frames.
         if (mIsDrawing) {
@@ -565,12 +563,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
     }
 
     private void drawFrame(SurfaceTexture st) {
-        final long timestamp = st.getTimestamp();
-
         final int height = mSurfaceView.getHeight();
-        final long timeNsecs = System.nanoTime() - timestamp;
-        final long toleranceNsecs = 2000000;
-        final long timeoutNsecs = mRefreshPeriodNanos + toleranceNsecs;
 
         try {
             mOutputGLSurface.makeCurrent();

@@ -68,7 +68,7 @@ public class LoginUtil {
     }
 
     public static AlertDialog getAlertDialog(Activity activity, String msg) {
-        AlertDialog alertDialog = new AlertDialog.Builder(activity).setTitle("Error").setMessage(msg)
+        return new AlertDialog.Builder(activity).setTitle("Error").setMessage(msg)
                 .setNeutralButton("OK", new DialogInterface.OnClickListener() {
 
                     @Override
@@ -76,7 +76,6 @@ public class LoginUtil {
                         dialog.dismiss();
                     }
                 }).create();
-        return alertDialog;
     }
 
     /**
@@ -101,8 +100,7 @@ public class LoginUtil {
                 // Local data is cleared only when a different user was stored; the user fetch
                 // follows either way.
                 if (mPrefs.getUser() != null && !mPrefs.getUser().getUsername().equals(userName)) {
-                    LanravoDBHelper lanravoDBHelper = LanravoDBHelper.getInstance(activity);
-                    lanravoDBHelper.clearDBOnExists();
+                    LanravoDBHelper.getInstance(activity).clearDBOnExists();
                 }
                 userApi.getUser(mUserCallback(activity, onFinish, onFailed, mustLaunch));
             }
@@ -124,7 +122,7 @@ public class LoginUtil {
     }
 
     public Callback<User> mUserCallback(final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
-        Callback<User> callback = new Callback<User>() {
+        return new Callback<User>() {
             @Override
             public void success(User user, Response response) {
                 // The tracker is restarted before the identity link, so the event is sent from a
@@ -152,8 +150,7 @@ public class LoginUtil {
                 // Unlike login, this clears any existing database on every successful user fetch,
                 // whether or not the user changed.
                 if (checkDatabase(context)) {
-                    LanravoDBHelper mDb = LanravoDBHelper.getInstance(context);
-                    mDb.clearDB();
+                    LanravoDBHelper.getInstance(context).clearDB();
                 }
                 // Clears the preferences except the grant info
                 LanravoPreferences.instance(context).clearPrefsExceptGrantInfo();
@@ -190,7 +187,6 @@ public class LoginUtil {
                 onFailed.run();
             }
         };
-        return callback;
     }
 
     /**

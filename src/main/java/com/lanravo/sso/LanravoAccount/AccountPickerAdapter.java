@@ -90,11 +90,10 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
             }
         });
         viewHolder.textView.setText(account.getName());
-        final ViewHolder viewHolderCopy = viewHolder;
         viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmAccountDelete(getContext(), account, viewHolderCopy);
+                confirmAccountDelete(getContext(), account, viewHolder);
             }
         });
 
@@ -102,10 +101,9 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
     }
 
     private void registerSlideToClick(SwipeRevealLayout swipeLayout, float slideOffset, LanravoAccount account) {
-        float adjustedSlideOffset = slideOffset;
-        if ((adjustedSlideOffset > LAYOUT_CLOSED_THRESHOLD) && (adjustedSlideOffset >= this.maxSlide))
-            this.maxSlide = adjustedSlideOffset;
-        else if (adjustedSlideOffset < LAYOUT_CLOSED_THRESHOLD) {
+        if ((slideOffset > LAYOUT_CLOSED_THRESHOLD) && (slideOffset >= this.maxSlide))
+            this.maxSlide = slideOffset;
+        else if (slideOffset < LAYOUT_CLOSED_THRESHOLD) {
             ContraUtils.log("MAX_SLIDE", "i", "" + this.maxSlide);
             //Allow for a 30% threshold to be a click rather than a slide
             if (this.maxSlide < SLIDE_TO_CLICK_THRESHOLD && this.maxSlide != LAYOUT_CLOSED_THRESHOLD) {
