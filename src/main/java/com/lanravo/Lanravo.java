@@ -131,7 +131,7 @@ public class Lanravo {
                 prefGlobal.setLastKnownServerUrl(prefGlobal.getServerUrl());
                 prefGlobal.setLastKnownGameId(prefGlobal.getGameId());
                 // Must match SDKVersionShort and BuildConfig.VERSION_NAME.
-                prefGlobal.setLastKnownVersionCode("18.0.11.14");
+                prefGlobal.setLastKnownCodeVersion("18.0.11.14");
                 Intent intent2 = new Intent(activity, whichActivity);
                 if (errors.size() > 0) {
                     intent2.putStringArrayListExtra(WelcomeActivity.STARTUP_ERRORS, errors);
@@ -147,7 +147,7 @@ public class Lanravo {
         });
         // Runs on the calling thread, so it can happen before the queued UI runnable.
         int orientation = activity.getResources().getConfiguration().orientation;
-        LanravoPreferences.instance(activity).sendPreviousOrientation(orientation);
+        LanravoPreferences.instance(activity).setPreviousOrientation(orientation);
     }
 
     public static void abortMatch(final Activity activity) {
@@ -170,7 +170,7 @@ public class Lanravo {
             }
         });
         int orientation = activity.getResources().getConfiguration().orientation;
-        LanravoPreferences.instance().sendPreviousOrientation(orientation);
+        LanravoPreferences.instance().setPreviousOrientation(orientation);
     }
 
     private static void cancelUnfinishedGameNotification(Activity activity) {
@@ -219,7 +219,7 @@ public class Lanravo {
             }
         });
         int orientation = activity.getResources().getConfiguration().orientation;
-        LanravoPreferences.instance().sendPreviousOrientation(orientation);
+        LanravoPreferences.instance().setPreviousOrientation(orientation);
     }
 
     public static void setUnityGameId(Activity activity, String newGameId) {

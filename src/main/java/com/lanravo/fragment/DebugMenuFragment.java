@@ -52,7 +52,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
                 LanravoPreferences p = LanravoPreferences.instance();
                 // The toast reports the status read back after the call, not the value it had
                 // before.
-                p.setLoggingStatus();
+                p.toggleLoggingStatus();
                 String text = "";
                 if (p.getLoggingStatus()) {
                     text = "Logging enabled";

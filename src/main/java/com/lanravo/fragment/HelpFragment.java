@@ -104,7 +104,7 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
                     }
 
                     @Override
-                    public void isSwipeOutside(View view, int position) {
+                    public void onSwipeOutside(View view, int position) {
                         setButtonGradient(view, ThemeStyleManager.getBtnGradientTwo(getContext()));
                     }
                 }

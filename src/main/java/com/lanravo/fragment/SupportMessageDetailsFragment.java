@@ -108,7 +108,7 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
         mTicketID = (FontTextView) byId(result, R.id.skz_message_details_ticket_id);
         mReplyContent = (EditText) byId(result, R.id.skz_reply_content);
 
-        mDate.setText(SupportMessageAdapter.formatDate(supportTicket.getCreated_at()));
+        mDate.setText(SupportMessageAdapter.formatDate(supportTicket.getCreatedAt()));
         mSubject.setText(supportTicket.getSubject());
         mFrom.setText(prefs.getUser().getUsername());
 	    mTo.setText(R.string.skz_message_details_lanravo_support);

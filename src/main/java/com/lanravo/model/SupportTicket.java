@@ -44,7 +44,7 @@ public class SupportTicket extends JsonParcelable {
     /**
      * The server's UTC timestamp text, e.g. "2017-03-01T12:30:00Z".
      */
-    public String getCreated_at() {
+    public String getCreatedAt() {
         return createdAt;
     }
 }

@@ -57,7 +57,7 @@ public class SupportMessageAdapter extends RecyclerView.Adapter<SupportMessageAd
     public void onBindViewHolder(ViewHolder holder, int position) {
         final SupportTicket ticket = mTickets.get(position);
         holder.subject.setText(ticket.getSubject());
-        holder.date.setText(formatDate(ticket.getCreated_at()));
+        holder.date.setText(formatDate(ticket.getCreatedAt()));
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

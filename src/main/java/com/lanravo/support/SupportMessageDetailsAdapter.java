@@ -30,7 +30,7 @@ public class SupportMessageDetailsAdapter extends RecyclerView.Adapter<SupportMe
     public void onBindViewHolder(ViewHolder holder, int position) {
         SupportTicket message = mMessages.get(position);
         holder.message.setText(message.getMessage());
-        holder.date.setText(SupportMessageAdapter.formatDate(message.getCreated_at()));
+        holder.date.setText(SupportMessageAdapter.formatDate(message.getCreatedAt()));
     }
 
     @Override

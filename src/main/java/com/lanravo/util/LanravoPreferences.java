@@ -420,7 +420,7 @@ public class LanravoPreferences
      * Each call flips the stored flag rather than setting it, so two calls restore the original
      * value.
      */
-    public void setLoggingStatus(){
+    public void toggleLoggingStatus(){
 		prefs.edit().putBoolean(LOGGING_STATUS_PREFIX, !(prefs.getBoolean(LOGGING_STATUS_PREFIX, false))).apply();
 	}
 
@@ -487,7 +487,7 @@ public class LanravoPreferences
 		prefs.edit().putString(ORIENTATION, aOrientation).apply();
 	}
 
-    public void sendPreviousOrientation(Integer previousActivityOrientation)
+    public void setPreviousOrientation(Integer previousActivityOrientation)
     {
         PREVIOUS_ORIENTATION = previousActivityOrientation;
     }
@@ -782,7 +782,7 @@ public class LanravoPreferences
 		return prefs.getString(LAST_KNOWN_CODE_VERSION, null);
 	}
 
-	public void setLastKnownVersionCode(String aValue)
+	public void setLastKnownCodeVersion(String aValue)
 	{
 		prefs.edit().putString(LAST_KNOWN_CODE_VERSION, aValue).apply();
 	}

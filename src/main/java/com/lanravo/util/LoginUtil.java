@@ -102,7 +102,7 @@ public class LoginUtil {
                 if (mPrefs.getUser() != null && !mPrefs.getUser().getUsername().equals(userName)) {
                     LanravoDBHelper.getInstance(activity).clearDBOnExists();
                 }
-                userApi.getUser(mUserCallback(activity, onFinish, onFailed, mustLaunch));
+                userApi.getUser(userCallback(activity, onFinish, onFailed, mustLaunch));
             }
 
             @Override
@@ -121,7 +121,7 @@ public class LoginUtil {
         });
     }
 
-    public Callback<User> mUserCallback(final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
+    public Callback<User> userCallback(final Context context, final Runnable onFinish, final Runnable onFailed, final boolean mustLaunch) {
         return new Callback<User>() {
             @Override
             public void success(User user, Response response) {

@@ -45,7 +45,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
         } else if (isSwipeOutside(e)) {
             // currentView is non-null here because it is set together with viewOccupiedSpace,
             // which isOutsideView requires.
-            listener.isSwipeOutside(currentView, rv.getChildAdapterPosition(currentView));
+            listener.onSwipeOutside(currentView, rv.getChildAdapterPosition(currentView));
         }
 
         // Always false: events are only observed, never taken from the children or from scrolling.
@@ -100,7 +100,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
 
         }
 
-        public void isSwipeOutside(View view, int position) {
+        public void onSwipeOutside(View view, int position) {
         }
     }
 }

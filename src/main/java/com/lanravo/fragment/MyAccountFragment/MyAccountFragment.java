@@ -229,7 +229,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                     }
 
                     @Override
-                    public void isSwipeOutside(View view, int position) {
+                    public void onSwipeOutside(View view, int position) {
                         setButtonGradient(
                                 view,
                                 ThemeStyleManager.getBtnGradientTwo(getContext())
