@@ -21,7 +21,7 @@ public class GameUtils {
      * Starts with no permits, so waitForGame blocks until gameIsReady releases one.
      */
     private static Semaphore sSemaphore = new Semaphore(0);
-    private static final String defaultUnityPlayerActivity = "com.unity3d.player.UnityPlayerActivity";
+    private static final String DEFAULT_UNITY_PLAYER_ACTIVITY = "com.unity3d.player.UnityPlayerActivity";
 
     public static void startGame(Activity activity) {
         LanravoPreferences preference = LanravoPreferences.instance(activity);
@@ -48,7 +48,7 @@ public class GameUtils {
             Intent intent = new Intent();
             intent.setComponent(
                     new ComponentName(preference.getGameActivityPackageName(),
-                            modifyPackage(preference.getGameActivityPackageName(), preference.getGameActivityClassName())));
+                            resolveClassName(preference.getGameActivityPackageName(), preference.getGameActivityClassName())));
             intent.putExtra(GameActivityDelegate.START_MATCH_INTENT_EXTRA, true);
             intent.putExtra(GameActivityDelegate.TRANSIENT_ACTIVITY_FLAG, true);
             ReplayUtil.startReplay(activity, LanravoContext.getCurrentMatch(), LanravoContext.getCurrentTournament());
@@ -67,11 +67,11 @@ public class GameUtils {
      * @return the class name if it exists, else <packageName><className> if the class name starts with '.'
      * and that class exists, else <packageName>.<className>
      */
-    public static String modifyPackage(String packageName, String className) {
+    public static String resolveClassName(String packageName, String className) {
 
         // A null or empty name gives the Unity player activity name, whatever the package.
         if (className == null || className.isEmpty()) {
-            return defaultUnityPlayerActivity;
+            return DEFAULT_UNITY_PLAYER_ACTIVITY;
         }
         // Class.forName loads and initialises the class in this process's class loader; a class
         // found this way is taken as fully qualified.
@@ -102,15 +102,15 @@ public class GameUtils {
         LanravoPreferences preference = LanravoPreferences.instance(activity);
         // Only this branch substitutes the Unity activity name for a missing class name. Without
         // Unity, a missing name resolves to the default Unity player activity through
-        // modifyPackage.
+        // resolveClassName.
         if (preference.isUnity()) {
-            componentName = new ComponentName(preference.getGameActivityPackageName(), modifyPackage(preference.getGameActivityPackageName(),
+            componentName = new ComponentName(preference.getGameActivityPackageName(), resolveClassName(preference.getGameActivityPackageName(),
                     preference.getGameActivityClassName() == null || "".equals(preference.getGameActivityClassName()) ? UnityUtils.getUnityActivityName(activity)
                             : preference.getGameActivityClassName()));
 
         }
         else {
-            componentName = new ComponentName(preference.getGameActivityPackageName(), modifyPackage(preference.getGameActivityPackageName(),
+            componentName = new ComponentName(preference.getGameActivityPackageName(), resolveClassName(preference.getGameActivityPackageName(),
                     preference.getGameActivityClassName()));
         }
         return componentName.getClassName();
@@ -124,7 +124,7 @@ public class GameUtils {
 
         LanravoPreferences preference = LanravoPreferences.instance(activity);
         ComponentName componentName = new ComponentName(preference.getGameActivityPackageName(),
-                modifyPackage(preference.getGameActivityPackageName(),
+                resolveClassName(preference.getGameActivityPackageName(),
                         preference.getGameActivityClassName() == null || "".equals(preference.getGameActivityClassName()) ?
                                 UnityUtils.getUnityActivityName(activity) : preference.getGameActivityClassName()));
         ContraUtils.log("GameUtils", "d",
@@ -177,7 +177,7 @@ public class GameUtils {
                 Intent intent = new Intent();
                 intent.setComponent(
                         new ComponentName(preference.getGameActivityPackageName(),
-                                modifyPackage(preference.getGameActivityPackageName(), preference.getExitActivityClassName())));
+                                resolveClassName(preference.getGameActivityPackageName(), preference.getExitActivityClassName())));
                 activity.startActivity(intent);
             }
             activity.finish();

@@ -65,8 +65,8 @@ public class LanravoPreferences
 	 * These are process-wide values set through the static setters. They are not persisted and
 	 * reset on process restart.
 	 */
-	private static String UNITY_GAME_ID = "";
-    private static Boolean UNITY_GAME_ENVIRONMENT = false;
+	private static String sUnityGameId = "";
+    private static Boolean sUnityGameEnvironment = false;
 
 	static final String OTA_VERSION = "ota_version";
 	public static final String SETTINGS_FILE_NAME = "lanravo";
@@ -91,13 +91,13 @@ public class LanravoPreferences
 	private static LanravoPreferences sInstance;
 	Context context;
 
-    private static Integer PREVIOUS_ORIENTATION = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
+    private static Integer sPreviousOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
 	private static final Object TRANSACTION_LOCK = new Object();
 
 	private SharedPreferences prefs;
 
-	static final String LOGGING_STATUS_PREFIX = "com.lanravo.util.logging";
+	static final String LOGGING_STATUS = "com.lanravo.util.logging";
 
 	static final String TEST_APP_PACKAGE_PREFIX = "com.lanravo.android.shellgame.";
 	static final String PUSH_TOKEN_IDS = "registered_push_token_ids";
@@ -222,7 +222,7 @@ public class LanravoPreferences
 			boolean isProduction = getMetadata(METADATA_PRODUCTION) != null;
 
             if (isUnity() && !isProduction) {
-                if (UNITY_GAME_ENVIRONMENT) {
+                if (sUnityGameEnvironment) {
                     url = LANRAVO_PRODUCTION_URL;
                 } else {
                     url = LANRAVO_SANDBOX_URL;
@@ -246,7 +246,7 @@ public class LanravoPreferences
 	{
         // Unity builds report the environment flag as "true" or "false". Other builds return the
         // raw manifest value, which may be null.
-        return isUnity() ? String.valueOf(UNITY_GAME_ENVIRONMENT) : getMetadata(METADATA_PRODUCTION);
+        return isUnity() ? String.valueOf(sUnityGameEnvironment) : getMetadata(METADATA_PRODUCTION);
 	}
 
 	public String getLanravoPaymentUrl()
@@ -389,9 +389,9 @@ public class LanravoPreferences
 		String gameId = getMetadata(METADATA_GAME_ID);
 		// The Unity id is used only when the manifest has no game id. Because this is an else-if,
 		// a test package that takes this branch does not get its stored GAME_ID override.
-		if (isUnity() && UNITY_GAME_ID.length() > 0 && (gameId == null ||
+		if (isUnity() && sUnityGameId.length() > 0 && (gameId == null ||
 				gameId.length() == 0)) {
-			gameId = UNITY_GAME_ID;
+			gameId = sUnityGameId;
 		} else if (context.getPackageName().startsWith(TEST_APP_PACKAGE_PREFIX)) {
 			gameId = prefs.getString(GAME_ID, gameId);
 		}
@@ -402,18 +402,18 @@ public class LanravoPreferences
 	public String getManifestGameId() {
 		String manifestGameId = getMetadata(METADATA_GAME_ID);
 		// Unlike getGameId, a non-empty Unity id always wins over the manifest value here.
-		if (isUnity() && UNITY_GAME_ID.length() > 0) {
-			manifestGameId = UNITY_GAME_ID;
+		if (isUnity() && sUnityGameId.length() > 0) {
+			manifestGameId = sUnityGameId;
 		}
 		return manifestGameId;
 	}
 
 	public static void setUnityGameId(String unityGameId) {
-		UNITY_GAME_ID = unityGameId;
+		sUnityGameId = unityGameId;
 	}
 
     public static void setUnityGameEnvironment(String gameEnvironment) {
-        UNITY_GAME_ENVIRONMENT = Boolean.parseBoolean(gameEnvironment);
+        sUnityGameEnvironment = Boolean.parseBoolean(gameEnvironment);
     }
 
     /**
@@ -421,11 +421,11 @@ public class LanravoPreferences
      * value.
      */
     public void toggleLoggingStatus(){
-		prefs.edit().putBoolean(LOGGING_STATUS_PREFIX, !(prefs.getBoolean(LOGGING_STATUS_PREFIX, false))).apply();
+		prefs.edit().putBoolean(LOGGING_STATUS, !(prefs.getBoolean(LOGGING_STATUS, false))).apply();
 	}
 
 	public Boolean getLoggingStatus(){
-		return prefs.getBoolean(LOGGING_STATUS_PREFIX, false);
+		return prefs.getBoolean(LOGGING_STATUS, false);
 
 	}
 	
@@ -489,7 +489,7 @@ public class LanravoPreferences
 
     public void setPreviousOrientation(Integer previousActivityOrientation)
     {
-        PREVIOUS_ORIENTATION = previousActivityOrientation;
+        sPreviousOrientation = previousActivityOrientation;
     }
 
 	public String getOrientation()
@@ -497,7 +497,7 @@ public class LanravoPreferences
 		// Landscape is chosen only when the recorded orientation equals
 		// Configuration.ORIENTATION_LANDSCAPE; any other value gives portrait. Test packages may
 		// override it from prefs.
-		String orientation = PREVIOUS_ORIENTATION == Configuration.ORIENTATION_LANDSCAPE ? LANRAVO_ORIENTATION_LANDSCAPE : LANRAVO_ORIENTATION_PORTRAIT;
+		String orientation = sPreviousOrientation == Configuration.ORIENTATION_LANDSCAPE ? LANRAVO_ORIENTATION_LANDSCAPE : LANRAVO_ORIENTATION_PORTRAIT;
 		if (context.getPackageName().startsWith(TEST_APP_PACKAGE_PREFIX))
 		{
 			orientation = prefs.getString(ORIENTATION, orientation);
