@@ -129,12 +129,12 @@ public class CancelledViewHolder extends MatchStreamItemViewHolder implements Ma
     }
 
     @Override
-    public void onToggle(boolean toggled, MatchStreamItem streamitem) {
+    public void onToggle(boolean toggled, MatchStreamItem streamItem) {
         // Swaps the collapsed row for the expanded frame, or back.
         ViewUtils.show(item, !toggled);
         ViewUtils.show(expandable, toggled);
         if (toggled) {
-            setupDetails(streamitem);
+            setupDetails(streamItem);
         }
 
     }

@@ -416,16 +416,16 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	}
 
 	@Override
-	public void onToggle(boolean toggled, MatchStreamItem streamitem) {
+	public void onToggle(boolean toggled, MatchStreamItem streamItem) {
 		// Expanding a live event opens leaderboards instead of the details frame.
-		if (toggled && streamitem.match.isLiveEvent()) {
-			customLeaderboardListener.showLeaderboards(streamitem.match);
+		if (toggled && streamItem.match.isLiveEvent()) {
+			customLeaderboardListener.showLeaderboards(streamItem.match);
 		} else {
 			ViewUtils.show(item, !toggled);
 			ViewUtils.show(expandable, toggled);
 
 			if (toggled) {
-				setupDetails(streamitem);
+				setupDetails(streamItem);
 			} else {
 				// Collapsing drops player rows so the next expand starts empty.
 				resetDetails();

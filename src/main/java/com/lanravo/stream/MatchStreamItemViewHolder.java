@@ -142,7 +142,7 @@ public abstract class MatchStreamItemViewHolder extends RecyclerView.ViewHolder 
         private MatchStreamItem mItem;
 
         public interface Callback {
-            void onToggle(boolean toggled, MatchStreamItem streamitem);
+            void onToggle(boolean toggled, MatchStreamItem streamItem);
         }
 
         public ToggleListener(Callback callback) {
