@@ -105,9 +105,9 @@ public class ThemeStyleManager {
         Map<String, Map<String, Double>> sheetStyles = (Map) styleValues.get(SHEET_STYLES);
         // Despite the variable name, this holds the "viewCornerRadiusSecondary" entry. The same
         // applies in the tertiary and border width getters.
-        Map<String, Double> viewCornerRadiusPrimary = sheetStyles.get("viewCornerRadiusSecondary");
-        if(viewCornerRadiusPrimary.containsKey("borderRadius")) {
-            String stringValue = String.valueOf(viewCornerRadiusPrimary.get("borderRadius"));
+        Map<String, Double> viewCornerRadiusSecondary = sheetStyles.get("viewCornerRadiusSecondary");
+        if(viewCornerRadiusSecondary.containsKey("borderRadius")) {
+            String stringValue = String.valueOf(viewCornerRadiusSecondary.get("borderRadius"));
             return Float.parseFloat(stringValue);
         }
         return -1.0f;
@@ -116,9 +116,9 @@ public class ThemeStyleManager {
     public static float getViewCornerRadiusTertiary(Context context){
         Map styleValues = ReactStyleManagerModule.getStyleValues(context);
         Map<String, Map<String, Double>> sheetStyles = (Map) styleValues.get(SHEET_STYLES);
-        Map<String, Double> viewCornerRadiusPrimary = sheetStyles.get("viewCornerRadiusTertiary");
-        if(viewCornerRadiusPrimary.containsKey("borderRadius")) {
-            String stringValue = String.valueOf(viewCornerRadiusPrimary.get("borderRadius"));
+        Map<String, Double> viewCornerRadiusTertiary = sheetStyles.get("viewCornerRadiusTertiary");
+        if(viewCornerRadiusTertiary.containsKey("borderRadius")) {
+            String stringValue = String.valueOf(viewCornerRadiusTertiary.get("borderRadius"));
             return Float.parseFloat(stringValue);
         }
         return -1.0f;
@@ -131,9 +131,9 @@ public class ThemeStyleManager {
     public static float getViewBorderWidthPrimary(Context context){
         Map styleValues = ReactStyleManagerModule.getStyleValues(context);
         Map<String, Map<String, Float>> sheetStyles = (Map) styleValues.get(SHEET_STYLES);
-        Map<String, Float> viewCornerRadiusPrimary = sheetStyles.get("viewBorderWidthPrimary");
-        if(viewCornerRadiusPrimary.containsKey("borderWidth")) {
-            return viewCornerRadiusPrimary.get("borderWidth");
+        Map<String, Float> viewBorderWidthPrimary = sheetStyles.get("viewBorderWidthPrimary");
+        if(viewBorderWidthPrimary.containsKey("borderWidth")) {
+            return viewBorderWidthPrimary.get("borderWidth");
         }
         return -1.0f;
     }
@@ -141,9 +141,9 @@ public class ThemeStyleManager {
     public static float getViewBorderWidthSecondary(Context context){
         Map styleValues = ReactStyleManagerModule.getStyleValues(context);
         Map<String, Map<String, Float>> sheetStyles = (Map) styleValues.get(SHEET_STYLES);
-        Map<String, Float> viewCornerRadiusPrimary = sheetStyles.get("viewBorderWidthSecondary");
-        if(viewCornerRadiusPrimary.containsKey("borderWidth")) {
-            return viewCornerRadiusPrimary.get("borderWidth");
+        Map<String, Float> viewBorderWidthSecondary = sheetStyles.get("viewBorderWidthSecondary");
+        if(viewBorderWidthSecondary.containsKey("borderWidth")) {
+            return viewBorderWidthSecondary.get("borderWidth");
         }
         return -1.0f;
     }
@@ -151,9 +151,9 @@ public class ThemeStyleManager {
     public static float getViewBorderWidthTertiary(Context context){
         Map styleValues = ReactStyleManagerModule.getStyleValues(context);
         Map<String, Map<String, Float>> sheetStyles = (Map) styleValues.get(SHEET_STYLES);
-        Map<String, Float> viewCornerRadiusPrimary = sheetStyles.get("viewBorderWidthTertiary");
-        if(viewCornerRadiusPrimary.containsKey("borderWidth")) {
-            return viewCornerRadiusPrimary.get("borderWidth");
+        Map<String, Float> viewBorderWidthTertiary = sheetStyles.get("viewBorderWidthTertiary");
+        if(viewBorderWidthTertiary.containsKey("borderWidth")) {
+            return viewBorderWidthTertiary.get("borderWidth");
         }
         return -1.0f;
     }
