@@ -138,9 +138,9 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
                     match.getStartedAt());
             CharSequence timeOfDay = DateFormat.format(" HH:mm", match.getStartedAt());
 
-            String appendTimes = date + timeOfDay.toString();
+            String dateAndTime = date + timeOfDay.toString();
 
-            modalMedalStatsBottom.setText(appendTimes);
+            modalMedalStatsBottom.setText(dateAndTime);
 
             final ImageButton imgButton = ViewUtils.byId(alertView, R.id.replayButton);
 

@@ -151,13 +151,12 @@ public class LocationUtils {
     }
 
     public boolean isLocationManagerEnabled() {
-        boolean isGPSEnabled = false;
+        boolean anyProviderEnabled = false;
         // On an emulator the check is skipped and always passes.
         if (!AppUtils.isEmulator()) {
             for (String provider : locationManager.getAllProviders()) {
                 ContraUtils.log("LocationUtils", "d", String.format("%s Location Enabled: %B", provider, locationManager.isProviderEnabled(provider)));
-                // True if any provider is enabled, not only GPS.
-                isGPSEnabled |= locationManager.isProviderEnabled(provider);
+                anyProviderEnabled |= locationManager.isProviderEnabled(provider);
             }
         }
         else {
@@ -174,7 +173,7 @@ public class LocationUtils {
             int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
             ContraUtils.log(getClass().getSimpleName(), "d", String.format("Providers allowed : %d", locationMode));
             // If the location mode is off (and therefore, we are not allowed to receive it) then disable location
-            if (isGPSEnabled && locationMode != Settings.Secure.LOCATION_MODE_OFF) {
+            if (anyProviderEnabled && locationMode != Settings.Secure.LOCATION_MODE_OFF) {
                 return true;
             }
             else {
@@ -183,7 +182,7 @@ public class LocationUtils {
 
         } catch (Exception e) {
             // The location mode setting is not available: rely on the providers alone
-            return isGPSEnabled;
+            return anyProviderEnabled;
         }
     }
 }
