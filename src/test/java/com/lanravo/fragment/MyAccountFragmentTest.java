@@ -350,7 +350,7 @@ public class MyAccountFragmentTest {
         assertEquals("new@example.com", saved.get("email").getAsString());
         assertTrue(saved.get("email_opt_in").getAsBoolean());
         assertEquals("my-pass", accounts.getUserCredential(created.get().getUsername()));
-        assertFalse(host.app.getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, 0).contains("generated_password"));
+        assertFalse(host.app.getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, Context.MODE_PRIVATE).contains("generated_password"));
         TestHost.waitFor(() -> home.findViewById(R.id.account_menu_recycler) == null);
     }
 
