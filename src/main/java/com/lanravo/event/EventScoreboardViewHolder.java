@@ -60,21 +60,21 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
         match = inMatch;
         this.activity = activity;
 
-        divider = (ImageView) itemView.findViewById(R.id.leaderboard_divider);
-        zLogo = (TextView) itemView.findViewById(R.id.skz_leader_z_win_icon);
-        placeText = (TextView) itemView.findViewById(R.id.skz_leader_rank_text);
-        prizeText = (TextView) itemView.findViewById(R.id.skz_leader_winnings);
-        avatarImage = (ImageView) itemView.findViewById(R.id.skz_leader_avatar);
-        nameText = (TextView) itemView.findViewById(R.id.skz_leader_name);
-        scoreText = (TextView) itemView.findViewById(R.id.event_score_label);
-        flagImage = (ImageView) itemView.findViewById(R.id.skz_leader_flag);
-        customFlagImage = (ImageView) itemView.findViewById(R.id.leader_custom_flag);
-        placeBadge = (ImageView) itemView.findViewById(R.id.skz_leader_rank_badge);
-        greenLight = (ImageView) itemView.findViewById(R.id.green_light);
-        arrowButton = (ImageButton) itemView.findViewById(R.id.arrow_image_button);
-        medalLayout = (RelativeLayout) itemView.findViewById(R.id.medal_layer);
-        arrowLayout = (RelativeLayout) itemView.findViewById(R.id.arrow_layout);
-        itemLayout = (LinearLayout) itemView.findViewById(R.id.item_background);
+        divider = itemView.findViewById(R.id.leaderboard_divider);
+        zLogo = itemView.findViewById(R.id.skz_leader_z_win_icon);
+        placeText = itemView.findViewById(R.id.skz_leader_rank_text);
+        prizeText = itemView.findViewById(R.id.skz_leader_winnings);
+        avatarImage = itemView.findViewById(R.id.skz_leader_avatar);
+        nameText = itemView.findViewById(R.id.skz_leader_name);
+        scoreText = itemView.findViewById(R.id.event_score_label);
+        flagImage = itemView.findViewById(R.id.skz_leader_flag);
+        customFlagImage = itemView.findViewById(R.id.leader_custom_flag);
+        placeBadge = itemView.findViewById(R.id.skz_leader_rank_badge);
+        greenLight = itemView.findViewById(R.id.green_light);
+        arrowButton = itemView.findViewById(R.id.arrow_image_button);
+        medalLayout = itemView.findViewById(R.id.medal_layer);
+        arrowLayout = itemView.findViewById(R.id.arrow_layout);
+        itemLayout = itemView.findViewById(R.id.item_background);
 
         // Event rows hide the Z icon, default flag, medal and arrow, and show the score and custom
         // flag instead.
@@ -110,12 +110,12 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
             alert.setView(alertView);
             Drawable modalMedalDrawable = v.getContext().getResources().getDrawable(R.drawable.leaderboard_medal_color);
 
-            final ImageView modalAvatar = (ImageView) ViewUtils.byId(alertView, R.id.modal_view_avatar);
-            TextView modalUsername = (TextView) ViewUtils.byId(alertView, R.id.modal_view_username);
-            final ImageView modalFlag = (ImageView) ViewUtils.byId(alertView, R.id.modal_view_flag);
-            ImageView modalMedalImage = (ImageView) ViewUtils.byId(alertView, R.id.modal_view_medal_logo);
-            TextView modalMedalStatsTop = (TextView) ViewUtils.byId(alertView, R.id.modal_view_medal_count);
-            TextView modalMedalStatsBottom = (TextView) ViewUtils.byId(alertView, R.id.modal_view_match_info);
+            final ImageView modalAvatar = ViewUtils.byId(alertView, R.id.modal_view_avatar);
+            TextView modalUsername = ViewUtils.byId(alertView, R.id.modal_view_username);
+            final ImageView modalFlag = ViewUtils.byId(alertView, R.id.modal_view_flag);
+            ImageView modalMedalImage = ViewUtils.byId(alertView, R.id.modal_view_medal_logo);
+            TextView modalMedalStatsTop = ViewUtils.byId(alertView, R.id.modal_view_medal_count);
+            TextView modalMedalStatsBottom = ViewUtils.byId(alertView, R.id.modal_view_match_info);
 
             // When avatarUri or flagUri is null, the dialog keeps the default images from its
             // layout.
@@ -134,15 +134,15 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
 
             // The device-format date is followed by a time with a leading space, giving for
             // example "<date> 14:05".
-            CharSequence time = DateUtils.toCurrentSystemDateFormat(modalUsername.getContext(),
+            CharSequence date = DateUtils.toCurrentSystemDateFormat(modalUsername.getContext(),
                     match.getStartedAt());
-            CharSequence time1 = DateFormat.format(" HH:mm", match.getStartedAt());
+            CharSequence timeOfDay = DateFormat.format(" HH:mm", match.getStartedAt());
 
-            String appendTimes = time + time1.toString();
+            String dateAndTime = date + timeOfDay.toString();
 
-            modalMedalStatsBottom.setText(appendTimes);
+            modalMedalStatsBottom.setText(dateAndTime);
 
-            final ImageButton imgButton = (ImageButton) ViewUtils.byId(alertView, R.id.replayButton);
+            final ImageButton imgButton = ViewUtils.byId(alertView, R.id.replayButton);
 
             // A replay is offered only with at least two players, and only when this row's name
             // differs from the local player's or the local player is not first in the list.
@@ -203,13 +203,13 @@ public class EventScoreboardViewHolder extends RecyclerView.ViewHolder implement
             showReplay(playersForReplay);
         }
 
-        // Passes the players, type 322 and the field match to HomeActivity as extras. Runs only
+        // Passes the players, type SHOW_CUSTOM_REPLAY and the field match to HomeActivity as extras. Runs only
         // when activity is non-null, which is checked before this is reached.
         private void showReplay(ArrayList<Player> playersForReplay) {
             Intent plow = new Intent(activity, HomeActivity.class);
-            plow.putParcelableArrayListExtra("plow_players", playersForReplay);
-            plow.putExtra("plow_type", 322);
-            plow.putExtra("plow_match", match);
+            plow.putParcelableArrayListExtra(HomeActivity.PLOW_PLAYERS, playersForReplay);
+            plow.putExtra(HomeActivity.PLOW_TYPE, HomeActivity.SHOW_CUSTOM_REPLAY);
+            plow.putExtra(HomeActivity.PLOW_MATCH, match);
             activity.startActivity(plow);
         }
     };

@@ -52,7 +52,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	TextView rematchText;
 	ImageButton launchPlay;
 	ImageButton launchReplay;
-	LinearLayout player_root;
+	LinearLayout playerRoot;
 	private Handler handler = new Handler();
 	private Runnable checkDone;
 
@@ -68,18 +68,18 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 		setDetailsView(R.layout.pending_details);
 		details = inflateDetails();
 
-		player_root = (LinearLayout) details.findViewById(R.id.players);
+		playerRoot = details.findViewById(R.id.players);
 		this.listener = listener;
 		this.streamButtonsListener = streamButtonsListener;
 		this.replayListener = replayListener;
 		this.customLeaderboardListener = customLeaderboardListener;
 
-		timestamp = (TextView) ViewUtils.byId(aView, R.id.timestamp);
-		winnings = (TextView) ViewUtils.byId(aView, R.id.winnings);
-		winningsIcon = (ImageView) ViewUtils.byId(aView, R.id.winnings_icon);
-		launchPlay = (ImageButton) ViewUtils.byId(aView, R.id.launch_play);
-		launchReplay = (ImageButton) ViewUtils.byId(aView, R.id.launch_replay);
-		rematchText = (TextView) ViewUtils.byId(aView, R.id.rematch_text);
+		timestamp = ViewUtils.byId(aView, R.id.timestamp);
+		winnings = ViewUtils.byId(aView, R.id.winnings);
+		winningsIcon = ViewUtils.byId(aView, R.id.winnings_icon);
+		launchPlay = ViewUtils.byId(aView, R.id.launch_play);
+		launchReplay = ViewUtils.byId(aView, R.id.launch_replay);
+		rematchText = ViewUtils.byId(aView, R.id.rematch_text);
 	}
 
 	@Override
@@ -224,14 +224,13 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	 * Must run before player rows are rebuilt, or rows pile up across expands and rebinds.
 	 */
 	public void resetDetails() {
-		player_root.removeAllViews();
+		playerRoot.removeAllViews();
 	}
 
 	public void setupDetails(MatchStreamItem item) {
 
-		final TextView titleWinner = (TextView) ViewUtils.byId(itemView, R.id.title_winner);
-		final TextView titleMatchType = (TextView) ViewUtils.byId(itemView, R.id.title_match_type);
-		int layout;
+		final TextView titleWinner = ViewUtils.byId(itemView, R.id.title_winner);
+		final TextView titleMatchType = ViewUtils.byId(itemView, R.id.title_match_type);
 
 		List<Player> players = item.match.getPlayers();
 
@@ -241,8 +240,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 			Collections.sort(players);
 
 			for (Player p : players) {
-				layout = R.layout.expanded_player;
-				View v = LayoutInflater.from(root.getContext()).inflate(layout, player_root, false);
+				View v = LayoutInflater.from(root.getContext()).inflate(R.layout.expanded_player, playerRoot, false);
 				// Only the current user's row sets the header result. Tie takes precedence over
 				// winner here too.
 				if (p.getUserId().equals(mUser.getId())) {
@@ -255,12 +253,12 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 					}
 				}
 				setupPlayerView(p, v, item.match.getId());
-				player_root.addView(v);
+				playerRoot.addView(v);
 
 			}
 
-			TextView date = (TextView) ViewUtils.byId(itemView, R.id.date);
-			TextView id = (TextView) ViewUtils.byId(itemView, R.id.id);
+			TextView date = ViewUtils.byId(itemView, R.id.date);
+			TextView id = ViewUtils.byId(itemView, R.id.id);
 
 			titleMatchType.setText(item.match.getName());
 			titleMatchType.setAllCaps(true);
@@ -273,7 +271,7 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 			ApiClient.getInstance(root.getContext()).api().getTournament(item.match.getTournamentId(), new LanravoCallback<Tournament>((FragmentActivity) root.getContext(), false) {
 				@Override
 				public void success(Tournament tournament) {
-					TextView fee = (TextView) ViewUtils.byId(itemView, R.id.fee);
+					TextView fee = ViewUtils.byId(itemView, R.id.fee);
 					Context context = itemView.getContext();
 
 					if (tournament.isCash()) {
@@ -292,17 +290,17 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	}
 
 	public void setupPlayerView(final Player p, View v, String matchId) {
-		AvatarImageView avatar = (AvatarImageView) ViewUtils.byId(v, R.id.avatar);
+		AvatarImageView avatar = ViewUtils.byId(v, R.id.avatar);
 		avatar.setPlayerIdAndAvatar(p.getUserId(), p.getAvailableThumbnailUrl());
-		TextView name = (TextView) ViewUtils.byId(v, R.id.name);
-		TextView score = (TextView) ViewUtils.byId(v, R.id.score);
-		TextView ticketz = (TextView) ViewUtils.byId(v, R.id.ticketz);
-		TextView prize = (TextView) ViewUtils.byId(v, R.id.prize);
-		ImageView z_image = (ImageView) ViewUtils.byId(v, R.id.view_prize_z);
-		TextView taunt_title = (TextView) ViewUtils.byId(v, R.id.title_taunt);
-		RelativeLayout taunt = (RelativeLayout) v.findViewById(R.id.title_taunt_layer);
-		LinearLayout ticketzGroup = (LinearLayout) ViewUtils.byId(v, R.id.ticketz_group);
-		LinearLayout prizeGroup = (LinearLayout) ViewUtils.byId(v, R.id.prize_group);
+		TextView name = ViewUtils.byId(v, R.id.name);
+		TextView score = ViewUtils.byId(v, R.id.score);
+		TextView ticketz = ViewUtils.byId(v, R.id.ticketz);
+		TextView prize = ViewUtils.byId(v, R.id.prize);
+		ImageView zImage = ViewUtils.byId(v, R.id.view_prize_z);
+		TextView tauntTitle = ViewUtils.byId(v, R.id.title_taunt);
+		RelativeLayout taunt = v.findViewById(R.id.title_taunt_layer);
+		LinearLayout ticketzGroup = ViewUtils.byId(v, R.id.ticketz_group);
+		LinearLayout prizeGroup = ViewUtils.byId(v, R.id.prize_group);
 
 		// Anyone not in first place loses the shout-out and prize groups, and ticketz sits flush
 		// without margins.
@@ -315,14 +313,14 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 		}
 
 		if (p.getShoutout() != null) {
-			taunt_title.setText(p.getShoutout());
+			tauntTitle.setText(p.getShoutout());
 		} else {
-			taunt_title.setText(R.string.skz_no_shout_out_yet);
+			tauntTitle.setText(R.string.skz_no_shout_out_yet);
 		}
 
 		// A zero Z prize is treated as a cash prize and the Z image is hidden.
 		if (p.getZPrize() == 0) {
-			z_image.setVisibility(View.GONE);
+			zImage.setVisibility(View.GONE);
 			prize.setText(String.format("$%.2f", p.getCashPrize()));
 			prize.setTextColor(v.getResources().getColor(R.color.cash_stroke_color));
 		} else {
@@ -418,16 +416,16 @@ public class CompleteViewHolder extends MatchStreamItemViewHolder implements Mat
 	}
 
 	@Override
-	public void onToggle(boolean toggled, MatchStreamItem streamitem) {
+	public void onToggle(boolean toggled, MatchStreamItem streamItem) {
 		// Expanding a live event opens leaderboards instead of the details frame.
-		if (toggled && streamitem.match.isLiveEvent()) {
-			customLeaderboardListener.showLeaderboards(streamitem.match);
+		if (toggled && streamItem.match.isLiveEvent()) {
+			customLeaderboardListener.showLeaderboards(streamItem.match);
 		} else {
 			ViewUtils.show(item, !toggled);
 			ViewUtils.show(expandable, toggled);
 
 			if (toggled) {
-				setupDetails(streamitem);
+				setupDetails(streamItem);
 			} else {
 				// Collapsing drops player rows so the next expand starts empty.
 				resetDetails();

@@ -30,7 +30,7 @@ public class SupportMessageDetailsAdapter extends RecyclerView.Adapter<SupportMe
     public void onBindViewHolder(ViewHolder holder, int position) {
         SupportTicket message = mMessages.get(position);
         holder.message.setText(message.getMessage());
-        holder.date.setText(SupportMessageAdapter.formatDate(message.getCreated_at()));
+        holder.date.setText(SupportMessageAdapter.formatDate(message.getCreatedAt()));
     }
 
     @Override
@@ -44,8 +44,8 @@ public class SupportMessageDetailsAdapter extends RecyclerView.Adapter<SupportMe
 
         ViewHolder(View view) {
             super(view);
-            message = (TextView) view.findViewById(R.id.support_message_text);
-            date = (TextView) view.findViewById(R.id.support_message_date);
+            message = view.findViewById(R.id.support_message_text);
+            date = view.findViewById(R.id.support_message_date);
         }
     }
 }

@@ -41,6 +41,8 @@ import com.lanravo.LanravoActivityInterface;
 
 import java.lang.ref.WeakReference;
 
+import net.ixvaza.streaming.video.source.ProjectionVideoSource;
+
 public class GameActivityDelegate implements SurfaceHolder.Callback,
         SurfaceTexture.OnFrameAvailableListener, View.OnLayoutChangeListener {
 
@@ -85,8 +87,8 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
 
             if (!mPassThrough) {
                 mBroadcastReceiver = new ActivityBroadcastReceiver();
-                mIntentFilter = new IntentFilter("com.lanravo.replay.recording.new_recording_surface");
-                mIntentFilter.addAction("com.lanravo.replay.recording.stop_recording_service");
+                mIntentFilter = new IntentFilter(ProjectionVideoSource.NEW_RECORDING_SURFACE);
+                mIntentFilter.addAction(ProjectionVideoSource.STOP_RECORDING_SURFACE);
                 LocalBroadcastManager.getInstance(mGameActivity.get().getApplicationContext())
                         .registerReceiver(mBroadcastReceiver, mIntentFilter);
 
@@ -297,8 +299,8 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
         if (mPassThrough) {
             ((LanravoActivityInterface) mGameActivity.get()).setContentViewInternal(layoutResId);
         } else {
-            View mGameView = mGameActivity.get().getLayoutInflater().inflate(layoutResId, null);
-            setContentView(mGameView);
+            View gameView = mGameActivity.get().getLayoutInflater().inflate(layoutResId, null);
+            setContentView(gameView);
         }
     }
 
@@ -404,11 +406,11 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
 
         // Shifts the forwarding view up by the surface view's offset in the window, and moves the
         // game holder down by the same offset, so touch coordinates line up with the surface.
-        int[] ll = new int[2];
-        mSurfaceView.getLocationInWindow(ll);
-        mEventForwardingView.setTranslationY(-ll[1]);
+        int[] location = new int[2];
+        mSurfaceView.getLocationInWindow(location);
+        mEventForwardingView.setTranslationY(-location[1]);
         mEventForwardingView.setBottom(mEventForwardingView.getTop() + mGameViewHolder.getHeight());
-        mGameViewHolder.setTop(ll[1]);
+        mGameViewHolder.setTop(location[1]);
 
         // GL setup runs on the handler thread. The presentation is then posted back to the UI
         // thread, after setupOpenGL has attached the texture-backed surface to the virtual
@@ -551,8 +553,6 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
      */
     @Override
     public synchronized void onFrameAvailable(SurfaceTexture st) {
-        final long timestamp = st.getTimestamp();
-
         // With no output surface, the frame is still latched and dropped so the texture keeps
         // taking new frames.
         if (mIsDrawing) {
@@ -563,12 +563,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
     }
 
     private void drawFrame(SurfaceTexture st) {
-        final long timestamp = st.getTimestamp();
-
         final int height = mSurfaceView.getHeight();
-        final long timeNsecs = System.nanoTime() - timestamp;
-        final long toleranceNsecs = 2000000;
-        final long timeoutNsecs = mRefreshPeriodNanos + toleranceNsecs;
 
         try {
             mOutputGLSurface.makeCurrent();
@@ -633,14 +628,14 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.lanravo.replay.recording.new_recording_surface")) {
+            if (intent.getAction().equals(ProjectionVideoSource.NEW_RECORDING_SURFACE)) {
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         // Runs on the handler thread, where the EGL context is current, so the
                         // encoder surface is created in the same thread that draws into it.
-                        mRecordingSurface = intent.getParcelableExtra("surface");
-                        Point size = intent.getParcelableExtra("surface_size");
+                        mRecordingSurface = intent.getParcelableExtra(ProjectionVideoSource.SURFACE_KEY);
+                        Point size = intent.getParcelableExtra(ProjectionVideoSource.SURFACE_SIZE_KEY);
                         // Match the surface view's aspect ratio, rounded to a multiple of 16
                         int encoderHeight = (int) ((double) size.x * mSurfaceView.getHeight() / mSurfaceView.getWidth());
                         // Rounds to the nearest multiple of 16. For example, width 720 on a
@@ -659,7 +654,7 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
                     }
                 });
 
-            } else if (intent.getAction().equals("com.lanravo.replay.recording.stop_recording_service") && mIsRecording) {
+            } else if (intent.getAction().equals(ProjectionVideoSource.STOP_RECORDING_SURFACE) && mIsRecording) {
                 mIsRecording = false;
                 mHandler.post(new Runnable() {
                     @Override

@@ -48,10 +48,10 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
         if (convertView == null) {
             convertView = this.mInflater.inflate(R.layout.account_picker_cell, parent, false);
             viewHolder = new ViewHolder();
-            viewHolder.radioButton = (RadioButton) convertView.findViewById(R.id.account_picker_radio_button);
-            viewHolder.textView = (TextView) convertView.findViewById(R.id.account_picker_name);
+            viewHolder.radioButton = convertView.findViewById(R.id.account_picker_radio_button);
+            viewHolder.textView = convertView.findViewById(R.id.account_picker_name);
             viewHolder.deleteView = convertView.findViewById(R.id.account_picker_delete_layout);
-            viewHolder.swipeLayout = (SwipeRevealLayout) convertView.findViewById(R.id.account_picker_swipe_layout);
+            viewHolder.swipeLayout = convertView.findViewById(R.id.account_picker_swipe_layout);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -90,11 +90,10 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
             }
         });
         viewHolder.textView.setText(account.getName());
-        final ViewHolder viewHolderCopy = viewHolder;
         viewHolder.deleteView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmAccountDelete(getContext(), account, viewHolderCopy);
+                confirmAccountDelete(getContext(), account, viewHolder);
             }
         });
 
@@ -102,10 +101,9 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
     }
 
     private void registerSlideToClick(SwipeRevealLayout swipeLayout, float slideOffset, LanravoAccount account) {
-        float adjustedSlideOffset = slideOffset;
-        if ((adjustedSlideOffset > LAYOUT_CLOSED_THRESHOLD) && (adjustedSlideOffset >= this.maxSlide))
-            this.maxSlide = adjustedSlideOffset;
-        else if (adjustedSlideOffset < LAYOUT_CLOSED_THRESHOLD) {
+        if ((slideOffset > LAYOUT_CLOSED_THRESHOLD) && (slideOffset >= this.maxSlide))
+            this.maxSlide = slideOffset;
+        else if (slideOffset < LAYOUT_CLOSED_THRESHOLD) {
             ContraUtils.log("MAX_SLIDE", "i", "" + this.maxSlide);
             //Allow for a 30% threshold to be a click rather than a slide
             if (this.maxSlide < SLIDE_TO_CLICK_THRESHOLD && this.maxSlide != LAYOUT_CLOSED_THRESHOLD) {
@@ -119,7 +117,7 @@ public class AccountPickerAdapter extends ArrayAdapter<LanravoAccount> {
     }
 
     private void onAccountClick(View v, LanravoAccount account) {
-        RadioButton radioButton = (RadioButton) v.findViewById(R.id.account_picker_radio_button);
+        RadioButton radioButton = v.findViewById(R.id.account_picker_radio_button);
         if (v instanceof RadioButton) {
             radioButton = (RadioButton) v;
         }
