@@ -79,7 +79,7 @@ public class AchievementsFragment extends ThemeableFragment {
 
         // themeMenu reads views through mRootView, so it must run after the inflate above.
         themeMenu();
-        ImageView backgroundImage = (ImageView)byId(mRootView, R.id.skz_achievements_background);
+        ImageView backgroundImage = byId(mRootView, R.id.skz_achievements_background);
         Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(backgroundImage);
 
         mRootView.findViewById(R.id.achievements_menu_trophies_button).setOnClickListener(mListener);
@@ -130,16 +130,16 @@ public class AchievementsFragment extends ThemeableFragment {
 
         //Color the two options
         View ticketz_outline = mRootView.findViewById(R.id.achievements_menu_ticketz_outline);
-        AppCompatImageView ticketz_button = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_ticketz_button);
-        AppCompatImageView ticketz_img = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_ticketz_img);
-        FontTextView ticketz_text = (FontTextView)mRootView.findViewById(R.id.achievements_menu_ticketz_text);
+        AppCompatImageView ticketz_button = mRootView.findViewById(R.id.achievements_menu_ticketz_button);
+        AppCompatImageView ticketz_img = mRootView.findViewById(R.id.achievements_menu_ticketz_img);
+        FontTextView ticketz_text = mRootView.findViewById(R.id.achievements_menu_ticketz_text);
 
         View trophies_outline = mRootView.findViewById(R.id.achievements_menu_trophies_outline);
-        AppCompatImageView trophies_button = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_trophies_button);
-        AppCompatImageView trophies_img = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_trophies_img);
-        FontTextView trophies_text = (FontTextView)mRootView.findViewById(R.id.achievements_menu_trophies_text);
+        AppCompatImageView trophies_button = mRootView.findViewById(R.id.achievements_menu_trophies_button);
+        AppCompatImageView trophies_img = mRootView.findViewById(R.id.achievements_menu_trophies_img);
+        FontTextView trophies_text = mRootView.findViewById(R.id.achievements_menu_trophies_text);
 
-        AutoResizeTextView trophy_badge_text = (AutoResizeTextView)mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
+        AutoResizeTextView trophy_badge_text = mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
 
         ticketz_outline.setBackground(outlineGradientDrawable);
         ticketz_button.setBackground(mButtonBackground);
@@ -238,7 +238,7 @@ public class AchievementsFragment extends ThemeableFragment {
 
     public void updateBadgeCount(HashMap<String, Integer> pBadgeCounts){
         //Show the badge on the trophy button
-        FrameLayout badgeTrophiesCell = (FrameLayout)byId(mRootView, R.id.achievements_menu_trophy_badge);
+        FrameLayout badgeTrophiesCell = byId(mRootView, R.id.achievements_menu_trophy_badge);
         // Hidden first, so a zero or negative count leaves the badge invisible.
         badgeTrophiesCell.setVisibility(View.INVISIBLE);
         // The drawer's counts lack TROPHIES until its profile request succeeds; the badge then
@@ -252,7 +252,7 @@ public class AchievementsFragment extends ThemeableFragment {
             if (badgeCountNum > 9) {
                 badgeCountText = "9+";
             }
-            AutoResizeTextView trophy_badge_text = (AutoResizeTextView) mRootView.findViewById(R
+            AutoResizeTextView trophy_badge_text = mRootView.findViewById(R
                     .id.achievements_menu_trophy_badge_text);
             trophy_badge_text.setText(badgeCountText);
         }

@@ -127,11 +127,11 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
         setFullscreen(true);
 
         View result = inflater.inflate(R.layout.fragment_capture_email, container, false);
-        mEmail = (TextView)byId(result, R.id.capture_email_email);
-        mPassword = (TextView)byId(result, R.id.capture_email_password);
-        mConfirmPassword = (TextView)byId(result, R.id.capture_email_confirm_password);
+        mEmail = byId(result, R.id.capture_email_email);
+        mPassword = byId(result, R.id.capture_email_password);
+        mConfirmPassword = byId(result, R.id.capture_email_confirm_password);
         byIdWithClick(result, R.id.capture_email_submit, mSubmitEmailListener);
-        mEmailOptIn = (CheckBox) byId(result, R.id.capture_email_checkbox);
+        mEmailOptIn = byId(result, R.id.capture_email_checkbox);
         setupLoginButton(result);
 
         // ACCOUNT shows the non-deposit copy. DEPOSITOR shows the deposit copy and hides the
@@ -255,7 +255,7 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
     }
 
     private void setupLoginButton(View v) {
-        Button loginButton = (Button) v.findViewById(R.id.capture_user_login);
+        Button loginButton = v.findViewById(R.id.capture_user_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

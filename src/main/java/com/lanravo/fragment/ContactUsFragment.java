@@ -125,9 +125,9 @@ public class ContactUsFragment extends BaseHomeFragment {
         View result = inflater.inflate(R.layout.fragment_contact_us, container, false);
         byIdWithClick(result, R.id.skz_contact_us_send_button, mSendListener);
 
-        mSpinner = (Spinner) byId(result, R.id.skz_contact_us_spinner);
+        mSpinner = byId(result, R.id.skz_contact_us_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mMessage = (EditText) byId(result, R.id.ticket_text);
+        mMessage = byId(result, R.id.ticket_text);
 
         // On recreation the saved subjects are reused instead of fetching them again. A message
         // that was never saved restores as an empty field. Subjects that had not come (a fetch that

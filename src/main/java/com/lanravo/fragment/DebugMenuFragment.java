@@ -76,7 +76,7 @@ public class DebugMenuFragment extends BaseLanravoFragment {
         String otaUrl = gsp.getSetting(GameSetting.OTA_BASE_PACKAGE_URL);
         String cusUrl = gsp.getSetting(GameSetting.CUSTOM_THEME_URL);
 
-        TextView t = (TextView) byId(v, R.id.debug_menu_text);
+        TextView t = byId(v, R.id.debug_menu_text);
         String al = "18.0.11.14";
         User user = sp.getUser();
         // With no stored user, the username and ID lines show empty strings.

@@ -57,7 +57,7 @@ public class FTUESlideFragment extends Fragment {
 		View v = inflater.inflate(R.layout.fragment_ftueslide, container, false);
 		// Again here: when the activity is recreated, onCreate runs before the parent has its view.
 		mProgressBar = ((FTUEFragment)parentFragment.get()).getProgressBar();
-		mImageSlideshowViewPager = (CustomDisabledViewpager) v.findViewById(R.id.image_slideshow_viewpager);
+		mImageSlideshowViewPager = v.findViewById(R.id.image_slideshow_viewpager);
 		mImageSlideshowViewPager.setScrollDurationFactor(6);
 
 		mPagerAdapter = new ImageSlidePagerAdapter(getChildFragmentManager());

@@ -208,7 +208,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     }
 
     private void setupArrowImage(final FrameLayout rootView, final Button okButton) {
-        final ImageView arrowImageView = (ImageView) rootView.findViewById(R.id.arrow_tutorial);
+        final ImageView arrowImageView = rootView.findViewById(R.id.arrow_tutorial);
         arrowImageView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.bounce));
 
         // The margin needs the button's measured height, which is known only after layout. The

@@ -217,7 +217,7 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
         GameTutorialFragment gameTutorialFragment = new GameTutorialFragment();
         Bundle bundle = new Bundle();
         bundle.putString(GameTutorialFragment.PREGAME_TUTORIAL_IMAGE_URL,
-                (String) mPrefs.getSettings().get("tutorial_image_url"));
+                mPrefs.getSettings().get("tutorial_image_url"));
         bundle.putBoolean(HELP, true);
         gameTutorialFragment.setArguments(bundle);
         gameTutorialFragment.show(getFragmentManager(), IMAGE_GAME_TAG);

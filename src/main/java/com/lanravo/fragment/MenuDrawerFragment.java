@@ -113,9 +113,9 @@ public class MenuDrawerFragment extends Fragment {
         // missing key, "true" or any other value leaves chat off.
         isChatEnabled = settings.containsKey("playerChat.enabled") && settings.get("playerChat.enabled").equals("TRUE");
 
-        badgeAchievementsCell = (TextView) ViewUtils.byId(mRootView, R.id.achievements_badge_text);
-        badgeChatCell = (TextView) ViewUtils.byId(mRootView, R.id.chat_badge_text);
-        badgeHelpCell = (TextView) ViewUtils.byId(mRootView, R.id.help_badge_text);
+        badgeAchievementsCell = ViewUtils.byId(mRootView, R.id.achievements_badge_text);
+        badgeChatCell = ViewUtils.byId(mRootView, R.id.chat_badge_text);
+        badgeHelpCell = ViewUtils.byId(mRootView, R.id.help_badge_text);
     }
 
     private void setupStateBasedViews() {
@@ -189,7 +189,7 @@ public class MenuDrawerFragment extends Fragment {
     }
 
     public void updateChatBadgeCount() {
-        TextView badgeChatCell = (TextView) mRootView.findViewById(R.id.chat_badge_text);
+        TextView badgeChatCell = mRootView.findViewById(R.id.chat_badge_text);
         // The chat badge is hidden first, so a count that drops to zero clears it.
         badgeChatCell.setVisibility(View.INVISIBLE);
 
@@ -210,8 +210,8 @@ public class MenuDrawerFragment extends Fragment {
      */
     public void updateBadgeCount(UserProfile profile) {
         User user = LanravoUserPreferences.instance(getActivity()).getUser();
-        TextView badgeAchievementsCell = (TextView) mRootView.findViewById(R.id.achievements_badge_text);
-        TextView badgeHelpCell = (TextView) mRootView.findViewById(R.id.help_badge_text);
+        TextView badgeAchievementsCell = mRootView.findViewById(R.id.achievements_badge_text);
+        TextView badgeHelpCell = mRootView.findViewById(R.id.help_badge_text);
 
         // Reset the values
         badgeAchievementsCell.setVisibility(View.INVISIBLE);
@@ -368,7 +368,7 @@ public class MenuDrawerFragment extends Fragment {
 
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
 
-        ImageView helpIcon = (ImageView) mRootView.findViewById(iconId);
+        ImageView helpIcon = mRootView.findViewById(iconId);
         helpIcon.setColorFilter(btnTint);
         helpIcon.setBackground(buttonBkgd);
     }
@@ -388,7 +388,7 @@ public class MenuDrawerFragment extends Fragment {
         int fontSize = ThemeStyleManager.getFontSizeH4(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
 
-        TextView helpText = (TextView) ViewUtils.byId(mRootView, textId);
+        TextView helpText = ViewUtils.byId(mRootView, textId);
         helpText.setTypeface(fontSecondary);
         // setTextSize with a plain number uses scaled pixels (sp).
         helpText.setTextSize(fontSize);
@@ -410,7 +410,7 @@ public class MenuDrawerFragment extends Fragment {
         int fontSize = ThemeStyleManager.getFontSizeH5(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
 
-        TextView helpText = (TextView) ViewUtils.byId(mRootView, textId);
+        TextView helpText = ViewUtils.byId(mRootView, textId);
         helpText.setTypeface(fontPrimaryItalic);
         helpText.setTextSize(fontSize);
         helpText.setTextColor(fontColor);

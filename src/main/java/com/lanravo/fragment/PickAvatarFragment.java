@@ -340,7 +340,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
 
         //animate arrow
         ImageView mArrowImage;
-        mArrowImage = (ImageView) result.findViewById(R.id.arrow_ftue);
+        mArrowImage = result.findViewById(R.id.arrow_ftue);
         Animation mAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);
         mArrowImage.setAnimation(mAnimation);
     }

@@ -101,12 +101,12 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
 
         final LanravoUserPreferences prefs = new LanravoUserPreferences(getActivity().getApplicationContext());
 
-        mDate = (FontTextView) byId(result, R.id.skz_message_details_date);
-        mSubject = (FontTextView) byId(result, R.id.skz_message_details_subject);
-        mFrom = (FontTextView) byId(result, R.id.skz_message_details_from);
-        mTo = (FontTextView) byId(result, R.id.skz_message_details_to);
-        mTicketID = (FontTextView) byId(result, R.id.skz_message_details_ticket_id);
-        mReplyContent = (EditText) byId(result, R.id.skz_reply_content);
+        mDate = byId(result, R.id.skz_message_details_date);
+        mSubject = byId(result, R.id.skz_message_details_subject);
+        mFrom = byId(result, R.id.skz_message_details_from);
+        mTo = byId(result, R.id.skz_message_details_to);
+        mTicketID = byId(result, R.id.skz_message_details_ticket_id);
+        mReplyContent = byId(result, R.id.skz_reply_content);
 
         mDate.setText(SupportMessageAdapter.formatDate(supportTicket.getCreated_at()));
         mSubject.setText(supportTicket.getSubject());
@@ -116,9 +116,9 @@ public class SupportMessageDetailsFragment extends BaseHomeFragment {
 	    // stay exactly the ticket id.
 	    mTicketID.setText(supportTicket.getId());
         mReplyContent.setTextColor(Color.BLACK);
-        mSendButton = (FontButton)byId(result, R.id.support_message_reply_button);
+        mSendButton = byId(result, R.id.support_message_reply_button);
 
-        mList = (RecyclerView) byId(result, R.id.skz_support_messages_list);
+        mList = byId(result, R.id.skz_support_messages_list);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         mList.setLayoutManager(layoutManager);

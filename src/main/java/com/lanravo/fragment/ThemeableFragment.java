@@ -35,7 +35,7 @@ public class ThemeableFragment extends BaseHomeFragment {
      */
     protected void setupBackground(View view, int backgroundContainerId) {
         ImageView bgView;
-        bgView = (ImageView) byId(view, backgroundContainerId);
+        bgView = byId(view, backgroundContainerId);
         setupBackgroundByGradient(bgView);
 
         // The URL path runs only when no drawable resource matched the name.

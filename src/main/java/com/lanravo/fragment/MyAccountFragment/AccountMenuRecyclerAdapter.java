@@ -193,11 +193,11 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
         ViewHolder(View itemView) {
             super(itemView);
             this.itemViewBackground = (LinearLayout) itemView;
-            this.btnBackground = (LinearLayout) itemView.findViewById(R.id.account_item_background_container);
-            this.itemImage = (ImageView) itemView.findViewById(R.id.account_menu_button_image);
-            this.itemText = (FontTextView) itemView.findViewById(R.id.account_menu_button_text);
-            this.itemBadge = (FrameLayout) itemView.findViewById(R.id.account_menu_badge);
-            this.itemBadgeText = (AutoResizeTextView) itemView.findViewById(R.id.account_menu_badge_text);
+            this.btnBackground = itemView.findViewById(R.id.account_item_background_container);
+            this.itemImage = itemView.findViewById(R.id.account_menu_button_image);
+            this.itemText = itemView.findViewById(R.id.account_menu_button_text);
+            this.itemBadge = itemView.findViewById(R.id.account_menu_badge);
+            this.itemBadgeText = itemView.findViewById(R.id.account_menu_badge_text);
         }
     }
 }

@@ -194,7 +194,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     }
 
     private void setupAccountMenuRecycler() {
-        RecyclerView recyclerView = (RecyclerView) byId(rootView, R.id.account_menu_recycler);
+        RecyclerView recyclerView = byId(rootView, R.id.account_menu_recycler);
         recyclerView.setBackgroundColor(LanravoStyleManager.applyOpacityToHexColor(ThemeStyleManager.getViewPrimaryColor(getContext()),
                 ThemeStyleManager.getOpacityTertiary(getContext())));
 
@@ -296,7 +296,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     private void setButtonGradient(View view, GradientDrawable gradientDrawable) {
         if (gradientDrawable != null) {
             LinearLayout layout =
-                    (LinearLayout) byId(view, R.id.account_item_background_container);
+                    byId(view, R.id.account_item_background_container);
             layout.setBackground(gradientDrawable);
         }
     }
@@ -479,11 +479,11 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                 isChatEnabled = true;
             }
             if (!isChatEnabled) {
-                FontTextView hideChatHeader = ((FontTextView) dropdownLayout.findViewById(R.id.notifications_chat_header));
+                FontTextView hideChatHeader = dropdownLayout.findViewById(R.id.notifications_chat_header);
                 if (hideChatHeader != null) {
                     hideChatHeader.setVisibility(View.GONE);
                 }
-                LinearLayout hideChatCell = ((LinearLayout) dropdownLayout.findViewById(R.id.chat_notif_cell));
+                LinearLayout hideChatCell = dropdownLayout.findViewById(R.id.chat_notif_cell);
                 if (hideChatCell != null) {
                     hideChatCell.setVisibility(View.GONE);
                 }
@@ -504,11 +504,11 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     }
 
     private void assignDropdownFields(LinearLayout dropdownLayout) {
-        mMatchAutoButton = (RadioButton) byId(dropdownLayout, R.id.match_item_auto_radio_button);
-        mMatchNotifyButton = (RadioButton) byId(dropdownLayout, R.id.match_item_notify_radio_button);
-        mMatchNeverButton = (RadioButton) byId(dropdownLayout, R.id.match_item_never_radio_button);
-        mChatNotifyButton = (RadioButton) byId(dropdownLayout, R.id.chat_item_notify_radio_button);
-        mChatNeverButton = (RadioButton) byId(dropdownLayout, R.id.chat_item_never_radio_button);
+        mMatchAutoButton = byId(dropdownLayout, R.id.match_item_auto_radio_button);
+        mMatchNotifyButton = byId(dropdownLayout, R.id.match_item_notify_radio_button);
+        mMatchNeverButton = byId(dropdownLayout, R.id.match_item_never_radio_button);
+        mChatNotifyButton = byId(dropdownLayout, R.id.chat_item_notify_radio_button);
+        mChatNeverButton = byId(dropdownLayout, R.id.chat_item_never_radio_button);
         // A new Cognito sync manager and dataset reference are built each time the dropdown
         // expands.
         mDataset = getCognitoDatasetReference();
@@ -676,19 +676,19 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
     private void setDropdownClickListeners(LinearLayout dropdownLayout) {
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.match_item_auto_cell))
+                byId(dropdownLayout, R.id.match_item_auto_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.match_item_notify_cell))
+                byId(dropdownLayout, R.id.match_item_notify_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.match_item_never_cell))
+                byId(dropdownLayout, R.id.match_item_never_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.chat_item_notify_cell))
+                byId(dropdownLayout, R.id.chat_item_notify_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.chat_item_never_cell))
+                byId(dropdownLayout, R.id.chat_item_never_cell)
         );
     }
 
@@ -772,21 +772,21 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
     private void themeDropDownMenu(LinearLayout dropdownLayout) {
         final FontTextView matchNotificationHeader =
-                (FontTextView) dropdownLayout.findViewById(R.id.notifications_match_header);
+                dropdownLayout.findViewById(R.id.notifications_match_header);
 
         final FontTextView chatNotificationHeader =
-                (FontTextView) dropdownLayout.findViewById(R.id.notifications_chat_header);
+                dropdownLayout.findViewById(R.id.notifications_chat_header);
 
         applyViewPrimaryColor(matchNotificationHeader);
         applyViewPrimaryColor(chatNotificationHeader);
         themeDropDownText(matchNotificationHeader);
         themeDropDownText(chatNotificationHeader);
 
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.match_item_auto_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.match_item_notify_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.match_item_never_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.chat_item_notify_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.chat_item_never_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.match_item_auto_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.match_item_notify_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.match_item_never_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.chat_item_notify_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.chat_item_never_text));
     }
 
     private void applyViewPrimaryColor(View view) {

@@ -91,7 +91,7 @@ public class PurchaseEntriesDialog extends DialogFragment {
         final Button cancelButton = ViewUtils.byId(dialogView,R.id.cancel_purchase_button);
         final Button confirmButton = ViewUtils.byId(dialogView,R.id.confirm_purchase_button);
 
-        final Tournament.LiveEvent liveEvent = (Tournament.LiveEvent) args.getParcelable(ARG_OFFERS_CODE);
+        final Tournament.LiveEvent liveEvent = args.getParcelable(ARG_OFFERS_CODE);
 
         // Without a live event the list has no adapter, and confirm only dismisses.
         if(liveEvent!=null) {

@@ -251,8 +251,8 @@ public class TrophyClaimedDialog extends OverlayDialogFragment {
 
 
         String finalPrize;
-        if (prize == Math.ceil((double) prize)) {
-            finalPrize = String.valueOf(Double.valueOf((double)prize).intValue());
+        if (prize == Math.ceil(prize)) {
+            finalPrize = String.valueOf(Double.valueOf(prize).intValue());
         } else {
 
             // DecimalFormat uses the default locale's decimal separator.
