@@ -49,7 +49,7 @@ public class AchievementsFragment extends ThemeableFragment {
      */
     public static AchievementsFragment newInstance(HashMap<String, Integer> pBadgeCounts) {
         Bundle args = new Bundle();
-        args.putSerializable("BADGE_COUNTS", pBadgeCounts);
+        args.putSerializable(MenuDrawerFragment.BADGE_COUNTS, pBadgeCounts);
         AchievementsFragment fragment = new AchievementsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -101,14 +101,14 @@ public class AchievementsFragment extends ThemeableFragment {
     private HashMap<String, Integer> getArgsBadgeCounts() {
         HashMap<String, Integer> badgeCounts;
 
-        if (getArguments() != null && getArguments().get("BADGE_COUNTS") != null) {
+        if (getArguments() != null && getArguments().get(MenuDrawerFragment.BADGE_COUNTS) != null) {
             badgeCounts =
-                    (HashMap<String, Integer>) getArguments().get("BADGE_COUNTS");
+                    (HashMap<String, Integer>) getArguments().get(MenuDrawerFragment.BADGE_COUNTS);
         } else {
             badgeCounts = new HashMap<>();
-            badgeCounts.put("TROPHIES", 0);
-            badgeCounts.put("CHAT", 0);
-            badgeCounts.put("HELP", 0);
+            badgeCounts.put(MenuDrawerFragment.TROPHIES, 0);
+            badgeCounts.put(MenuDrawerFragment.CHAT, 0);
+            badgeCounts.put(MenuDrawerFragment.HELP, 0);
         }
         return badgeCounts;
     }
@@ -243,14 +243,14 @@ public class AchievementsFragment extends ThemeableFragment {
         badgeTrophiesCell.setVisibility(View.INVISIBLE);
         // The drawer's counts lack TROPHIES until its profile request succeeds; the badge then
         // stays hidden.
-        if (pBadgeCounts.get("TROPHIES") != null && pBadgeCounts.get("TROPHIES") > 0) {
+        if (pBadgeCounts.get(MenuDrawerFragment.TROPHIES) != null && pBadgeCounts.get(MenuDrawerFragment.TROPHIES) > 0) {
             badgeTrophiesCell.setVisibility(View.VISIBLE);
             
-            String badgeCountText = String.valueOf(pBadgeCounts.get("TROPHIES"));
+            String badgeCountText = String.valueOf(pBadgeCounts.get(MenuDrawerFragment.TROPHIES));
             Integer badgeCountNum = Integer.parseInt(badgeCountText);
             // Counts above 9 are capped for display: 12 shows "9+", while 3 shows "3".
-            if (badgeCountNum > 9) {
-                badgeCountText = "9+";
+            if (badgeCountNum > MenuDrawerFragment.MAX_BADGE_COUNT) {
+                badgeCountText = MenuDrawerFragment.BADGE_OVERFLOW_STRING;
             }
             AutoResizeTextView trophy_badge_text = mRootView.findViewById(R
                     .id.achievements_menu_trophy_badge_text);

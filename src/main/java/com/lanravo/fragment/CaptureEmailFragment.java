@@ -205,7 +205,7 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
                 // submitted value unless the field was edited while the request ran.
                 authController.updateAccountPassword(user.getUsername(), mPassword.getText().toString());
 
-                HomeActivity.emitRCTDeviceEvent("UpdateUserSummary");
+                HomeActivity.emitRCTDeviceEvent(HomeActivity.UPDATE_USER_SUMMARY);
 
                 dismiss();
 

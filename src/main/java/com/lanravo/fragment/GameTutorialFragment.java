@@ -142,11 +142,11 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     }
 
     private void setupFTUESpotlight(FrameLayout rootView, Button okButton) {
-        SharedPreferences prefs = getContext().getSharedPreferences("lanravo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 
         // Missing keys default to false, so on first run both flags allow the spotlight.
-        boolean legacyViewedRequirement = prefs.getBoolean("SKZFTUETabTutorialViewed", false);
-        boolean tutorialViewed = prefs.getBoolean("SKZFTUEMatchStreamTutorialViewed", false);
+        boolean legacyViewedRequirement = prefs.getBoolean(HomeActivity.SKZ_FTUE_TAB_TUTORIAL_VIEWED, false);
+        boolean tutorialViewed = prefs.getBoolean(HomeActivity.SKZ_FTUE_MATCH_STREAM_TUTORIAL_VIEWED, false);
 
         if (shouldDisplaySpotlight(legacyViewedRequirement, tutorialViewed)) {
             addSpotlight(rootView, okButton);
@@ -229,6 +229,6 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     private boolean shouldDisplaySpotlight(boolean legacyViewedRequirement, boolean tutorialViewed) {
         // A missing "HELP" argument reads as false, so only an explicit true suppresses the
         // spotlight.
-        return !getArguments().getBoolean("HELP") && !legacyViewedRequirement && !tutorialViewed;
+        return !getArguments().getBoolean(HelpFragment.HELP) && !legacyViewedRequirement && !tutorialViewed;
     }
 }

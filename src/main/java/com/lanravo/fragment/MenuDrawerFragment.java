@@ -272,7 +272,7 @@ public class MenuDrawerFragment extends Fragment {
 
             // The drawer is closed before the chat menu event is sent. The fragment is then popped
             // from the back stack.
-            HomeActivity.emitRCTDeviceEvent("ShowChatMenu");
+            HomeActivity.emitRCTDeviceEvent(HomeActivity.SHOW_CHAT_MENU);
 
             getFragmentManager().popBackStack();
         }

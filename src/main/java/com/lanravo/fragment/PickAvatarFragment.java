@@ -609,9 +609,9 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         {
             ProgressModalDialog.dismiss(getFragmentManager());
             Intent i = new Intent(getActivity(), HomeActivity.class);
-            i.putExtra("BEGIN_FTUE_MATCH", true);
+            i.putExtra(HomeActivity.BEGIN_FTUE_MATCH, true);
             // The tournament goes to HomeActivity as a JSON string under "FTUE_TOURNAMENT".
-            i.putExtra("FTUE_TOURNAMENT", Lanravo.GSON.toJson(minCostTournament));
+            i.putExtra(HomeActivity.FTUE_TOURNAMENT, Lanravo.GSON.toJson(minCostTournament));
             startActivity(i);
             // Only the welcome screen is finished; any other host activity stays on the back
             // stack.

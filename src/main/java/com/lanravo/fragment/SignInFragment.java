@@ -249,7 +249,7 @@ public class SignInFragment extends OverlayDialogFragment  {
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                     final Intent intent = new Intent(activity, HomeActivity.class);
-                    intent.putExtra("USER_DID_LOGIN", true);
+                    intent.putExtra(HomeActivity.USER_DID_LOGIN, true);
 
                     // The password is read again from the field at this point, not taken from the
                     // value sent with the login request.

@@ -336,8 +336,7 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     /**
-     * The cast requires the title's parent to be a RelativeLayout. The -1 passed to addRule equals
-     * RelativeLayout.TRUE.
+     * The cast requires the title's parent to be a RelativeLayout.
      */
     private void displayVS() {
         FontTextView winnerGetsTitle = ViewUtils.byId(mRootView, R.id.winnerGetsTitle);
@@ -345,7 +344,7 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         winnerGetsTitle.setTextSize(VS_TEXT_SIZE);
         winnerGetsTitle.setTypeface(ThemeStyleManager.getFontSecondary(getContext()));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) winnerGetsTitle.getLayoutParams();
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         winnerGetsTitle.setLayoutParams(layoutParams);
     }
 
@@ -434,8 +433,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         if (activity != null) {
             if (activity instanceof HomeActivity) {
                 activity.onBackPressed();
-            } else if (activity.getIntent().getIntExtra("plow_type", 321) == 323
-                    || activity.getIntent().getIntExtra("plow_type", 321) == 322) {
+            } else if (activity.getIntent().getIntExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH) == HomeActivity.SHOW_REPLAY
+                    || activity.getIntent().getIntExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH) == HomeActivity.SHOW_CUSTOM_REPLAY) {
                 getActivity().onBackPressed();
             } else {
                 changeFragmentsListener.showPLOW();

@@ -128,7 +128,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                     ReactContext reactContext = HomeActivity.getHomeActivity().getReactInstanceManager().getCurrentReactContext();
                     if (reactContext != null) {
                         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                                .emit("UpdateUserSummary", null);
+                                .emit(HomeActivity.UPDATE_USER_SUMMARY, null);
                     }
                     LanravoUserPreferences.instance(activity).updateUser(user);
                     mUpdateUsernameDialog.killProgress();

@@ -96,7 +96,7 @@ public class PromoClaimedDialog extends OverlayDialogFragment {
             @Override
             public void onClick(View v) {
                 // Asks the host to refresh the user summary before the dialog closes.
-                HomeActivity.emitRCTDeviceEvent("UpdateUserSummary");
+                HomeActivity.emitRCTDeviceEvent(HomeActivity.UPDATE_USER_SUMMARY);
                 dismiss();
             }
         });
