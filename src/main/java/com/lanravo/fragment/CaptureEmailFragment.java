@@ -151,10 +151,10 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
                 break;
         }
 
-        LanravoPreferences p = LanravoPreferences.instance(getContext());
+        LanravoPreferences prefs = LanravoPreferences.instance(getContext());
         // For virtual-currency-only games, this replaces the deposit text view's copy, whichever
         // user type was chosen.
-        if (p.isVirtualCurrencyOnly()) {
+        if (prefs.isVirtualCurrencyOnly()) {
             ((FontTextView) byId(result, R.id.capture_email_deposit_text_view)).setText(R.string.purchase_save_account_copy);
         }
 
@@ -167,13 +167,13 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
      * Any exception while building the gradient is caught and printed, and the layout keeps its
      * inflated background. The return value reports whether the gradient was applied.
      */
-    private boolean setupBackgroundByGradient(View v) {
+    private boolean setupBackgroundByGradient(View view) {
         boolean success = false;
         try {
             int[] gradientColors = ReactStyleManagerModule.getGradientsByKey("backgroundViewGradient", getContext());
             GradientDrawable background = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradientColors);
 
-            v.setBackgroundDrawable(background);
+            view.setBackgroundDrawable(background);
 
             System.out.println("Succesfully setup layout by gradient");
             success = true;
@@ -217,12 +217,12 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
             public void failure(RetrofitError error) {
                 ProgressModalDialog.dismiss(fragmentManager);
                 GeneralAlertDialog dialog = null;
-                com.lanravo.model.Error e = GeneralAlertDialog.errorFromRetrofitError(error);
+                com.lanravo.model.Error serverError = GeneralAlertDialog.errorFromRetrofitError(error);
                 // The error's param selects the message: "email" gets the email-validation dialog,
                 // "password" the password message, anything else the general error.
-                if (isEmailError(e)) {
+                if (isEmailError(serverError)) {
                     dialog = GeneralAlertDialog.newInstance(error, GeneralAlertDialogType.EMAIL_VALIDATION_ERROR);
-                } else if (isPasswordError(e)) {
+                } else if (isPasswordError(serverError)) {
                     dialog = GeneralAlertDialog.newInstance(getString(R.string.skz_password_not_valid));
                 } else {
                     dialog = GeneralAlertDialog.newInstance(getString(R.string.skz_general_error_msg));
@@ -254,8 +254,8 @@ public class CaptureEmailFragment extends OverlayDialogFragment {
         DEPOSITOR
     }
 
-    private void setupLoginButton(View v) {
-        Button loginButton = v.findViewById(R.id.capture_user_login);
+    private void setupLoginButton(View view) {
+        Button loginButton = view.findViewById(R.id.capture_user_login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

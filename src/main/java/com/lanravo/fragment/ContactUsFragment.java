@@ -77,13 +77,13 @@ public class ContactUsFragment extends BaseHomeFragment {
     }
 
     public static ContactUsFragment newInstance(UserProfile userToReport) {
-        ContactUsFragment cuf = new ContactUsFragment();
+        ContactUsFragment contactUsFragment = new ContactUsFragment();
         if(userToReport != null) {
             Bundle args = new Bundle();
             args.putParcelable(USER_TO_REPORT_PROFILE, userToReport);
-            cuf.setArguments(args);
+            contactUsFragment.setArguments(args);
         }
-        return cuf;
+        return contactUsFragment;
     }
 
     @Override
@@ -285,11 +285,11 @@ public class ContactUsFragment extends BaseHomeFragment {
      * The last matching subject wins. With no match it returns 0, so the spinner falls back to the
      * first subject.
      */
-    private int getIndex(String myString) {
+    private int getIndex(String subject) {
         int index = 0;
 
         for (int i = 0; i < mTicketSubjects.length; i++) {
-            if (mTicketSubjects[i].equals(myString)) {
+            if (mTicketSubjects[i].equals(subject)) {
                 index = i;
             }
         }

@@ -23,22 +23,22 @@ import com.lanravo.util.LanravoUserPreferences;
 public class DebugMenuFragment extends BaseLanravoFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceSate) {
-        View v = inflater.inflate(R.layout.fragment_debug_menu, container, false);
-        updateDebugText(v);
-        byIdWithClick(v, R.id.debug_menu_ok, new View.OnClickListener() {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_debug_menu, container, false);
+        updateDebugText(view);
+        byIdWithClick(view, R.id.debug_menu_ok, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 getActivity().onBackPressed();
             }
         });
-        byIdWithClick(v, R.id.debug_menu_register, new View.OnClickListener() {
+        byIdWithClick(view, R.id.debug_menu_register, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Push is enabled in preferences before registering, and the text is refreshed
                 // afterwards so the new state appears.
-                LanravoPreferences p = LanravoPreferences.instance(getActivity());
-                p.setPushEnabled(true);
+                LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
+                prefs.setPushEnabled(true);
 
                 PushRegistrationService.register(getActivity().getApplicationContext());
                 Toast.makeText(getActivity(), "Registered Push", Toast.LENGTH_SHORT).show();
@@ -46,15 +46,15 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             }
         });
 
-        byIdWithClick(v, R.id.debug_menu_toggle_logging, new View.OnClickListener() {
+        byIdWithClick(view, R.id.debug_menu_toggle_logging, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                LanravoPreferences p = LanravoPreferences.instance();
+                LanravoPreferences prefs = LanravoPreferences.instance();
                 // The toast reports the status read back after the call, not the value it had
                 // before.
-                p.setLoggingStatus();
+                prefs.setLoggingStatus();
                 String text = "";
-                if (p.getLoggingStatus()) {
+                if (prefs.getLoggingStatus()) {
                     text = "Logging enabled";
                 }
                 else {
@@ -65,20 +65,20 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             }
         });
 
-        return v;
+        return view;
     }
 
-    private void updateDebugText(View v) {
-        LanravoUserPreferences sp = LanravoUserPreferences.instance(getActivity().getApplicationContext());
-        LanravoPreferences gsp = LanravoPreferences.instance(getActivity().getApplicationContext());
-        DeviceUtils u = new DeviceUtils(getActivity().getApplicationContext());
+    private void updateDebugText(View view) {
+        LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(getActivity().getApplicationContext());
+        LanravoPreferences prefs = LanravoPreferences.instance(getActivity().getApplicationContext());
+        DeviceUtils deviceUtils = new DeviceUtils(getActivity().getApplicationContext());
 
-        String otaUrl = gsp.getSetting(GameSetting.OTA_BASE_PACKAGE_URL);
-        String cusUrl = gsp.getSetting(GameSetting.CUSTOM_THEME_URL);
+        String otaUrl = prefs.getSetting(GameSetting.OTA_BASE_PACKAGE_URL);
+        String customThemeUrl = prefs.getSetting(GameSetting.CUSTOM_THEME_URL);
 
-        TextView t = byId(v, R.id.debug_menu_text);
-        String al = "18.0.11.14";
-        User user = sp.getUser();
+        TextView debugText = byId(view, R.id.debug_menu_text);
+        String sdkVersion = "18.0.11.14";
+        User user = userPrefs.getUser();
         // With no stored user, the username and ID lines show empty strings.
         String username = "";
         if (user != null) {
@@ -100,19 +100,19 @@ public class DebugMenuFragment extends BaseLanravoFragment {
             ContraUtils.log(this.getClass().getSimpleName(), "d", "No Firebase integrated");
         }
 
-        String text = getString(R.string.skz_debug_menu_message_1, al, gsp.getOTAVersion(), gsp.getApplicationVersion(),
-                gsp.getEnvironmentName(), gsp.getGameId(), username, userID,
-                firebaseToken, Fingerprint.fingerprint(v.getContext()), Build.MANUFACTURER);
+        String text = getString(R.string.skz_debug_menu_message_1, sdkVersion, prefs.getOTAVersion(), prefs.getApplicationVersion(),
+                prefs.getEnvironmentName(), prefs.getGameId(), username, userID,
+                firebaseToken, Fingerprint.fingerprint(view.getContext()), Build.MANUFACTURER);
 
         // Settings that are not configured are shown as "None" instead of "null".
         text +=getString(R.string.skz_debug_menu_message_2,
-                Build.MODEL, Build.VERSION.RELEASE, u.getDeviceId(),
-                otaUrl == null ? "None" : otaUrl, cusUrl == null ? "None" : cusUrl);
+                Build.MODEL, Build.VERSION.RELEASE, deviceUtils.getDeviceId(),
+                otaUrl == null ? "None" : otaUrl, customThemeUrl == null ? "None" : customThemeUrl);
 
         text += getString(R.string.skz_debug_menu_message_3,
                 TrackManager.getKochavaID(), TrackManager.getEventsAttempted(),
                 TrackManager.isIdentityLinked(), TrackManager.getAttributionData());
 
-        t.setText(text);
+        debugText.setText(text);
     }
 }

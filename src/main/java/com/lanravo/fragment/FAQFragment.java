@@ -199,9 +199,9 @@ public class FAQFragment extends BaseHomeFragment {
 								mSubjectTitleArray = new String[jsonArray.length()];
 								mSubjectIDArray = new String[jsonArray.length()];
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject j = jsonArray.getJSONObject(i);
-									mSubjectTitleArray[i] = j.getString("title");
-									mSubjectIDArray[i] = j.getString("id");
+									JSONObject subject = jsonArray.getJSONObject(i);
+									mSubjectTitleArray[i] = subject.getString("title");
+									mSubjectIDArray[i] = subject.getString("id");
 								}
 								// The adapter needs the activity, so the fragment must still be attached
 								if (isAdded()) {
@@ -230,7 +230,7 @@ public class FAQFragment extends BaseHomeFragment {
 	 * Fetches one subject's entries from mHelpURL + "/" + id, e.g. "<helpUrl>/12" for ID "12", and
 	 * renders them as one HTML page.
 	 */
-	private void setupSubjectDetail(String subject_id) {
+	private void setupSubjectDetail(String subjectId) {
 		showProgressModal();
 		RetrieveData retrieveData = new RetrieveData();
 		retrieveData.setListener(new RetrieveData.JsonGetterListener() {
@@ -265,6 +265,6 @@ public class FAQFragment extends BaseHomeFragment {
 				hideProgressModal();
 			}
 		});
-		retrieveData.execute(mHelpURL + "/" + subject_id);
+		retrieveData.execute(mHelpURL + "/" + subjectId);
 	}
 }

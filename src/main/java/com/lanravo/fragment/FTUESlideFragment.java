@@ -54,16 +54,16 @@ public class FTUESlideFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View v = inflater.inflate(R.layout.fragment_ftueslide, container, false);
+		View view = inflater.inflate(R.layout.fragment_ftueslide, container, false);
 		// Again here: when the activity is recreated, onCreate runs before the parent has its view.
 		mProgressBar = ((FTUEFragment)parentFragment.get()).getProgressBar();
-		mImageSlideshowViewPager = v.findViewById(R.id.image_slideshow_viewpager);
+		mImageSlideshowViewPager = view.findViewById(R.id.image_slideshow_viewpager);
 		mImageSlideshowViewPager.setScrollDurationFactor(6);
 
 		mPagerAdapter = new ImageSlidePagerAdapter(getChildFragmentManager());
 		setupPager();
 
-		return v;
+		return view;
 	}
 
 	private void setupPager() {

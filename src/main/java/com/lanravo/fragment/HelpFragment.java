@@ -279,13 +279,13 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
 
             @Override
             public void success(TournamentCategory[] tournamentCategories, Response response) {
-                for (TournamentCategory tc : tournamentCategories) {
+                for (TournamentCategory category : tournamentCategories) {
                     // The type comparison ignores case.
-                    if (tc.getType().equalsIgnoreCase("Z")) {
+                    if (category.getType().equalsIgnoreCase("Z")) {
                         // The minimum starts over for each "Z" category. With the strict
                         // comparison, the first of several equal fees is kept.
                         int minEntrance = Integer.MAX_VALUE;
-                        for (Tournament tournament : tc.getTournaments()) {
+                        for (Tournament tournament : category.getTournaments()) {
                             if (tournament.getZFee() < minEntrance) {
                                 minEntrance = tournament.getZFee();
                                 minCostTournament = tournament;

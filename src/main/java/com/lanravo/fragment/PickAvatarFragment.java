@@ -608,11 +608,11 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         if (getActivity() != null)
         {
             ProgressModalDialog.dismiss(getFragmentManager());
-            Intent i = new Intent(getActivity(), HomeActivity.class);
-            i.putExtra(HomeActivity.BEGIN_FTUE_MATCH, true);
+            Intent intent = new Intent(getActivity(), HomeActivity.class);
+            intent.putExtra(HomeActivity.BEGIN_FTUE_MATCH, true);
             // The tournament goes to HomeActivity as a JSON string under "FTUE_TOURNAMENT".
-            i.putExtra(HomeActivity.FTUE_TOURNAMENT, Lanravo.GSON.toJson(minCostTournament));
-            startActivity(i);
+            intent.putExtra(HomeActivity.FTUE_TOURNAMENT, Lanravo.GSON.toJson(minCostTournament));
+            startActivity(intent);
             // Only the welcome screen is finished; any other host activity stays on the back
             // stack.
             if (getActivity() instanceof WelcomeActivity) {

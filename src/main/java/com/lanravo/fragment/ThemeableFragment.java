@@ -52,7 +52,7 @@ public class ThemeableFragment extends BaseHomeFragment {
             imgResourceName = ReactStyleManagerModule.getImageUrlByKey("backgroundImage", getContext());
             if(imgResourceName == null) return result;
         }
-        catch (Exception e1) {
+        catch (Exception e) {
             return result;
         }
 
@@ -67,8 +67,8 @@ public class ThemeableFragment extends BaseHomeFragment {
             URI completedURI = uri.resolve(newPath);
             finalImgUrl = completedURI.toURL();
         }
-        catch (Exception e1) {
-            e1.printStackTrace();
+        catch (Exception e) {
+            e.printStackTrace();
             return result;
         }
 
@@ -133,8 +133,8 @@ public class ThemeableFragment extends BaseHomeFragment {
             int[] gradients = ReactStyleManagerModule.getGradientsByKey("backgroundViewGradient", getContext());
             // Colors run top to bottom. Any exception leaves the background as it was and returns
             // false.
-            GradientDrawable gd = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradients);
-            view.setBackgroundDrawable(gd);
+            GradientDrawable gradient = new GradientDrawable(GradientDrawable.Orientation.TOP_BOTTOM, gradients);
+            view.setBackgroundDrawable(gradient);
             System.out.println("Succesfully setup layout by gradient");
             result = true;
         }

@@ -383,13 +383,13 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         LanravoModule.sendUserLogOutEvent();
         LanravoModule.disconnectChat();
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             public void run() {
                 LanravoDBHelper mDb = LanravoDBHelper.getInstance(getActivity());
                 mDb.clearDB();
                 LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(getActivity());
-                LanravoPreferences gPrefs = LanravoPreferences.instance(getActivity());
+                LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
 
                 try {
                     FirebaseInstanceId.getInstance().deleteInstanceId();
@@ -398,8 +398,8 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                     ContraUtils.log(getClass().getSimpleName(), "d", "Cannot delete instance ID");
                 }
 
-                gPrefs.clearPrefs();
-                // The tutorial flags are set after gPrefs is cleared, so the tutorials are marked
+                prefs.clearPrefs();
+                // The tutorial flags are set after prefs is cleared, so the tutorials are marked
                 // as seen in the user preferences.
                 userPrefs.setSeenStoreTutorial(true);
                 userPrefs.setSeenMainTutorial(true);
@@ -429,9 +429,9 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                             LanravoModule.disconnectChat();
                             LanravoModule.sendUserLogOutEvent();
 
-                            Handler h = new Handler();
+                            Handler handler = new Handler();
                             // Delays for 300 ms before dismissing progress and relaunching home.
-                            h.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public void run() {
                                     ProgressModalDialog.dismiss(getFragmentManager());
                                     LoginUtil.launchHomeAfterSignInNoFtue(
@@ -744,15 +744,15 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         syncWithCognito();
     }
 
-    private boolean isMatchButtonClick(int id1) {
-        return id1 == R.id.match_item_auto_radio_button ||
-                id1 == R.id.match_item_notify_radio_button ||
-                id1 == R.id.match_item_never_radio_button;
+    private boolean isMatchButtonClick(int id) {
+        return id == R.id.match_item_auto_radio_button ||
+                id == R.id.match_item_notify_radio_button ||
+                id == R.id.match_item_never_radio_button;
     }
 
-    private boolean isChatButtonClick(int id1) {
-        return id1 == R.id.chat_item_notify_radio_button ||
-                id1 == R.id.chat_item_never_radio_button;
+    private boolean isChatButtonClick(int id) {
+        return id == R.id.chat_item_notify_radio_button ||
+                id == R.id.chat_item_never_radio_button;
     }
 
 

@@ -67,9 +67,9 @@ public class PurchaseEntriesDialog extends DialogFragment {
         // With a null manager, the dialog only logs a warning and nothing is shown.
         if (aMgr != null) {
             // Dismissing the dialog already shown under TAG keeps at most one of these on screen.
-            final Fragment gad = aMgr.findFragmentByTag(TAG);
-            if (gad != null && gad instanceof DialogFragment) {
-                ((DialogFragment) gad).dismiss();
+            final Fragment existing = aMgr.findFragmentByTag(TAG);
+            if (existing != null && existing instanceof DialogFragment) {
+                ((DialogFragment) existing).dismiss();
             }
             show(aMgr, TAG);
         } else {

@@ -74,12 +74,12 @@ public class SwitchAccounts extends OverlayDialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         // Inflate the layout for this fragment
-        final View v = inflater.inflate(R.layout.fragment_switch_accounts, container, false);
+        final View rootView = inflater.inflate(R.layout.fragment_switch_accounts, container, false);
 
-        username = byId(v, R.id.user_login);
-        password = byId(v, R.id.user_password);
-        final Button login = byId(v, R.id.login);
-        final Button cancel = byId(v, R.id.cancel);
+        username = byId(rootView, R.id.user_login);
+        password = byId(rootView, R.id.user_password);
+        final Button login = byId(rootView, R.id.login);
+        final Button cancel = byId(rootView, R.id.cancel);
        // Captured here for the failure callback, which shows its alert through this manager.
        final  FragmentManager fragmentManager = getFragmentManager();
         login.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +163,7 @@ public class SwitchAccounts extends OverlayDialogFragment {
             }
         });
 
-        return v;
+        return rootView;
     }
 
     public void setExitOnCancel(boolean aExitOnCancel) {
