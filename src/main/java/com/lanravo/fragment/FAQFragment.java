@@ -83,12 +83,12 @@ public class FAQFragment extends BaseHomeFragment {
 		mSpinner = byId(rootView, R.id.skz_faq_spinner);
 		mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
 		mSubjectBody = byId(rootView, R.id.skz_faq_context_body);
-		Button mContactLanraVoButton = byId(rootView, R.id.skz_contact_custom_service);
+		Button contactButton = byId(rootView, R.id.skz_contact_custom_service);
 
 		// The listener must be set before onCreateView runs; otherwise the whole contact row is
 		// hidden and the button does nothing.
 		if(mContactLanraVoListener!=null) {
-			mContactLanraVoButton.setOnClickListener(new View.OnClickListener() {
+			contactButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					getFragmentManager().popBackStack();
@@ -104,9 +104,9 @@ public class FAQFragment extends BaseHomeFragment {
 				}
 			});
 		} else {
-			mContactLanraVoButton.setClickable(false);
-			LinearLayout mContactLanravoLayout = byId(rootView, R.id.contact_lanravo_layout);
-			mContactLanravoLayout.setVisibility(View.GONE);
+			contactButton.setClickable(false);
+			LinearLayout contactLayout = byId(rootView, R.id.contact_lanravo_layout);
+			contactLayout.setVisibility(View.GONE);
 		}
 
 		View homePage = byId(rootView, R.id.skz_home_page);

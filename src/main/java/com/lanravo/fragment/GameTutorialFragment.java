@@ -118,7 +118,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     }
 
     private void setupTutorialImage(FrameLayout rootView) {
-        LanravoPreferences mPrefs = LanravoPreferences.instance(getActivity());
+        LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
 
         ImageView bg = byId(rootView, R.id.game_image);
 
@@ -130,7 +130,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
         if (tutorialImageUrl != null && !tutorialImageUrl.equals(""))
             Picasso.with(getActivity()).load(tutorialImageUrl).fit().into(bg);
         else if (HomeActivity.getHomeActivity().isTutorialExists())
-            Picasso.with(getActivity()).load(mPrefs.getSettings().get("tutorial_image_url")).fit().into(bg);
+            Picasso.with(getActivity()).load(prefs.getSettings().get("tutorial_image_url")).fit().into(bg);
         else
             setImageByBundle(bg);
     }

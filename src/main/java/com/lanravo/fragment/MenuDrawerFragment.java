@@ -363,8 +363,8 @@ public class MenuDrawerFragment extends Fragment {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // The scale is the logical density. For example, density 2.0 turns the 5 dp corner into
         // 10 px.
-        float mDpToPxScale = displayMetrics.density;
-        buttonBkgd.setCornerRadius(CORNER_RADIUS * mDpToPxScale);
+        float dpToPxScale = displayMetrics.density;
+        buttonBkgd.setCornerRadius(CORNER_RADIUS * dpToPxScale);
 
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
 

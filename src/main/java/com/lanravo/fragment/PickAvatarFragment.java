@@ -339,10 +339,10 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         pickNameAndAvatar.setTypeface(ThemeStyleManager.getFontPrimary(getContext()));
 
         //animate arrow
-        ImageView mArrowImage;
-        mArrowImage = result.findViewById(R.id.arrow_ftue);
-        Animation mAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);
-        mArrowImage.setAnimation(mAnimation);
+        ImageView arrowImage;
+        arrowImage = result.findViewById(R.id.arrow_ftue);
+        Animation bounce = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);
+        arrowImage.setAnimation(bounce);
     }
 
     private boolean hasUpdatedUsername()

@@ -148,9 +148,9 @@ public class SignInFragment extends OverlayDialogFragment  {
         mPassword = byId(result, R.id.sign_in_password);
 
         mSignIn = byId(result, R.id.sign_in);
-        final TextView mForgotPassword = byId(result, R.id.sign_in_forgot_password);
+        final TextView forgotPassword = byId(result, R.id.sign_in_forgot_password);
         // ORing in the underline flag keeps the paint's existing flags.
-        mForgotPassword.getPaint().setFlags(mForgotPassword.getPaint().getFlags() |
+        forgotPassword.getPaint().setFlags(forgotPassword.getPaint().getFlags() |
                 Paint.UNDERLINE_TEXT_FLAG);
 
         mSignIn.setOnClickListener(new View.OnClickListener() {
@@ -193,7 +193,7 @@ public class SignInFragment extends OverlayDialogFragment  {
             }
         });
 
-        mForgotPassword.setOnClickListener(new View.OnClickListener() {
+        forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ForgotLoginDialog forgotLoginDialog = ForgotLoginDialog.newInstance();

@@ -129,8 +129,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         super.onCreate(savedInstanceState);
 
         mMatch = getArguments().getParcelable("match");
-        LanravoUserPreferences mPrefs = LanravoUserPreferences.instance(getActivity());
-        mUser = mPrefs.getUser();
+        LanravoUserPreferences prefs = LanravoUserPreferences.instance(getActivity());
+        mUser = prefs.getUser();
 
         if (mMatch != null) {
             if (playersArray == null) {
@@ -668,8 +668,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         @Override
         public void onClick(View v) {
             if (getActivity() != null) {
-                LanravoPreferences mPrefs = LanravoPreferences.instance(getActivity());
-                ReplaySettings replaySettings = mPrefs.getReplaySettings();
+                LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
+                ReplaySettings replaySettings = prefs.getReplaySettings();
 
                 //Create the URI
                 URI uri = null;

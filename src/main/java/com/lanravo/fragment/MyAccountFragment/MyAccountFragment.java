@@ -386,8 +386,8 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
-                LanravoDBHelper mDb = LanravoDBHelper.getInstance(getActivity());
-                mDb.clearDB();
+                LanravoDBHelper db = LanravoDBHelper.getInstance(getActivity());
+                db.clearDB();
                 LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(getActivity());
                 LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
 

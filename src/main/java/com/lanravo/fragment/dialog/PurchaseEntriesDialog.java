@@ -176,22 +176,22 @@ public class PurchaseEntriesDialog extends DialogFragment {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             // Declare Variables
-            final View mView;
+            final View rowView;
 
             // Recycled rows are reused, so every text field below must be set on each call.
             if(convertView == null) {
-                mView =  inflater.inflate(R.layout.dialog_cell_ticket_offer, null);
+                rowView =  inflater.inflate(R.layout.dialog_cell_ticket_offer, null);
             } else {
-                mView = convertView;
+                rowView = convertView;
             }
 
             TextView tileName;
             TextView amount;
             TextView entries;
 
-            tileName = ViewUtils.byId(mView, R.id.tier_name);
-            amount = ViewUtils.byId(mView, R.id.amount);
-            entries = ViewUtils.byId(mView,R.id.entries);
+            tileName = ViewUtils.byId(rowView, R.id.tier_name);
+            amount = ViewUtils.byId(rowView, R.id.amount);
+            entries = ViewUtils.byId(rowView,R.id.entries);
 
 
             final Tournament.LiveEvent.TicketOffer offer = data.get(position);
@@ -204,7 +204,7 @@ public class PurchaseEntriesDialog extends DialogFragment {
             // entries.
             entries.setText(String.format(getString(R.string.skz_entry_number_format), offer.getEntries()));
 
-            return mView;
+            return rowView;
         }
 
 
