@@ -70,7 +70,7 @@ public class EventScoreboardFragment extends RecyclerViewFragment implements Pur
             @Override
             public void onClick(View v) {
                 PurchaseEntriesDialog dialog = PurchaseEntriesDialog.newInstance(mLiveEvent);
-                dialog.setContect(getActivity());
+                dialog.setContext(getActivity());
                 dialog.setPurchaseEntriesListener(EventScoreboardFragment.this);
                 dialog.show(getFragmentManager());
             }

@@ -39,7 +39,7 @@ public class AchievementsFragment extends ThemeableFragment {
      * Set on ACTION_DOWN and cleared when a move leaves the button. mListener navigates only while
      * it is true, so dragging off a button cancels the click.
      */
-    private boolean onClick;
+    private boolean mClickAllowed;
 
     public AchievementsFragment() { }
 
@@ -47,9 +47,9 @@ public class AchievementsFragment extends ThemeableFragment {
      * Counts travel in the fragment arguments as a Serializable HashMap, so they are restored when
      * the fragment is recreated.
      */
-    public static AchievementsFragment newInstance(HashMap<String, Integer> pBadgeCounts) {
+    public static AchievementsFragment newInstance(HashMap<String, Integer> badgeCounts) {
         Bundle args = new Bundle();
-        args.putSerializable(MenuDrawerFragment.BADGE_COUNTS, pBadgeCounts);
+        args.putSerializable(MenuDrawerFragment.BADGE_COUNTS, badgeCounts);
         AchievementsFragment fragment = new AchievementsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -164,9 +164,9 @@ public class AchievementsFragment extends ThemeableFragment {
         @Override
         public void onClick(View aView) {
             int viewId = aView.getId();
-            if (viewId == R.id.achievements_menu_ticketz_button && onClick) {
+            if (viewId == R.id.achievements_menu_ticketz_button && mClickAllowed) {
                 showTicketz();
-            } else if (viewId == R.id.achievements_menu_trophies_button && onClick) {
+            } else if (viewId == R.id.achievements_menu_trophies_button && mClickAllowed) {
                 showTrophies();
             }
         }
@@ -179,17 +179,17 @@ public class AchievementsFragment extends ThemeableFragment {
             AppCompatImageView imgView = (AppCompatImageView)view;
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 imgView.setBackground(mButtonPressedBackground);
-                onClick = true;
+                mClickAllowed = true;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 // The touch coordinates are relative to the view, so the bounds are taken from (0, 0).
                 Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
                 if(!r.contains((int) motionEvent.getX(), (int) motionEvent.getY())) {
                     imgView.setBackground(mButtonBackground);
-                    onClick = false;
+                    mClickAllowed = false;
                 }
             } else if(motionEvent.getAction() == MotionEvent.ACTION_UP
                     || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                // Restores the background but leaves onClick untouched, so the click that follows
+                // Restores the background but leaves mClickAllowed untouched, so the click that follows
                 // an up still navigates. A cancel is followed by no click.
                 imgView.setBackground(mButtonBackground);
             }
@@ -236,17 +236,17 @@ public class AchievementsFragment extends ThemeableFragment {
         trans.commit();
     }
 
-    public void updateBadgeCount(HashMap<String, Integer> pBadgeCounts){
+    public void updateBadgeCount(HashMap<String, Integer> badgeCounts){
         //Show the badge on the trophy button
         FrameLayout badgeTrophiesCell = byId(mRootView, R.id.achievements_menu_trophy_badge);
         // Hidden first, so a zero or negative count leaves the badge invisible.
         badgeTrophiesCell.setVisibility(View.INVISIBLE);
         // The drawer's counts lack TROPHIES until its profile request succeeds; the badge then
         // stays hidden.
-        if (pBadgeCounts.get(MenuDrawerFragment.TROPHIES) != null && pBadgeCounts.get(MenuDrawerFragment.TROPHIES) > 0) {
+        if (badgeCounts.get(MenuDrawerFragment.TROPHIES) != null && badgeCounts.get(MenuDrawerFragment.TROPHIES) > 0) {
             badgeTrophiesCell.setVisibility(View.VISIBLE);
             
-            String badgeCountText = String.valueOf(pBadgeCounts.get(MenuDrawerFragment.TROPHIES));
+            String badgeCountText = String.valueOf(badgeCounts.get(MenuDrawerFragment.TROPHIES));
             Integer badgeCountNum = Integer.parseInt(badgeCountText);
             // Counts above 9 are capped for display: 12 shows "9+", while 3 shows "3".
             if (badgeCountNum > MenuDrawerFragment.MAX_BADGE_COUNT) {

@@ -153,8 +153,8 @@ public class FTUESlideFragment extends Fragment {
 
 	private class ImageSlidePagerAdapter extends FragmentStatePagerAdapter {
 
-		ImageSlidePagerAdapter(FragmentManager frag) {
-			super(frag);
+		ImageSlidePagerAdapter(FragmentManager fragmentManager) {
+			super(fragmentManager);
 		}
 
 		@Override

@@ -128,8 +128,8 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
     private void setButtonGradient(View view, GradientDrawable gradientDrawable) {
         // A theme without this gradient leaves the row background as it is.
         if (gradientDrawable != null) {
-            LinearLayout imageView = byId(view, R.id.account_item_background_container);
-            imageView.setBackground(gradientDrawable);
+            LinearLayout layout = byId(view, R.id.account_item_background_container);
+            layout.setBackground(gradientDrawable);
         }
     }
 

@@ -368,9 +368,9 @@ public class MenuDrawerFragment extends Fragment {
 
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
 
-        ImageView helpIcon = mRootView.findViewById(iconId);
-        helpIcon.setColorFilter(btnTint);
-        helpIcon.setBackground(buttonBkgd);
+        ImageView icon = mRootView.findViewById(iconId);
+        icon.setColorFilter(btnTint);
+        icon.setBackground(buttonBkgd);
     }
 
     private void themeText() {
@@ -388,11 +388,11 @@ public class MenuDrawerFragment extends Fragment {
         int fontSize = ThemeStyleManager.getFontSizeH4(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
 
-        TextView helpText = ViewUtils.byId(mRootView, textId);
-        helpText.setTypeface(fontSecondary);
+        TextView textView = ViewUtils.byId(mRootView, textId);
+        textView.setTypeface(fontSecondary);
         // setTextSize with a plain number uses scaled pixels (sp).
-        helpText.setTextSize(fontSize);
-        helpText.setTextColor(fontColor);
+        textView.setTextSize(fontSize);
+        textView.setTextColor(fontColor);
     }
 
     private void themeSubtext() {
@@ -410,9 +410,9 @@ public class MenuDrawerFragment extends Fragment {
         int fontSize = ThemeStyleManager.getFontSizeH5(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
 
-        TextView helpText = ViewUtils.byId(mRootView, textId);
-        helpText.setTypeface(fontPrimaryItalic);
-        helpText.setTextSize(fontSize);
-        helpText.setTextColor(fontColor);
+        TextView textView = ViewUtils.byId(mRootView, textId);
+        textView.setTypeface(fontPrimaryItalic);
+        textView.setTextSize(fontSize);
+        textView.setTextColor(fontColor);
     }
 }

@@ -179,7 +179,7 @@ public class SignInFragment extends OverlayDialogFragment  {
                         }
 
                         // The full user is fetched only after login succeeds.
-                        mUserApi.getUser(mUserCallback(activity));
+                        mUserApi.getUser(getUserCallback(activity));
                     }
 
                     @Override
@@ -209,7 +209,7 @@ public class SignInFragment extends OverlayDialogFragment  {
         return result;
     }
 
-    private LanravoCallback<User> mUserCallback(final FragmentActivity activity) {
+    private LanravoCallback<User> getUserCallback(final FragmentActivity activity) {
         final FragmentManager fragmentManager = getFragmentManager();
         return new LanravoCallback<User>(activity, false, false) {
             @Override

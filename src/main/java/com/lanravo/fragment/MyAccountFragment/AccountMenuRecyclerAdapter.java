@@ -145,7 +145,7 @@ public class AccountMenuRecyclerAdapter extends RecyclerView.Adapter<AccountMenu
     /**
      * Refill the adapter with data.
      */
-    void swapCampaignsData(List<Pair<Integer, Integer>> itemsList) {
+    void swapMenuItems(List<Pair<Integer, Integer>> itemsList) {
         itemList = itemsList;
         badgeCounts = new HashMap<>();
         for (Pair<Integer, Integer> pair : itemsList) {

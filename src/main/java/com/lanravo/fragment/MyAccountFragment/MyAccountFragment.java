@@ -86,7 +86,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     private AccountAuthController authController;
     private LanravoUserPreferences userPreferences;
     private boolean notSaved;
-    private boolean isVCOnlyGame;
+    private boolean isCashGame;
     private boolean canUpdateUsername;
     private AccountMenuRecyclerAdapter recyclerAdapter;
     private List<Pair<Integer, Integer>> menuItemsList;
@@ -189,7 +189,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         // that offers the save item.
         notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
         // The withdraw item is added only when this flag is true.
-        isVCOnlyGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
+        isCashGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
         canUpdateUsername = userPreferences.getUser().getCanUpdateUsername();
     }
 
@@ -244,7 +244,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         // email switches the menu to the full list.
         notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
         menuItemsList = getMenuItemsList();
-        recyclerAdapter.swapCampaignsData(menuItemsList);
+        recyclerAdapter.swapMenuItems(menuItemsList);
     }
 
     /**
@@ -269,7 +269,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                     R.drawable.ic_account_profile_2x));
             menuItemsList.add(new Pair<>(R.string.skz_my_account_balance,
                     R.drawable.ic_account_balance_2x));
-            if (isVCOnlyGame) {
+            if (isCashGame) {
                 menuItemsList.add(new Pair<>(R.string.skz_my_account_withdraw,
                         R.drawable.ic_account_withdraw_2x));
             }

@@ -215,14 +215,14 @@ public class LeaderboardWinnersDialog extends OverlayDialogFragment {
             FontTextView prize = byId(aView, aViewsArray[3]);
             if(isUser) {
                 prize.setGradient(0);
-                View bg = aView.findViewById(aViewsArray[5]);
-                int t = bg.getPaddingTop(),  l = bg.getPaddingLeft(),  b = bg.getPaddingBottom(),  r = bg.getPaddingRight();
-                bg.setPadding(l, t, r, b);
+                View winningsView = aView.findViewById(aViewsArray[5]);
+                int t = winningsView.getPaddingTop(),  l = winningsView.getPaddingLeft(),  b = winningsView.getPaddingBottom(),  r = winningsView.getPaddingRight();
+                winningsView.setPadding(l, t, r, b);
 
                 // Only the top-three rows have a background to highlight.
                 if (aPrize.getPlace() <= 3 && aViewsArray.length > 6) {
-                    View v = aView.findViewById(aViewsArray[6]);
-                    v.setBackgroundResource(R.drawable.bg_rankings_highlight);
+                    View rowBackground = aView.findViewById(aViewsArray[6]);
+                    rowBackground.setBackgroundResource(R.drawable.bg_rankings_highlight);
                 }
             }
             if(mIsTypeZ) {

@@ -32,7 +32,7 @@ import java.util.List;
  */
 public class PurchaseEntriesDialog extends DialogFragment {
 
-    private static final String ARG_OFFERS_CODE = ".liveEvent";
+    private static final String ARG_LIVE_EVENT = ".liveEvent";
     public static final String TAG = PurchaseEntriesDialog.class.getCanonicalName();
     /**
      * Each PurchaseEntriesAdapter constructor assigns it, and getView reads it.
@@ -49,7 +49,7 @@ public class PurchaseEntriesDialog extends DialogFragment {
     public static PurchaseEntriesDialog newInstance(Tournament.LiveEvent currentEvent) {
         final PurchaseEntriesDialog dialog = new PurchaseEntriesDialog();
         dialog.setArguments(new Bundle());
-        dialog.getArguments().putParcelable(ARG_OFFERS_CODE, currentEvent);
+        dialog.getArguments().putParcelable(ARG_LIVE_EVENT, currentEvent);
         return dialog;
     }
 
@@ -87,18 +87,18 @@ public class PurchaseEntriesDialog extends DialogFragment {
         final Bundle args = getArguments();
 
         final View dialogView = inflater.inflate(R.layout.dialog_purchase_entries,null);
-        final ListView matchTiles = ViewUtils.byId(dialogView,R.id.match_tiers);
+        final ListView matchTiers = ViewUtils.byId(dialogView,R.id.match_tiers);
         final Button cancelButton = ViewUtils.byId(dialogView,R.id.cancel_purchase_button);
         final Button confirmButton = ViewUtils.byId(dialogView,R.id.confirm_purchase_button);
 
-        final Tournament.LiveEvent liveEvent = args.getParcelable(ARG_OFFERS_CODE);
+        final Tournament.LiveEvent liveEvent = args.getParcelable(ARG_LIVE_EVENT);
 
         // Without a live event the list has no adapter, and confirm only dismisses.
         if(liveEvent!=null) {
-            matchTiles.setAdapter(new PurchaseEntriesAdapter(getActivity(),liveEvent.getValidOffers()));
+            matchTiers.setAdapter(new PurchaseEntriesAdapter(getActivity(),liveEvent.getValidOffers()));
         }
 
-        matchTiles.setOnItemClickListener(new ListView.OnItemClickListener() {
+        matchTiers.setOnItemClickListener(new ListView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
@@ -185,20 +185,20 @@ public class PurchaseEntriesDialog extends DialogFragment {
                 rowView = convertView;
             }
 
-            TextView tileName;
+            TextView tierName;
             TextView amount;
             TextView entries;
 
-            tileName = ViewUtils.byId(rowView, R.id.tier_name);
+            tierName = ViewUtils.byId(rowView, R.id.tier_name);
             amount = ViewUtils.byId(rowView, R.id.amount);
             entries = ViewUtils.byId(rowView,R.id.entries);
 
 
             final Tournament.LiveEvent.TicketOffer offer = data.get(position);
 
-            tileName.setText(offer.getTitle());
+            tierName.setText(offer.getTitle());
             // The amount is formatted with two decimals, so 2.5 shows as "$2.50". mContext is
-            // assigned only through setContect.
+            // assigned only through setContext.
             amount.setText(FontManager.cashSpan(mContext, String.format("$%.2f", offer.getAmount())));
             // The entry-count format comes from a string resource and is filled with the offer's
             // entries.
@@ -214,7 +214,7 @@ public class PurchaseEntriesDialog extends DialogFragment {
     /**
      * This is the only place mContext is assigned.
      */
-    public void setContect(Context aContext){
+    public void setContext(Context aContext){
         mContext = aContext;
     }
 
