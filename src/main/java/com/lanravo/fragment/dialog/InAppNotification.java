@@ -31,7 +31,7 @@ import com.lanravo.util.themeStyleManager.ThemeStyleManager;
 public class InAppNotification extends OverlayDialogFragment {
 
     /**
-     * Class-level doc: Shown inside a host container by show(); removes itself after
+     * Shown inside a host container by show(); removes itself after
      * DISPLAY_LENGTH ms, on an upward fling, or on a tap that opens the message.
      */
     public static final String IN_APP_NOTIFICATION      = "InAppNotification";

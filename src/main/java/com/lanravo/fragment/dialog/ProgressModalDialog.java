@@ -22,7 +22,7 @@ import com.lanravo.util.ContraUtils;
 public class ProgressModalDialog extends OverlayDialogFragment {
 
     /**
-     * Class-level doc: Only one instance is meant to be shown at a time; it is found by TAG.
+     * Only one instance is meant to be shown at a time; it is found by TAG.
      */
     private static final String ARG_MESSAGE = ".messageString";
 
