@@ -662,8 +662,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         super.onDestroy();
 
         //stop adjusting the window for the soft keyboard
-        final int rc = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
-        getActivity().getWindow().setSoftInputMode(rc);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     /**
