@@ -359,18 +359,18 @@ public class MenuDrawerFragment extends Fragment {
      * button text color.
      */
     private void themeSingleIcon(int iconId) {
-        GradientDrawable buttonBkgd = ThemeStyleManager.getBtnGradientTwo(getContext());
+        GradientDrawable buttonBackground = ThemeStyleManager.getBtnGradientTwo(getContext());
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // The scale is the logical density. For example, density 2.0 turns the 5 dp corner into
         // 10 px.
         float dpToPxScale = displayMetrics.density;
-        buttonBkgd.setCornerRadius(CORNER_RADIUS * dpToPxScale);
+        buttonBackground.setCornerRadius(CORNER_RADIUS * dpToPxScale);
 
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
 
         ImageView icon = mRootView.findViewById(iconId);
         icon.setColorFilter(btnTint);
-        icon.setBackground(buttonBkgd);
+        icon.setBackground(buttonBackground);
     }
 
     private void themeText() {

@@ -82,16 +82,16 @@ public class GeneralAlertDialog extends DialogFragment {
 	 * JSON, is logged and also gives null.
 	 */
 	public static com.lanravo.model.Error errorFromRetrofitError(RetrofitError retrofitError) {
-		com.lanravo.model.Error myError = null;
+		com.lanravo.model.Error error = null;
 		try {
-			com.lanravo.model.Error[] err = Lanravo.GSON.fromJson(new InputStreamReader(retrofitError.getResponse().getBody().in()), com.lanravo.model.Error[].class);
-			if (err != null && err.length > 0) {
-				myError = err[0];
+			com.lanravo.model.Error[] errors = Lanravo.GSON.fromJson(new InputStreamReader(retrofitError.getResponse().getBody().in()), com.lanravo.model.Error[].class);
+			if (errors != null && errors.length > 0) {
+				error = errors[0];
 			}
 		} catch (Exception e) {
 			ContraUtils.log("GeneralAlertDialog", "e", "Error reading retrofitError");
 		}
-		return myError;
+		return error;
 	}
 
 	public static GeneralAlertDialog newInstance(RetrofitError aError, GeneralAlertDialogType errorType) {
