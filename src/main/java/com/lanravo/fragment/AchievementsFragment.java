@@ -129,31 +129,31 @@ public class AchievementsFragment extends ThemeableFragment {
         outlineGradientDrawable.setCornerRadius(10);
 
         //Color the two options
-        View ticketz_outline = mRootView.findViewById(R.id.achievements_menu_ticketz_outline);
-        AppCompatImageView ticketz_button = mRootView.findViewById(R.id.achievements_menu_ticketz_button);
-        AppCompatImageView ticketz_img = mRootView.findViewById(R.id.achievements_menu_ticketz_img);
-        FontTextView ticketz_text = mRootView.findViewById(R.id.achievements_menu_ticketz_text);
+        View ticketzOutline = mRootView.findViewById(R.id.achievements_menu_ticketz_outline);
+        AppCompatImageView ticketzButton = mRootView.findViewById(R.id.achievements_menu_ticketz_button);
+        AppCompatImageView ticketzImg = mRootView.findViewById(R.id.achievements_menu_ticketz_img);
+        FontTextView ticketzText = mRootView.findViewById(R.id.achievements_menu_ticketz_text);
 
-        View trophies_outline = mRootView.findViewById(R.id.achievements_menu_trophies_outline);
-        AppCompatImageView trophies_button = mRootView.findViewById(R.id.achievements_menu_trophies_button);
-        AppCompatImageView trophies_img = mRootView.findViewById(R.id.achievements_menu_trophies_img);
-        FontTextView trophies_text = mRootView.findViewById(R.id.achievements_menu_trophies_text);
+        View trophiesOutline = mRootView.findViewById(R.id.achievements_menu_trophies_outline);
+        AppCompatImageView trophiesButton = mRootView.findViewById(R.id.achievements_menu_trophies_button);
+        AppCompatImageView trophiesImg = mRootView.findViewById(R.id.achievements_menu_trophies_img);
+        FontTextView trophiesText = mRootView.findViewById(R.id.achievements_menu_trophies_text);
 
-        AutoResizeTextView trophy_badge_text = mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
+        AutoResizeTextView trophyBadgeText = mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
 
-        ticketz_outline.setBackground(outlineGradientDrawable);
-        ticketz_button.setBackground(mButtonBackground);
-        ticketz_img.setColorFilter(iconFontColor);
-        ticketz_text.setTextColor(iconFontColor);
-        ticketz_text.setTypeface(fontSecondary);
+        ticketzOutline.setBackground(outlineGradientDrawable);
+        ticketzButton.setBackground(mButtonBackground);
+        ticketzImg.setColorFilter(iconFontColor);
+        ticketzText.setTextColor(iconFontColor);
+        ticketzText.setTypeface(fontSecondary);
 
-        trophies_outline.setBackground(outlineGradientDrawable);
-        trophies_button.setBackground(mButtonBackground);
-        trophies_img.setColorFilter(iconFontColor);
-        trophies_text.setTextColor(iconFontColor);
-        trophies_text.setTypeface(fontSecondary);
+        trophiesOutline.setBackground(outlineGradientDrawable);
+        trophiesButton.setBackground(mButtonBackground);
+        trophiesImg.setColorFilter(iconFontColor);
+        trophiesText.setTextColor(iconFontColor);
+        trophiesText.setTypeface(fontSecondary);
 
-        trophy_badge_text.setTypeface(fontSecondary);
+        trophyBadgeText.setTypeface(fontSecondary);
 
         View trophyMenuContainer = mRootView.findViewById(R.id.achievements_menu_container);
         // The menu container uses the primary color at the tertiary opacity.
@@ -252,9 +252,9 @@ public class AchievementsFragment extends ThemeableFragment {
             if (badgeCountNum > MenuDrawerFragment.MAX_BADGE_COUNT) {
                 badgeCountText = MenuDrawerFragment.BADGE_OVERFLOW_STRING;
             }
-            AutoResizeTextView trophy_badge_text = mRootView.findViewById(R
+            AutoResizeTextView trophyBadgeText = mRootView.findViewById(R
                     .id.achievements_menu_trophy_badge_text);
-            trophy_badge_text.setText(badgeCountText);
+            trophyBadgeText.setText(badgeCountText);
         }
     }
 

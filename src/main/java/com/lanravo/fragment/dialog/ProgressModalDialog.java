@@ -159,16 +159,16 @@ public class ProgressModalDialog extends OverlayDialogFragment {
 
     private void createAnimation() {
         // These casts require each frame resource to be a bitmap drawable.
-        BitmapDrawable frame_0 = (BitmapDrawable) getResources().getDrawable(R.drawable.loading_dots_0);
-        BitmapDrawable frame_1 = (BitmapDrawable) getResources().getDrawable(R.drawable.loading_dots_1);
-        BitmapDrawable frame_2 = (BitmapDrawable) getResources().getDrawable(R.drawable.loading_dots_2);
+        BitmapDrawable frame0 = (BitmapDrawable) getResources().getDrawable(R.drawable.loading_dots_0);
+        BitmapDrawable frame1 = (BitmapDrawable) getResources().getDrawable(R.drawable.loading_dots_1);
+        BitmapDrawable frame2 = (BitmapDrawable) getResources().getDrawable(R.drawable.loading_dots_2);
 
         loadingAnimation = new AnimationDrawable();
         loadingAnimation.setOneShot(false);
         // Three 200 ms frames make a 600 ms loop that repeats until the view goes away.
-        loadingAnimation.addFrame(frame_0, 200);
-        loadingAnimation.addFrame(frame_1, 200);
-        loadingAnimation.addFrame(frame_2, 200);
+        loadingAnimation.addFrame(frame0, 200);
+        loadingAnimation.addFrame(frame1, 200);
+        loadingAnimation.addFrame(frame2, 200);
         loadingImage.setImageDrawable(loadingAnimation);
         loadingAnimation.start();
     }
