@@ -83,16 +83,16 @@ public class UserTransactionsFragment extends BaseHomeFragment {
      */
     private void showTransactions(UserApi.Transaction[] transactions) {
         List<String> rows = new ArrayList<>();
-        for (UserApi.Transaction t : transactions) {
+        for (UserApi.Transaction transaction : transactions) {
             String amount;
-            if ("cash".equalsIgnoreCase(t.currency)) {
-                amount = (t.amount.signum() < 0 ? "-$" : "$") + String.format("%.2f", t.amount.abs());
-            } else if ("z".equalsIgnoreCase(t.currency)) {
-                amount = t.amount.toPlainString() + " Z";
+            if ("cash".equalsIgnoreCase(transaction.currency)) {
+                amount = (transaction.amount.signum() < 0 ? "-$" : "$") + String.format("%.2f", transaction.amount.abs());
+            } else if ("z".equalsIgnoreCase(transaction.currency)) {
+                amount = transaction.amount.toPlainString() + " Z";
             } else {
-                amount = t.amount.toPlainString() + " Ticketz";
+                amount = transaction.amount.toPlainString() + " Ticketz";
             }
-            rows.add(t.description + "  " + amount);
+            rows.add(transaction.description + "  " + amount);
         }
         ListView list = byId(mRootView, R.id.skz_transactions_list);
         list.setAdapter(new ArrayAdapter<>(getActivity(), android.R.layout.simple_list_item_1, rows));
