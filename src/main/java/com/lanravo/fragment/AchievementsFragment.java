@@ -39,7 +39,7 @@ public class AchievementsFragment extends ThemeableFragment {
      * Set on ACTION_DOWN and cleared when a move leaves the button. mListener navigates only while
      * it is true, so dragging off a button cancels the click.
      */
-    private boolean onClick;
+    private boolean mClickAllowed;
 
     public AchievementsFragment() { }
 
@@ -47,9 +47,9 @@ public class AchievementsFragment extends ThemeableFragment {
      * Counts travel in the fragment arguments as a Serializable HashMap, so they are restored when
      * the fragment is recreated.
      */
-    public static AchievementsFragment newInstance(HashMap<String, Integer> pBadgeCounts) {
+    public static AchievementsFragment newInstance(HashMap<String, Integer> badgeCounts) {
         Bundle args = new Bundle();
-        args.putSerializable("BADGE_COUNTS", pBadgeCounts);
+        args.putSerializable(MenuDrawerFragment.BADGE_COUNTS, badgeCounts);
         AchievementsFragment fragment = new AchievementsFragment();
         fragment.setArguments(args);
         return fragment;
@@ -79,7 +79,7 @@ public class AchievementsFragment extends ThemeableFragment {
 
         // themeMenu reads views through mRootView, so it must run after the inflate above.
         themeMenu();
-        ImageView backgroundImage = (ImageView)byId(mRootView, R.id.skz_achievements_background);
+        ImageView backgroundImage = byId(mRootView, R.id.skz_achievements_background);
         Picasso.with(getActivity()).load(R.drawable.bg_app).fit().into(backgroundImage);
 
         mRootView.findViewById(R.id.achievements_menu_trophies_button).setOnClickListener(mListener);
@@ -101,14 +101,14 @@ public class AchievementsFragment extends ThemeableFragment {
     private HashMap<String, Integer> getArgsBadgeCounts() {
         HashMap<String, Integer> badgeCounts;
 
-        if (getArguments() != null && getArguments().get("BADGE_COUNTS") != null) {
+        if (getArguments() != null && getArguments().get(MenuDrawerFragment.BADGE_COUNTS) != null) {
             badgeCounts =
-                    (HashMap<String, Integer>) getArguments().get("BADGE_COUNTS");
+                    (HashMap<String, Integer>) getArguments().get(MenuDrawerFragment.BADGE_COUNTS);
         } else {
             badgeCounts = new HashMap<>();
-            badgeCounts.put("TROPHIES", 0);
-            badgeCounts.put("CHAT", 0);
-            badgeCounts.put("HELP", 0);
+            badgeCounts.put(MenuDrawerFragment.TROPHIES, 0);
+            badgeCounts.put(MenuDrawerFragment.CHAT, 0);
+            badgeCounts.put(MenuDrawerFragment.HELP, 0);
         }
         return badgeCounts;
     }
@@ -129,31 +129,31 @@ public class AchievementsFragment extends ThemeableFragment {
         outlineGradientDrawable.setCornerRadius(10);
 
         //Color the two options
-        View ticketz_outline = mRootView.findViewById(R.id.achievements_menu_ticketz_outline);
-        AppCompatImageView ticketz_button = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_ticketz_button);
-        AppCompatImageView ticketz_img = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_ticketz_img);
-        FontTextView ticketz_text = (FontTextView)mRootView.findViewById(R.id.achievements_menu_ticketz_text);
+        View ticketzOutline = mRootView.findViewById(R.id.achievements_menu_ticketz_outline);
+        AppCompatImageView ticketzButton = mRootView.findViewById(R.id.achievements_menu_ticketz_button);
+        AppCompatImageView ticketzImg = mRootView.findViewById(R.id.achievements_menu_ticketz_img);
+        FontTextView ticketzText = mRootView.findViewById(R.id.achievements_menu_ticketz_text);
 
-        View trophies_outline = mRootView.findViewById(R.id.achievements_menu_trophies_outline);
-        AppCompatImageView trophies_button = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_trophies_button);
-        AppCompatImageView trophies_img = (AppCompatImageView)mRootView.findViewById(R.id.achievements_menu_trophies_img);
-        FontTextView trophies_text = (FontTextView)mRootView.findViewById(R.id.achievements_menu_trophies_text);
+        View trophiesOutline = mRootView.findViewById(R.id.achievements_menu_trophies_outline);
+        AppCompatImageView trophiesButton = mRootView.findViewById(R.id.achievements_menu_trophies_button);
+        AppCompatImageView trophiesImg = mRootView.findViewById(R.id.achievements_menu_trophies_img);
+        FontTextView trophiesText = mRootView.findViewById(R.id.achievements_menu_trophies_text);
 
-        AutoResizeTextView trophy_badge_text = (AutoResizeTextView)mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
+        AutoResizeTextView trophyBadgeText = mRootView.findViewById(R.id.achievements_menu_trophy_badge_text);
 
-        ticketz_outline.setBackground(outlineGradientDrawable);
-        ticketz_button.setBackground(mButtonBackground);
-        ticketz_img.setColorFilter(iconFontColor);
-        ticketz_text.setTextColor(iconFontColor);
-        ticketz_text.setTypeface(fontSecondary);
+        ticketzOutline.setBackground(outlineGradientDrawable);
+        ticketzButton.setBackground(mButtonBackground);
+        ticketzImg.setColorFilter(iconFontColor);
+        ticketzText.setTextColor(iconFontColor);
+        ticketzText.setTypeface(fontSecondary);
 
-        trophies_outline.setBackground(outlineGradientDrawable);
-        trophies_button.setBackground(mButtonBackground);
-        trophies_img.setColorFilter(iconFontColor);
-        trophies_text.setTextColor(iconFontColor);
-        trophies_text.setTypeface(fontSecondary);
+        trophiesOutline.setBackground(outlineGradientDrawable);
+        trophiesButton.setBackground(mButtonBackground);
+        trophiesImg.setColorFilter(iconFontColor);
+        trophiesText.setTextColor(iconFontColor);
+        trophiesText.setTypeface(fontSecondary);
 
-        trophy_badge_text.setTypeface(fontSecondary);
+        trophyBadgeText.setTypeface(fontSecondary);
 
         View trophyMenuContainer = mRootView.findViewById(R.id.achievements_menu_container);
         // The menu container uses the primary color at the tertiary opacity.
@@ -164,9 +164,9 @@ public class AchievementsFragment extends ThemeableFragment {
         @Override
         public void onClick(View aView) {
             int viewId = aView.getId();
-            if (viewId == R.id.achievements_menu_ticketz_button && onClick) {
+            if (viewId == R.id.achievements_menu_ticketz_button && mClickAllowed) {
                 showTicketz();
-            } else if (viewId == R.id.achievements_menu_trophies_button && onClick) {
+            } else if (viewId == R.id.achievements_menu_trophies_button && mClickAllowed) {
                 showTrophies();
             }
         }
@@ -179,17 +179,17 @@ public class AchievementsFragment extends ThemeableFragment {
             AppCompatImageView imgView = (AppCompatImageView)view;
             if(motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                 imgView.setBackground(mButtonPressedBackground);
-                onClick = true;
+                mClickAllowed = true;
             } else if (motionEvent.getAction() == MotionEvent.ACTION_MOVE) {
                 // The touch coordinates are relative to the view, so the bounds are taken from (0, 0).
                 Rect r = new Rect(0, 0, view.getWidth(), view.getHeight());
                 if(!r.contains((int) motionEvent.getX(), (int) motionEvent.getY())) {
                     imgView.setBackground(mButtonBackground);
-                    onClick = false;
+                    mClickAllowed = false;
                 }
             } else if(motionEvent.getAction() == MotionEvent.ACTION_UP
                     || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) {
-                // Restores the background but leaves onClick untouched, so the click that follows
+                // Restores the background but leaves mClickAllowed untouched, so the click that follows
                 // an up still navigates. A cancel is followed by no click.
                 imgView.setBackground(mButtonBackground);
             }
@@ -236,25 +236,25 @@ public class AchievementsFragment extends ThemeableFragment {
         trans.commit();
     }
 
-    public void updateBadgeCount(HashMap<String, Integer> pBadgeCounts){
+    public void updateBadgeCount(HashMap<String, Integer> badgeCounts){
         //Show the badge on the trophy button
-        FrameLayout badgeTrophiesCell = (FrameLayout)byId(mRootView, R.id.achievements_menu_trophy_badge);
+        FrameLayout badgeTrophiesCell = byId(mRootView, R.id.achievements_menu_trophy_badge);
         // Hidden first, so a zero or negative count leaves the badge invisible.
         badgeTrophiesCell.setVisibility(View.INVISIBLE);
         // The drawer's counts lack TROPHIES until its profile request succeeds; the badge then
         // stays hidden.
-        if (pBadgeCounts.get("TROPHIES") != null && pBadgeCounts.get("TROPHIES") > 0) {
+        if (badgeCounts.get(MenuDrawerFragment.TROPHIES) != null && badgeCounts.get(MenuDrawerFragment.TROPHIES) > 0) {
             badgeTrophiesCell.setVisibility(View.VISIBLE);
             
-            String badgeCountText = String.valueOf(pBadgeCounts.get("TROPHIES"));
+            String badgeCountText = String.valueOf(badgeCounts.get(MenuDrawerFragment.TROPHIES));
             Integer badgeCountNum = Integer.parseInt(badgeCountText);
             // Counts above 9 are capped for display: 12 shows "9+", while 3 shows "3".
-            if (badgeCountNum > 9) {
-                badgeCountText = "9+";
+            if (badgeCountNum > MenuDrawerFragment.MAX_BADGE_COUNT) {
+                badgeCountText = MenuDrawerFragment.BADGE_OVERFLOW_STRING;
             }
-            AutoResizeTextView trophy_badge_text = (AutoResizeTextView) mRootView.findViewById(R
+            AutoResizeTextView trophyBadgeText = mRootView.findViewById(R
                     .id.achievements_menu_trophy_badge_text);
-            trophy_badge_text.setText(badgeCountText);
+            trophyBadgeText.setText(badgeCountText);
         }
     }
 

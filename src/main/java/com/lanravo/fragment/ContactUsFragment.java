@@ -77,13 +77,13 @@ public class ContactUsFragment extends BaseHomeFragment {
     }
 
     public static ContactUsFragment newInstance(UserProfile userToReport) {
-        ContactUsFragment cuf = new ContactUsFragment();
+        ContactUsFragment contactUsFragment = new ContactUsFragment();
         if(userToReport != null) {
             Bundle args = new Bundle();
             args.putParcelable(USER_TO_REPORT_PROFILE, userToReport);
-            cuf.setArguments(args);
+            contactUsFragment.setArguments(args);
         }
-        return cuf;
+        return contactUsFragment;
     }
 
     @Override
@@ -125,9 +125,9 @@ public class ContactUsFragment extends BaseHomeFragment {
         View result = inflater.inflate(R.layout.fragment_contact_us, container, false);
         byIdWithClick(result, R.id.skz_contact_us_send_button, mSendListener);
 
-        mSpinner = (Spinner) byId(result, R.id.skz_contact_us_spinner);
+        mSpinner = byId(result, R.id.skz_contact_us_spinner);
         mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
-        mMessage = (EditText) byId(result, R.id.ticket_text);
+        mMessage = byId(result, R.id.ticket_text);
 
         // On recreation the saved subjects are reused instead of fetching them again. A message
         // that was never saved restores as an empty field. Subjects that had not come (a fetch that
@@ -285,11 +285,11 @@ public class ContactUsFragment extends BaseHomeFragment {
      * The last matching subject wins. With no match it returns 0, so the spinner falls back to the
      * first subject.
      */
-    private int getIndex(String myString) {
+    private int getIndex(String subject) {
         int index = 0;
 
         for (int i = 0; i < mTicketSubjects.length; i++) {
-            if (mTicketSubjects[i].equals(myString)) {
+            if (mTicketSubjects[i].equals(subject)) {
                 index = i;
             }
         }

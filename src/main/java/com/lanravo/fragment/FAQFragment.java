@@ -83,12 +83,12 @@ public class FAQFragment extends BaseHomeFragment {
 		mSpinner = byId(rootView, R.id.skz_faq_spinner);
 		mSpinner.setOnItemSelectedListener(mTicketSubjectSelectedListener);
 		mSubjectBody = byId(rootView, R.id.skz_faq_context_body);
-		Button mContactLanraVoButton = byId(rootView, R.id.skz_contact_custom_service);
+		Button contactButton = byId(rootView, R.id.skz_contact_custom_service);
 
 		// The listener must be set before onCreateView runs; otherwise the whole contact row is
 		// hidden and the button does nothing.
 		if(mContactLanraVoListener!=null) {
-			mContactLanraVoButton.setOnClickListener(new View.OnClickListener() {
+			contactButton.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					getFragmentManager().popBackStack();
@@ -104,9 +104,9 @@ public class FAQFragment extends BaseHomeFragment {
 				}
 			});
 		} else {
-			mContactLanraVoButton.setClickable(false);
-			LinearLayout mContactLanravoLayout = byId(rootView, R.id.contact_lanravo_layout);
-			mContactLanravoLayout.setVisibility(View.GONE);
+			contactButton.setClickable(false);
+			LinearLayout contactLayout = byId(rootView, R.id.contact_lanravo_layout);
+			contactLayout.setVisibility(View.GONE);
 		}
 
 		View homePage = byId(rootView, R.id.skz_home_page);
@@ -199,9 +199,9 @@ public class FAQFragment extends BaseHomeFragment {
 								mSubjectTitleArray = new String[jsonArray.length()];
 								mSubjectIDArray = new String[jsonArray.length()];
 								for (int i = 0; i < jsonArray.length(); i++) {
-									JSONObject j = jsonArray.getJSONObject(i);
-									mSubjectTitleArray[i] = j.getString("title");
-									mSubjectIDArray[i] = j.getString("id");
+									JSONObject subject = jsonArray.getJSONObject(i);
+									mSubjectTitleArray[i] = subject.getString("title");
+									mSubjectIDArray[i] = subject.getString("id");
 								}
 								// The adapter needs the activity, so the fragment must still be attached
 								if (isAdded()) {
@@ -230,7 +230,7 @@ public class FAQFragment extends BaseHomeFragment {
 	 * Fetches one subject's entries from mHelpURL + "/" + id, e.g. "<helpUrl>/12" for ID "12", and
 	 * renders them as one HTML page.
 	 */
-	private void setupSubjectDetail(String subject_id) {
+	private void setupSubjectDetail(String subjectId) {
 		showProgressModal();
 		RetrieveData retrieveData = new RetrieveData();
 		retrieveData.setListener(new RetrieveData.JsonGetterListener() {
@@ -265,6 +265,6 @@ public class FAQFragment extends BaseHomeFragment {
 				hideProgressModal();
 			}
 		});
-		retrieveData.execute(mHelpURL + "/" + subject_id);
+		retrieveData.execute(mHelpURL + "/" + subjectId);
 	}
 }

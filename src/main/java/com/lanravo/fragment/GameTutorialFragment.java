@@ -118,7 +118,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     }
 
     private void setupTutorialImage(FrameLayout rootView) {
-        LanravoPreferences mPrefs = LanravoPreferences.instance(getActivity());
+        LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
 
         ImageView bg = byId(rootView, R.id.game_image);
 
@@ -130,7 +130,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
         if (tutorialImageUrl != null && !tutorialImageUrl.equals(""))
             Picasso.with(getActivity()).load(tutorialImageUrl).fit().into(bg);
         else if (HomeActivity.getHomeActivity().isTutorialExists())
-            Picasso.with(getActivity()).load(mPrefs.getSettings().get("tutorial_image_url")).fit().into(bg);
+            Picasso.with(getActivity()).load(prefs.getSettings().get("tutorial_image_url")).fit().into(bg);
         else
             setImageByBundle(bg);
     }
@@ -142,11 +142,11 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     }
 
     private void setupFTUESpotlight(FrameLayout rootView, Button okButton) {
-        SharedPreferences prefs = getContext().getSharedPreferences("lanravo", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getContext().getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, Context.MODE_PRIVATE);
 
         // Missing keys default to false, so on first run both flags allow the spotlight.
-        boolean legacyViewedRequirement = prefs.getBoolean("SKZFTUETabTutorialViewed", false);
-        boolean tutorialViewed = prefs.getBoolean("SKZFTUEMatchStreamTutorialViewed", false);
+        boolean legacyViewedRequirement = prefs.getBoolean(HomeActivity.SKZ_FTUE_TAB_TUTORIAL_VIEWED, false);
+        boolean tutorialViewed = prefs.getBoolean(HomeActivity.SKZ_FTUE_MATCH_STREAM_TUTORIAL_VIEWED, false);
 
         if (shouldDisplaySpotlight(legacyViewedRequirement, tutorialViewed)) {
             addSpotlight(rootView, okButton);
@@ -208,7 +208,7 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     }
 
     private void setupArrowImage(final FrameLayout rootView, final Button okButton) {
-        final ImageView arrowImageView = (ImageView) rootView.findViewById(R.id.arrow_tutorial);
+        final ImageView arrowImageView = rootView.findViewById(R.id.arrow_tutorial);
         arrowImageView.setAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.bounce));
 
         // The margin needs the button's measured height, which is known only after layout. The
@@ -229,6 +229,6 @@ public class GameTutorialFragment extends OverlayDialogFragment {
     private boolean shouldDisplaySpotlight(boolean legacyViewedRequirement, boolean tutorialViewed) {
         // A missing "HELP" argument reads as false, so only an explicit true suppresses the
         // spotlight.
-        return !getArguments().getBoolean("HELP") && !legacyViewedRequirement && !tutorialViewed;
+        return !getArguments().getBoolean(HelpFragment.HELP) && !legacyViewedRequirement && !tutorialViewed;
     }
 }

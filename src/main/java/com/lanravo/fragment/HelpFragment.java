@@ -128,8 +128,8 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
     private void setButtonGradient(View view, GradientDrawable gradientDrawable) {
         // A theme without this gradient leaves the row background as it is.
         if (gradientDrawable != null) {
-            LinearLayout imageView = byId(view, R.id.account_item_background_container);
-            imageView.setBackground(gradientDrawable);
+            LinearLayout layout = byId(view, R.id.account_item_background_container);
+            layout.setBackground(gradientDrawable);
         }
     }
 
@@ -217,7 +217,7 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
         GameTutorialFragment gameTutorialFragment = new GameTutorialFragment();
         Bundle bundle = new Bundle();
         bundle.putString(GameTutorialFragment.PREGAME_TUTORIAL_IMAGE_URL,
-                (String) mPrefs.getSettings().get("tutorial_image_url"));
+                mPrefs.getSettings().get("tutorial_image_url"));
         bundle.putBoolean(HELP, true);
         gameTutorialFragment.setArguments(bundle);
         gameTutorialFragment.show(getFragmentManager(), IMAGE_GAME_TAG);
@@ -279,13 +279,13 @@ public class HelpFragment extends ThemeableFragment implements CaptureEmailFragm
 
             @Override
             public void success(TournamentCategory[] tournamentCategories, Response response) {
-                for (TournamentCategory tc : tournamentCategories) {
+                for (TournamentCategory category : tournamentCategories) {
                     // The type comparison ignores case.
-                    if (tc.getType().equalsIgnoreCase("Z")) {
+                    if (category.getType().equalsIgnoreCase("Z")) {
                         // The minimum starts over for each "Z" category. With the strict
                         // comparison, the first of several equal fees is kept.
                         int minEntrance = Integer.MAX_VALUE;
-                        for (Tournament tournament : tc.getTournaments()) {
+                        for (Tournament tournament : category.getTournaments()) {
                             if (tournament.getZFee() < minEntrance) {
                                 minEntrance = tournament.getZFee();
                                 minCostTournament = tournament;

@@ -113,9 +113,9 @@ public class MenuDrawerFragment extends Fragment {
         // missing key, "true" or any other value leaves chat off.
         isChatEnabled = settings.containsKey("playerChat.enabled") && settings.get("playerChat.enabled").equals("TRUE");
 
-        badgeAchievementsCell = (TextView) ViewUtils.byId(mRootView, R.id.achievements_badge_text);
-        badgeChatCell = (TextView) ViewUtils.byId(mRootView, R.id.chat_badge_text);
-        badgeHelpCell = (TextView) ViewUtils.byId(mRootView, R.id.help_badge_text);
+        badgeAchievementsCell = ViewUtils.byId(mRootView, R.id.achievements_badge_text);
+        badgeChatCell = ViewUtils.byId(mRootView, R.id.chat_badge_text);
+        badgeHelpCell = ViewUtils.byId(mRootView, R.id.help_badge_text);
     }
 
     private void setupStateBasedViews() {
@@ -189,7 +189,7 @@ public class MenuDrawerFragment extends Fragment {
     }
 
     public void updateChatBadgeCount() {
-        TextView badgeChatCell = (TextView) mRootView.findViewById(R.id.chat_badge_text);
+        TextView badgeChatCell = mRootView.findViewById(R.id.chat_badge_text);
         // The chat badge is hidden first, so a count that drops to zero clears it.
         badgeChatCell.setVisibility(View.INVISIBLE);
 
@@ -210,8 +210,8 @@ public class MenuDrawerFragment extends Fragment {
      */
     public void updateBadgeCount(UserProfile profile) {
         User user = LanravoUserPreferences.instance(getActivity()).getUser();
-        TextView badgeAchievementsCell = (TextView) mRootView.findViewById(R.id.achievements_badge_text);
-        TextView badgeHelpCell = (TextView) mRootView.findViewById(R.id.help_badge_text);
+        TextView badgeAchievementsCell = mRootView.findViewById(R.id.achievements_badge_text);
+        TextView badgeHelpCell = mRootView.findViewById(R.id.help_badge_text);
 
         // Reset the values
         badgeAchievementsCell.setVisibility(View.INVISIBLE);
@@ -272,7 +272,7 @@ public class MenuDrawerFragment extends Fragment {
 
             // The drawer is closed before the chat menu event is sent. The fragment is then popped
             // from the back stack.
-            HomeActivity.emitRCTDeviceEvent("ShowChatMenu");
+            HomeActivity.emitRCTDeviceEvent(HomeActivity.SHOW_CHAT_MENU);
 
             getFragmentManager().popBackStack();
         }
@@ -359,18 +359,18 @@ public class MenuDrawerFragment extends Fragment {
      * button text color.
      */
     private void themeSingleIcon(int iconId) {
-        GradientDrawable buttonBkgd = ThemeStyleManager.getBtnGradientTwo(getContext());
+        GradientDrawable buttonBackground = ThemeStyleManager.getBtnGradientTwo(getContext());
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
         // The scale is the logical density. For example, density 2.0 turns the 5 dp corner into
         // 10 px.
-        float mDpToPxScale = displayMetrics.density;
-        buttonBkgd.setCornerRadius(CORNER_RADIUS * mDpToPxScale);
+        float dpToPxScale = displayMetrics.density;
+        buttonBackground.setCornerRadius(CORNER_RADIUS * dpToPxScale);
 
         int btnTint = ThemeStyleManager.getBtnTextColorTwo(getContext());
 
-        ImageView helpIcon = (ImageView) mRootView.findViewById(iconId);
-        helpIcon.setColorFilter(btnTint);
-        helpIcon.setBackground(buttonBkgd);
+        ImageView icon = mRootView.findViewById(iconId);
+        icon.setColorFilter(btnTint);
+        icon.setBackground(buttonBackground);
     }
 
     private void themeText() {
@@ -388,11 +388,11 @@ public class MenuDrawerFragment extends Fragment {
         int fontSize = ThemeStyleManager.getFontSizeH4(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
 
-        TextView helpText = (TextView) ViewUtils.byId(mRootView, textId);
-        helpText.setTypeface(fontSecondary);
+        TextView textView = ViewUtils.byId(mRootView, textId);
+        textView.setTypeface(fontSecondary);
         // setTextSize with a plain number uses scaled pixels (sp).
-        helpText.setTextSize(fontSize);
-        helpText.setTextColor(fontColor);
+        textView.setTextSize(fontSize);
+        textView.setTextColor(fontColor);
     }
 
     private void themeSubtext() {
@@ -410,9 +410,9 @@ public class MenuDrawerFragment extends Fragment {
         int fontSize = ThemeStyleManager.getFontSizeH5(getContext());
         int fontColor = ThemeStyleManager.getTextColorPrimary(getContext());
 
-        TextView helpText = (TextView) ViewUtils.byId(mRootView, textId);
-        helpText.setTypeface(fontPrimaryItalic);
-        helpText.setTextSize(fontSize);
-        helpText.setTextColor(fontColor);
+        TextView textView = ViewUtils.byId(mRootView, textId);
+        textView.setTypeface(fontPrimaryItalic);
+        textView.setTextSize(fontSize);
+        textView.setTextColor(fontColor);
     }
 }

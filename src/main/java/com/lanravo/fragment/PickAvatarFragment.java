@@ -339,10 +339,10 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         pickNameAndAvatar.setTypeface(ThemeStyleManager.getFontPrimary(getContext()));
 
         //animate arrow
-        ImageView mArrowImage;
-        mArrowImage = (ImageView) result.findViewById(R.id.arrow_ftue);
-        Animation mAnimation = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);
-        mArrowImage.setAnimation(mAnimation);
+        ImageView arrowImage;
+        arrowImage = result.findViewById(R.id.arrow_ftue);
+        Animation bounce = AnimationUtils.loadAnimation(getContext(), R.anim.bounce);
+        arrowImage.setAnimation(bounce);
     }
 
     private boolean hasUpdatedUsername()
@@ -608,11 +608,11 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         if (getActivity() != null)
         {
             ProgressModalDialog.dismiss(getFragmentManager());
-            Intent i = new Intent(getActivity(), HomeActivity.class);
-            i.putExtra("BEGIN_FTUE_MATCH", true);
+            Intent intent = new Intent(getActivity(), HomeActivity.class);
+            intent.putExtra(HomeActivity.BEGIN_FTUE_MATCH, true);
             // The tournament goes to HomeActivity as a JSON string under "FTUE_TOURNAMENT".
-            i.putExtra("FTUE_TOURNAMENT", Lanravo.GSON.toJson(minCostTournament));
-            startActivity(i);
+            intent.putExtra(HomeActivity.FTUE_TOURNAMENT, Lanravo.GSON.toJson(minCostTournament));
+            startActivity(intent);
             // Only the welcome screen is finished; any other host activity stays on the back
             // stack.
             if (getActivity() instanceof WelcomeActivity) {
@@ -662,8 +662,7 @@ public class PickAvatarFragment extends OverlayDialogFragment {
         super.onDestroy();
 
         //stop adjusting the window for the soft keyboard
-        final int rc = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING;
-        getActivity().getWindow().setSoftInputMode(rc);
+        getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
     }
 
     /**

@@ -148,9 +148,9 @@ public class SignInFragment extends OverlayDialogFragment  {
         mPassword = byId(result, R.id.sign_in_password);
 
         mSignIn = byId(result, R.id.sign_in);
-        final TextView mForgotPassword = byId(result, R.id.sign_in_forgot_password);
+        final TextView forgotPassword = byId(result, R.id.sign_in_forgot_password);
         // ORing in the underline flag keeps the paint's existing flags.
-        mForgotPassword.getPaint().setFlags(mForgotPassword.getPaint().getFlags() |
+        forgotPassword.getPaint().setFlags(forgotPassword.getPaint().getFlags() |
                 Paint.UNDERLINE_TEXT_FLAG);
 
         mSignIn.setOnClickListener(new View.OnClickListener() {
@@ -179,7 +179,7 @@ public class SignInFragment extends OverlayDialogFragment  {
                         }
 
                         // The full user is fetched only after login succeeds.
-                        mUserApi.getUser(mUserCallback(activity));
+                        mUserApi.getUser(getUserCallback(activity));
                     }
 
                     @Override
@@ -193,7 +193,7 @@ public class SignInFragment extends OverlayDialogFragment  {
             }
         });
 
-        mForgotPassword.setOnClickListener(new View.OnClickListener() {
+        forgotPassword.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 ForgotLoginDialog forgotLoginDialog = ForgotLoginDialog.newInstance();
@@ -209,7 +209,7 @@ public class SignInFragment extends OverlayDialogFragment  {
         return result;
     }
 
-    private LanravoCallback<User> mUserCallback(final FragmentActivity activity) {
+    private LanravoCallback<User> getUserCallback(final FragmentActivity activity) {
         final FragmentManager fragmentManager = getFragmentManager();
         return new LanravoCallback<User>(activity, false, false) {
             @Override
@@ -249,7 +249,7 @@ public class SignInFragment extends OverlayDialogFragment  {
                     imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 
                     final Intent intent = new Intent(activity, HomeActivity.class);
-                    intent.putExtra("USER_DID_LOGIN", true);
+                    intent.putExtra(HomeActivity.USER_DID_LOGIN, true);
 
                     // The password is read again from the field at this point, not taken from the
                     // value sent with the login request.

@@ -129,8 +129,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         super.onCreate(savedInstanceState);
 
         mMatch = getArguments().getParcelable("match");
-        LanravoUserPreferences mPrefs = LanravoUserPreferences.instance(getActivity());
-        mUser = mPrefs.getUser();
+        LanravoUserPreferences prefs = LanravoUserPreferences.instance(getActivity());
+        mUser = prefs.getUser();
 
         if (mMatch != null) {
             if (playersArray == null) {
@@ -336,8 +336,7 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
     }
 
     /**
-     * The cast requires the title's parent to be a RelativeLayout. The -1 passed to addRule equals
-     * RelativeLayout.TRUE.
+     * The cast requires the title's parent to be a RelativeLayout.
      */
     private void displayVS() {
         FontTextView winnerGetsTitle = ViewUtils.byId(mRootView, R.id.winnerGetsTitle);
@@ -345,7 +344,7 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         winnerGetsTitle.setTextSize(VS_TEXT_SIZE);
         winnerGetsTitle.setTypeface(ThemeStyleManager.getFontSecondary(getContext()));
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) winnerGetsTitle.getLayoutParams();
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         winnerGetsTitle.setLayoutParams(layoutParams);
     }
 
@@ -434,8 +433,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         if (activity != null) {
             if (activity instanceof HomeActivity) {
                 activity.onBackPressed();
-            } else if (activity.getIntent().getIntExtra("plow_type", 321) == 323
-                    || activity.getIntent().getIntExtra("plow_type", 321) == 322) {
+            } else if (activity.getIntent().getIntExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH) == HomeActivity.SHOW_REPLAY
+                    || activity.getIntent().getIntExtra(HomeActivity.PLOW_TYPE, HomeActivity.CANCEL_MATCH) == HomeActivity.SHOW_CUSTOM_REPLAY) {
                 getActivity().onBackPressed();
             } else {
                 changeFragmentsListener.showPLOW();
@@ -669,8 +668,8 @@ public class WatchReplayFragment extends Fragment implements SurfaceHolder.Callb
         @Override
         public void onClick(View v) {
             if (getActivity() != null) {
-                LanravoPreferences mPrefs = LanravoPreferences.instance(getActivity());
-                ReplaySettings replaySettings = mPrefs.getReplaySettings();
+                LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
+                ReplaySettings replaySettings = prefs.getReplaySettings();
 
                 //Create the URI
                 URI uri = null;

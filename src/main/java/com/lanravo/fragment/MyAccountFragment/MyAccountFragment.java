@@ -86,7 +86,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     private AccountAuthController authController;
     private LanravoUserPreferences userPreferences;
     private boolean notSaved;
-    private boolean isVCOnlyGame;
+    private boolean isCashGame;
     private boolean canUpdateUsername;
     private AccountMenuRecyclerAdapter recyclerAdapter;
     private List<Pair<Integer, Integer>> menuItemsList;
@@ -128,7 +128,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                     ReactContext reactContext = HomeActivity.getHomeActivity().getReactInstanceManager().getCurrentReactContext();
                     if (reactContext != null) {
                         reactContext.getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
-                                .emit("UpdateUserSummary", null);
+                                .emit(HomeActivity.UPDATE_USER_SUMMARY, null);
                     }
                     LanravoUserPreferences.instance(activity).updateUser(user);
                     mUpdateUsernameDialog.killProgress();
@@ -189,12 +189,12 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         // that offers the save item.
         notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
         // The withdraw item is added only when this flag is true.
-        isVCOnlyGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
+        isCashGame = !LanravoPreferences.instance(getContext()).isVirtualCurrencyOnly();
         canUpdateUsername = userPreferences.getUser().getCanUpdateUsername();
     }
 
     private void setupAccountMenuRecycler() {
-        RecyclerView recyclerView = (RecyclerView) byId(rootView, R.id.account_menu_recycler);
+        RecyclerView recyclerView = byId(rootView, R.id.account_menu_recycler);
         recyclerView.setBackgroundColor(LanravoStyleManager.applyOpacityToHexColor(ThemeStyleManager.getViewPrimaryColor(getContext()),
                 ThemeStyleManager.getOpacityTertiary(getContext())));
 
@@ -244,7 +244,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         // email switches the menu to the full list.
         notSaved = TextUtils.isEmpty(userPreferences.getUser().getEmail());
         menuItemsList = getMenuItemsList();
-        recyclerAdapter.swapCampaignsData(menuItemsList);
+        recyclerAdapter.swapMenuItems(menuItemsList);
     }
 
     /**
@@ -269,7 +269,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                     R.drawable.ic_account_profile_2x));
             menuItemsList.add(new Pair<>(R.string.skz_my_account_balance,
                     R.drawable.ic_account_balance_2x));
-            if (isVCOnlyGame) {
+            if (isCashGame) {
                 menuItemsList.add(new Pair<>(R.string.skz_my_account_withdraw,
                         R.drawable.ic_account_withdraw_2x));
             }
@@ -296,7 +296,7 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     private void setButtonGradient(View view, GradientDrawable gradientDrawable) {
         if (gradientDrawable != null) {
             LinearLayout layout =
-                    (LinearLayout) byId(view, R.id.account_item_background_container);
+                    byId(view, R.id.account_item_background_container);
             layout.setBackground(gradientDrawable);
         }
     }
@@ -383,13 +383,13 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         LanravoModule.sendUserLogOutEvent();
         LanravoModule.disconnectChat();
 
-        Handler h = new Handler();
-        h.postDelayed(new Runnable() {
+        Handler handler = new Handler();
+        handler.postDelayed(new Runnable() {
             public void run() {
-                LanravoDBHelper mDb = LanravoDBHelper.getInstance(getActivity());
-                mDb.clearDB();
+                LanravoDBHelper db = LanravoDBHelper.getInstance(getActivity());
+                db.clearDB();
                 LanravoUserPreferences userPrefs = LanravoUserPreferences.instance(getActivity());
-                LanravoPreferences gPrefs = LanravoPreferences.instance(getActivity());
+                LanravoPreferences prefs = LanravoPreferences.instance(getActivity());
 
                 try {
                     FirebaseInstanceId.getInstance().deleteInstanceId();
@@ -398,8 +398,8 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                     ContraUtils.log(getClass().getSimpleName(), "d", "Cannot delete instance ID");
                 }
 
-                gPrefs.clearPrefs();
-                // The tutorial flags are set after gPrefs is cleared, so the tutorials are marked
+                prefs.clearPrefs();
+                // The tutorial flags are set after prefs is cleared, so the tutorials are marked
                 // as seen in the user preferences.
                 userPrefs.setSeenStoreTutorial(true);
                 userPrefs.setSeenMainTutorial(true);
@@ -429,9 +429,9 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                             LanravoModule.disconnectChat();
                             LanravoModule.sendUserLogOutEvent();
 
-                            Handler h = new Handler();
+                            Handler handler = new Handler();
                             // Delays for 300 ms before dismissing progress and relaunching home.
-                            h.postDelayed(new Runnable() {
+                            handler.postDelayed(new Runnable() {
                                 public void run() {
                                     ProgressModalDialog.dismiss(getFragmentManager());
                                     LoginUtil.launchHomeAfterSignInNoFtue(
@@ -479,11 +479,11 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
                 isChatEnabled = true;
             }
             if (!isChatEnabled) {
-                FontTextView hideChatHeader = ((FontTextView) dropdownLayout.findViewById(R.id.notifications_chat_header));
+                FontTextView hideChatHeader = dropdownLayout.findViewById(R.id.notifications_chat_header);
                 if (hideChatHeader != null) {
                     hideChatHeader.setVisibility(View.GONE);
                 }
-                LinearLayout hideChatCell = ((LinearLayout) dropdownLayout.findViewById(R.id.chat_notif_cell));
+                LinearLayout hideChatCell = dropdownLayout.findViewById(R.id.chat_notif_cell);
                 if (hideChatCell != null) {
                     hideChatCell.setVisibility(View.GONE);
                 }
@@ -504,11 +504,11 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
     }
 
     private void assignDropdownFields(LinearLayout dropdownLayout) {
-        mMatchAutoButton = (RadioButton) byId(dropdownLayout, R.id.match_item_auto_radio_button);
-        mMatchNotifyButton = (RadioButton) byId(dropdownLayout, R.id.match_item_notify_radio_button);
-        mMatchNeverButton = (RadioButton) byId(dropdownLayout, R.id.match_item_never_radio_button);
-        mChatNotifyButton = (RadioButton) byId(dropdownLayout, R.id.chat_item_notify_radio_button);
-        mChatNeverButton = (RadioButton) byId(dropdownLayout, R.id.chat_item_never_radio_button);
+        mMatchAutoButton = byId(dropdownLayout, R.id.match_item_auto_radio_button);
+        mMatchNotifyButton = byId(dropdownLayout, R.id.match_item_notify_radio_button);
+        mMatchNeverButton = byId(dropdownLayout, R.id.match_item_never_radio_button);
+        mChatNotifyButton = byId(dropdownLayout, R.id.chat_item_notify_radio_button);
+        mChatNeverButton = byId(dropdownLayout, R.id.chat_item_never_radio_button);
         // A new Cognito sync manager and dataset reference are built each time the dropdown
         // expands.
         mDataset = getCognitoDatasetReference();
@@ -676,19 +676,19 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
     private void setDropdownClickListeners(LinearLayout dropdownLayout) {
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.match_item_auto_cell))
+                byId(dropdownLayout, R.id.match_item_auto_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.match_item_notify_cell))
+                byId(dropdownLayout, R.id.match_item_notify_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.match_item_never_cell))
+                byId(dropdownLayout, R.id.match_item_never_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.chat_item_notify_cell))
+                byId(dropdownLayout, R.id.chat_item_notify_cell)
         );
         setLayoutAndButtonClickListener(
-                ((LinearLayout) byId(dropdownLayout, R.id.chat_item_never_cell))
+                byId(dropdownLayout, R.id.chat_item_never_cell)
         );
     }
 
@@ -744,15 +744,15 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
         syncWithCognito();
     }
 
-    private boolean isMatchButtonClick(int id1) {
-        return id1 == R.id.match_item_auto_radio_button ||
-                id1 == R.id.match_item_notify_radio_button ||
-                id1 == R.id.match_item_never_radio_button;
+    private boolean isMatchButtonClick(int id) {
+        return id == R.id.match_item_auto_radio_button ||
+                id == R.id.match_item_notify_radio_button ||
+                id == R.id.match_item_never_radio_button;
     }
 
-    private boolean isChatButtonClick(int id1) {
-        return id1 == R.id.chat_item_notify_radio_button ||
-                id1 == R.id.chat_item_never_radio_button;
+    private boolean isChatButtonClick(int id) {
+        return id == R.id.chat_item_notify_radio_button ||
+                id == R.id.chat_item_never_radio_button;
     }
 
 
@@ -772,21 +772,21 @@ public class MyAccountFragment extends ThemeableFragment implements CaptureEmail
 
     private void themeDropDownMenu(LinearLayout dropdownLayout) {
         final FontTextView matchNotificationHeader =
-                (FontTextView) dropdownLayout.findViewById(R.id.notifications_match_header);
+                dropdownLayout.findViewById(R.id.notifications_match_header);
 
         final FontTextView chatNotificationHeader =
-                (FontTextView) dropdownLayout.findViewById(R.id.notifications_chat_header);
+                dropdownLayout.findViewById(R.id.notifications_chat_header);
 
         applyViewPrimaryColor(matchNotificationHeader);
         applyViewPrimaryColor(chatNotificationHeader);
         themeDropDownText(matchNotificationHeader);
         themeDropDownText(chatNotificationHeader);
 
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.match_item_auto_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.match_item_notify_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.match_item_never_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.chat_item_notify_text));
-        themeDropDownText((FontTextView) dropdownLayout.findViewById(R.id.chat_item_never_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.match_item_auto_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.match_item_notify_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.match_item_never_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.chat_item_notify_text));
+        themeDropDownText(dropdownLayout.findViewById(R.id.chat_item_never_text));
     }
 
     private void applyViewPrimaryColor(View view) {
