@@ -121,8 +121,6 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
             ContraUtils.log("REPLAY", "i", "CreateVirtualDisplay: DisplayMetrics: " + displayMetrics.toString());
 
             mDisplayFps = display.getRefreshRate();
-            // Nanoseconds per refresh; a 60 Hz display gives 16,666,667.
-            mRefreshPeriodNanos = (long) Math.round(1e9 / mDisplayFps);
             // Uses the longer side as width in landscape and the shorter in portrait, whatever
             // rotation the metrics report. For example, 1080x1920 in landscape gives 1920x1080.
             mPhysicalWidth = (isLandscape ? Math.max(displayMetrics.heightPixels, displayMetrics.widthPixels) : Math.min(displayMetrics.heightPixels, displayMetrics.widthPixels));
@@ -700,7 +698,6 @@ public class GameActivityDelegate implements SurfaceHolder.Callback,
     private WindowSurface mOutputGLSurface;
     private FullFrameRect mFullFrameBlit;
     private GamePresentation mGamePresentation;
-    private long mRefreshPeriodNanos;
     private long mFrameNum;
     private volatile boolean mIsRecording;
     private long mPresentationTimeDelta;
