@@ -399,22 +399,27 @@ public class HomeActivity extends LanravoInternalActivity
                 editor.putString("debug_http_host", prefGlobal.getLocalJSServerIP()).apply();
             }
 
-            // The PayPal and extra-dimensions packages are created once and held weakly. onResume
-            // and onActivityResult reach them through these references.
-            if (sPayPalPackage == null) {
-                sPayPalPackage = new WeakReference<PayPalPackage>(new PayPalPackage(this, PAY_PAL_REQUEST_ID));
+            // The PayPal and extra-dimensions packages are held weakly, and made again once collected.
+            // onResume and onActivityResult reach them through these references; the locals keep
+            // them until the builder holds them.
+            PayPalPackage payPalPackage = sPayPalPackage == null ? null : sPayPalPackage.get();
+            if (payPalPackage == null) {
+                payPalPackage = new PayPalPackage(this, PAY_PAL_REQUEST_ID);
+                sPayPalPackage = new WeakReference<PayPalPackage>(payPalPackage);
             }
 
-            if (sExtraDimensionsPackage == null) {
-                sExtraDimensionsPackage = new WeakReference<ExtraDimensionsPackage>(new ExtraDimensionsPackage(this));
+            ExtraDimensionsPackage extraDimensionsPackage = sExtraDimensionsPackage == null ? null : sExtraDimensionsPackage.get();
+            if (extraDimensionsPackage == null) {
+                extraDimensionsPackage = new ExtraDimensionsPackage(this);
+                sExtraDimensionsPackage = new WeakReference<ExtraDimensionsPackage>(extraDimensionsPackage);
             }
 
             ReactInstanceManager.Builder builder = ReactInstanceManager.builder()
                     .setApplication(getApplication())
                     .setJSMainModuleName(getJSMainModuleName())
                     .setUseDeveloperSupport(getUseDeveloperSupport())
-                    .addPackage(sPayPalPackage.get())
-                    .addPackage(sExtraDimensionsPackage.get())
+                    .addPackage(payPalPackage)
+                    .addPackage(extraDimensionsPackage)
                     .setInitialLifecycleState(mLifecycleState);
 
             for (ReactPackage reactPackage : getPackages()) {
@@ -424,8 +429,9 @@ public class HomeActivity extends LanravoInternalActivity
             // The billing package is only added for virtual-currency-only builds. onActivityResult
             // forwards billing results to it.
             if (prefs.isVirtualCurrencyOnly()) {
-                sBillingPackage = new WeakReference<InAppBillingBridgePackage>(new InAppBillingBridgePackage());
-                builder.addPackage(sBillingPackage.get());
+                InAppBillingBridgePackage billingPackage = new InAppBillingBridgePackage();
+                sBillingPackage = new WeakReference<InAppBillingBridgePackage>(billingPackage);
+                builder.addPackage(billingPackage);
             }
 
             String jsBundleFile = getJSBundleFile();
