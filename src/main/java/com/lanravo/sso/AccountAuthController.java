@@ -50,7 +50,7 @@ public class AccountAuthController {
 
     public String getUserCredential(String userName) {
         LanravoAccount account = this.mAccountManager.getAccountForName(userName);
-        return this.mAccountManager.getPassword(account);
+        return account != null ? this.mAccountManager.getPassword(account) : null;
     }
 
     public void updateAccountPassword(String userName, String newPassword) {

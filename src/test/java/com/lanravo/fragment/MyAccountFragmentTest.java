@@ -316,6 +316,45 @@ public class MyAccountFragmentTest {
 
     @Test
     public void saveAccountSendsTheEmailWithTheGeneratedPassword() {
+        User player = startHomeAsNewPlayer();
+        AccountAuthController accounts = AccountAuthController.getInstance(home);
+        openAccountScreen();
+        assertEquals(3, rows().size());
+        tapRow(R.string.skz_my_account_save);
+        type(R.id.capture_email_email, "rival@example.com");
+        type(R.id.capture_email_password, "my-pass");
+        type(R.id.capture_email_confirm_password, "my-pass");
+        assertEquals(home.getString(R.string.skz_email_not_valid), alertAfter(() -> click(R.id.capture_email_submit)));
+
+        type(R.id.capture_email_email, "new@example.com");
+        click(R.id.capture_email_checkbox);
+        click(R.id.capture_email_submit);
+        TestHost.waitFor(() -> "new@example.com".equals(LanravoUserPreferences.instance(home).getUser().getEmail()));
+        JsonObject saved = user(player.getId());
+        assertEquals("new@example.com", saved.get("email").getAsString());
+        assertTrue(saved.get("email_opt_in").getAsBoolean());
+        assertEquals("my-pass", accounts.getUserCredential(player.getUsername()));
+        assertFalse(host.app.getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, Context.MODE_PRIVATE).contains("generated_password"));
+        TestHost.waitFor(() -> home.findViewById(R.id.account_menu_recycler) == null);
+    }
+
+    @Test
+    public void saveAccountAfterTheSavedAccountWasDeletedIsRefusedAndSavesNothing() {
+        User player = startHomeAsNewPlayer();
+        AccountAuthController accounts = AccountAuthController.getInstance(home);
+        accounts.deleteAccount(player.getUsername());
+        openAccountScreen();
+        tapRow(R.string.skz_my_account_save);
+        type(R.id.capture_email_email, "quay.guest@example.org");
+        type(R.id.capture_email_password, "Quay-Pass-5");
+        type(R.id.capture_email_confirm_password, "Quay-Pass-5");
+        assertEquals(home.getString(R.string.skz_general_error_msg), alertAfter(() -> click(R.id.capture_email_submit)));
+        assertTrue(user(player.getId()).get("email").isJsonNull());
+        assertEquals(0, accounts.getAccountCount());
+    }
+
+    /** Makes a player with a generated password as a first run does, saves it on the device and starts Home as that player. */
+    private User startHomeAsNewPlayer() {
         AtomicReference<User> created = new AtomicReference<>();
         UserApi.UserPatch patch = new UserApi.UserPatch();
         patch.password = "generated";
@@ -332,26 +371,8 @@ public class MyAccountFragmentTest {
         TestHost.waitFor(() -> created.get() != null);
         home = host.startHome(created.get().getUsername(), "generated");
         LanravoUserPreferences.instance(home).setGeneratedPassword("generated");
-        AccountAuthController accounts = AccountAuthController.getInstance(home);
-        accounts.addAccount(created.get(), "generated");
-        openAccountScreen();
-        assertEquals(3, rows().size());
-        tapRow(R.string.skz_my_account_save);
-        type(R.id.capture_email_email, "rival@example.com");
-        type(R.id.capture_email_password, "my-pass");
-        type(R.id.capture_email_confirm_password, "my-pass");
-        assertEquals(home.getString(R.string.skz_email_not_valid), alertAfter(() -> click(R.id.capture_email_submit)));
-
-        type(R.id.capture_email_email, "new@example.com");
-        click(R.id.capture_email_checkbox);
-        click(R.id.capture_email_submit);
-        TestHost.waitFor(() -> "new@example.com".equals(LanravoUserPreferences.instance(home).getUser().getEmail()));
-        JsonObject saved = user(created.get().getId());
-        assertEquals("new@example.com", saved.get("email").getAsString());
-        assertTrue(saved.get("email_opt_in").getAsBoolean());
-        assertEquals("my-pass", accounts.getUserCredential(created.get().getUsername()));
-        assertFalse(host.app.getSharedPreferences(LanravoPreferences.SETTINGS_FILE_NAME, Context.MODE_PRIVATE).contains("generated_password"));
-        TestHost.waitFor(() -> home.findViewById(R.id.account_menu_recycler) == null);
+        AccountAuthController.getInstance(home).addAccount(created.get(), "generated");
+        return created.get();
     }
 
     private void openAccount() {
